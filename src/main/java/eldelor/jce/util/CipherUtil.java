@@ -1,10 +1,10 @@
 package eldelor.jce.util;
 
 import com.eldelor.KCaseLogging;
-import com.eldelor.asn1.ASN1ObjectIdentifier;
-import com.eldelor.asn1.nist.NISTObjectIdentifiers;
-import com.eldelor.asn1.oiw.OIWObjectIdentifiers;
-import com.eldelor.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -17,10 +17,10 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 
-import javak.crypto.Cipher;
-import javak.crypto.SecretKey;
-import javak.crypto.spec.IvParameterSpec;
-import javak.crypto.spec.SecretKeySpec;
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import eldelor.jce.provider.pkcs.PKCS5;
 

@@ -1,9 +1,9 @@
 package eldelor.jce.util;
 
 import com.eldelor.KCaseLogging;
-import com.eldelor.asn1.ASN1InputStream;
-import com.eldelor.asn1.ASN1ObjectIdentifier;
-import com.eldelor.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -7,10 +7,10 @@ import java.io.FileInputStream;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
-import javak.crypto.Cipher;
-import javak.crypto.SecretKey;
-import javak.crypto.spec.IvParameterSpec;
-import javak.crypto.spec.SecretKeySpec;
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import eldelor.jce.provider.pkcs.PKCS5;
 
@@ -95,9 +95,9 @@ public class PsJSecure {
            char[] tempPassword = new String(passwd).toCharArray();
            PrivateKey priKey = PKCS5.PKCS5DecodeForPrivateKey(new ByteArrayInputStream(privateKey), tempPassword);
 		  //create cipher
-		  javak.crypto.Cipher cipher = javak.crypto.Cipher.getInstance("RSA","Eldelor");
+		  javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA","Eldelor");
 		  //decrypt Session key
-		  cipher.init(javak.crypto.Cipher.DECRYPT_MODE, priKey);
+		  cipher.init(javax.crypto.Cipher.DECRYPT_MODE, priKey);
 		  //then pass the data to be decrypted
 		  cipher.update(Base64.decode(data));
 		  //decrypt it.
@@ -119,9 +119,9 @@ public class PsJSecure {
 	   try{
            PrivateKey priKey = PKCS5.PKCS5DecodeForPrivateKey(new ByteArrayInputStream(privateKey), passwd);
 		  //create cipher
-		  javak.crypto.Cipher cipher = javak.crypto.Cipher.getInstance("RSA","Eldelor");
+		  javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA","Eldelor");
 		  //decrypt Session key
-		  cipher.init(javak.crypto.Cipher.DECRYPT_MODE, priKey);
+		  cipher.init(javax.crypto.Cipher.DECRYPT_MODE, priKey);
 		  //then pass the data to be decrypted
 		  cipher.update(Base64.decode(data));
 		  //decrypt it.
@@ -142,9 +142,9 @@ public class PsJSecure {
     public static byte[] decryptSessionInfo(PrivateKey privateKey, byte[] data) {
 	   try{
 		  //create cipher
-		  javak.crypto.Cipher cipher = javak.crypto.Cipher.getInstance("RSA","Eldelor");
+		  javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA","Eldelor");
 		  //decrypt Session key
-		  cipher.init(javak.crypto.Cipher.DECRYPT_MODE, privateKey);
+		  cipher.init(javax.crypto.Cipher.DECRYPT_MODE, privateKey);
 		  //then pass the data to be decrypted
 		  cipher.update(Base64.decode(data));
 		  //decrypt it.
@@ -170,8 +170,8 @@ public class PsJSecure {
 
 	    try {
           
-		  javak.crypto.SecretKey keySpec = new javak.crypto.spec.SecretKeySpec(asymkey, "SEED");  //seed Key 생성
-		  javak.crypto.spec.IvParameterSpec ivSpec = new javak.crypto.spec.IvParameterSpec(iv);  //seed IV 생성
+		  javax.crypto.SecretKey keySpec = new javax.crypto.spec.SecretKeySpec(asymkey, "SEED");  //seed Key 생성
+		  javax.crypto.spec.IvParameterSpec ivSpec = new javax.crypto.spec.IvParameterSpec(iv);  //seed IV 생성
 		  Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding","Eldelor");  //seed로 암호화한다.
 		  cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);  //cipher 초기화
           byte[] cipherText = cipher.doFinal(data, 0, data.length);
@@ -196,8 +196,8 @@ public class PsJSecure {
 		try
 		{
 
-			javak.crypto.SecretKey keySpec = new javak.crypto.spec.SecretKeySpec(asymkey, "SEED");  //seed Key 생성
-			javak.crypto.spec.IvParameterSpec ivSpec = new javak.crypto.spec.IvParameterSpec(iv);  //seed IV 생성
+			javax.crypto.SecretKey keySpec = new javax.crypto.spec.SecretKeySpec(asymkey, "SEED");  //seed Key 생성
+			javax.crypto.spec.IvParameterSpec ivSpec = new javax.crypto.spec.IvParameterSpec(iv);  //seed IV 생성
 			Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding", "Eldelor");  //seed로 암호화한다.
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);  //cipher 초기화
 			byte[] cipherText = cipher.doFinal(data, 0, data.length);
@@ -219,8 +219,8 @@ public class PsJSecure {
     	System.arraycopy(seedKey ,asymkey.length ,iv, 0, iv.length);
         
     	try {
-			javak.crypto.SecretKey keySpec = new javak.crypto.spec.SecretKeySpec(asymkey, "SEED");  //seed Key 생성
-			javak.crypto.spec.IvParameterSpec ivSpec = new javak.crypto.spec.IvParameterSpec(iv);  //seed IV 생성
+			javax.crypto.SecretKey keySpec = new javax.crypto.spec.SecretKeySpec(asymkey, "SEED");  //seed Key 생성
+			javax.crypto.spec.IvParameterSpec ivSpec = new javax.crypto.spec.IvParameterSpec(iv);  //seed IV 생성
             byte[] tempStream = Base64.decode(data);
 			Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding","Eldelor"); //seed로 복호화한다.
 			cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);  //cipher 초기화
@@ -245,8 +245,8 @@ public class PsJSecure {
 
 		try
 		{
-			javak.crypto.SecretKey keySpec = new javak.crypto.spec.SecretKeySpec(asymkey, "SEED");  //seed Key 생성
-			javak.crypto.spec.IvParameterSpec ivSpec = new javak.crypto.spec.IvParameterSpec(iv);  //seed IV 생성
+			javax.crypto.SecretKey keySpec = new javax.crypto.spec.SecretKeySpec(asymkey, "SEED");  //seed Key 생성
+			javax.crypto.spec.IvParameterSpec ivSpec = new javax.crypto.spec.IvParameterSpec(iv);  //seed IV 생성
 			Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding", "Eldelor");  //seed로 복호화한다.
 			cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);  //cipher 초기화
 			byte[] orgText = cipher.doFinal(data, 0, data.length);

@@ -1,16 +1,16 @@
 package com.eldelor.asn1.korea;
 
-import com.eldelor.asn1.ASN1Encodable;
-import com.eldelor.asn1.ASN1EncodableVector;
-import com.eldelor.asn1.ASN1OctetString;
-import com.eldelor.asn1.ASN1Sequence;
-import com.eldelor.asn1.ASN1TaggedObject;
-import com.eldelor.asn1.BERSequence;
-import com.eldelor.asn1.DERInteger;
-import com.eldelor.asn1.DERObject;
-import com.eldelor.asn1.DERTaggedObject;
-import com.eldelor.asn1.cms.IssuerAndSerialNumber;
-import com.eldelor.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.BERSequence;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 import java.util.Enumeration;
 

@@ -1,14 +1,14 @@
 package com.eldelor.asn1.korea;
 
-import com.eldelor.asn1.ASN1Encodable;
-import com.eldelor.asn1.ASN1EncodableVector;
-import com.eldelor.asn1.ASN1Sequence;
-import com.eldelor.asn1.BERSequence;
-import com.eldelor.asn1.DEREncodable;
-import com.eldelor.asn1.DERObject;
-import com.eldelor.asn1.DERSequence;
-import com.eldelor.asn1.DERUTF8String;
-import com.eldelor.asn1.x500.AttributeTypeAndValue;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.BERSequence;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
 
 import java.util.Enumeration;
 

@@ -1,12 +1,12 @@
 package com.eldelor.asn1.korea;
 
-import com.eldelor.asn1.ASN1Encodable;
-import com.eldelor.asn1.ASN1EncodableVector;
-import com.eldelor.asn1.ASN1Sequence;
-import com.eldelor.asn1.DERBitString;
-import com.eldelor.asn1.DERInteger;
-import com.eldelor.asn1.DERObject;
-import com.eldelor.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERSequence;
 
 import java.math.BigInteger;
 import java.util.Enumeration;

@@ -1,6 +1,6 @@
 package com.eldelor.asn1.misc;
 
-import com.eldelor.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERIA5String;
 
 public class NetscapeRevocationURL extends DERIA5String
 {

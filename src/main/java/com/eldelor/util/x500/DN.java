@@ -1,8 +1,8 @@
 package com.eldelor.util.x500;
 
-import com.eldelor.asn1.x500.AttributeTypeAndValue;
-import com.eldelor.asn1.x500.RDN;
-import com.eldelor.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 
 public class DN {
 

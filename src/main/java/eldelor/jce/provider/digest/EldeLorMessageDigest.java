@@ -4,21 +4,21 @@ import com.eldelor.KCaseLogging;
 
 import java.security.MessageDigest;
 
-import eldelor.jce.crypto.common.EldeLorDigest;
+import org.bouncycastle.crypto.Digest;
 import eldelor.jce.util.JCEUtil;
 
 /**
- * MessageDigest adapter that delegates to a EldeLorDigest.
+ * MessageDigest adapter that delegates to a Digest.
  */
 public class EldeLorMessageDigest extends MessageDigest {
 
     /**
-     * All hashing state lives in the wrapped EldeLorDigest; this adapter keeps none of its own, so
+     * All hashing state lives in the wrapped Digest; this adapter keeps none of its own, so
      * reset and update go straight through.
      */
-    EldeLorDigest digest;
+    Digest digest;
 
-    protected EldeLorMessageDigest(EldeLorDigest digest) throws IllegalArgumentException {
+    protected EldeLorMessageDigest(Digest digest) throws IllegalArgumentException {
         super(digest.getAlgorithmName());
         this.digest = digest;
     }

@@ -1,23 +1,23 @@
 package eldelor.jce.provider.key;
 
 import com.eldelor.KCaseLogging;
-import com.eldelor.asn1.ASN1Sequence;
-import com.eldelor.asn1.ASN1Set;
-import com.eldelor.asn1.DEREncodable;
-import com.eldelor.asn1.DERInteger;
-import com.eldelor.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import com.eldelor.asn1.kisa.KISAObjectIdentifiers;
 import com.eldelor.asn1.korea.KCDSAParameter;
-import com.eldelor.asn1.pkcs.PrivateKeyInfo;
-import com.eldelor.asn1.x509.AlgorithmIdentifier;
-import com.eldelor.asn1.x509.DSAParameter;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DSAParameter;
 
 import java.math.BigInteger;
 import java.util.Enumeration;
 
 import eldelor.jce.crypto.interfaces.KCDSAParams;
 import eldelor.jce.crypto.interfaces.KCDSAPrivateKey;
-import eldelor.jce.crypto.interfaces.PKCS12BagAttributeCarrier;
+import org.bouncycastle.jce.interfaces.PKCS12BagAttributeCarrier;
 import eldelor.jce.crypto.params.KCDSAPrivateKeyParameters;
 import eldelor.jce.crypto.spec.KCDSAParameterSpec;
 import eldelor.jce.crypto.spec.KCDSAPrivateKeySpec;

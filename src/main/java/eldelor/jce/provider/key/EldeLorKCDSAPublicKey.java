@@ -1,14 +1,14 @@
 package eldelor.jce.provider.key;
 
 import com.eldelor.KCaseLogging;
-import com.eldelor.asn1.ASN1Sequence;
-import com.eldelor.asn1.DEREncodable;
-import com.eldelor.asn1.DERInteger;
-import com.eldelor.asn1.DERNull;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
 import com.eldelor.asn1.kisa.KISAObjectIdentifiers;
 import com.eldelor.asn1.korea.KCDSAParameter;
-import com.eldelor.asn1.x509.AlgorithmIdentifier;
-import com.eldelor.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 import java.io.IOException;
 import java.math.BigInteger;

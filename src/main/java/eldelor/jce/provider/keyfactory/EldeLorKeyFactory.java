@@ -1,13 +1,13 @@
 package eldelor.jce.provider.keyfactory;
 
 import com.eldelor.KCaseLogging;
-import com.eldelor.asn1.ASN1InputStream;
-import com.eldelor.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import com.eldelor.asn1.kisa.KISAObjectIdentifiers;
-import com.eldelor.asn1.pkcs.PKCSObjectIdentifiers;
-import com.eldelor.asn1.pkcs.PrivateKeyInfo;
-import com.eldelor.asn1.x509.SubjectPublicKeyInfo;
-import com.eldelor.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 import java.io.IOException;
 import java.io.InputStream;

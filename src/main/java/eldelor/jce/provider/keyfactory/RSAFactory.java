@@ -1,6 +1,6 @@
 package eldelor.jce.provider.keyfactory;
 
-import com.eldelor.asn1.pkcs.RSAPrivateKeyStructure;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
 
 import java.io.ByteArrayInputStream;
 import java.security.PrivateKey;

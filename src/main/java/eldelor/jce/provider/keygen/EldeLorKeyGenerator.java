@@ -5,12 +5,12 @@ import java.security.InvalidParameterException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
-import javak.crypto.KeyGeneratorSpi;
-import javak.crypto.SecretKey;
-import javak.crypto.spec.SecretKeySpec;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
-import eldelor.jce.crypto.common.CipherKeyGenerator;
-import eldelor.jce.crypto.common.KeyGenerationParameters;
+import org.bouncycastle.crypto.CipherKeyGenerator;
+import org.bouncycastle.crypto.KeyGenerationParameters;
 
 /**
  * JCE key generator SPI that delegates to a CipherKeyGenerator engine and labels every produced

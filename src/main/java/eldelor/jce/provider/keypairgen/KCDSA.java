@@ -5,7 +5,7 @@ import java.security.KeyPair;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
-import eldelor.jce.crypto.common.AsymCipherKeyPair;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import eldelor.jce.crypto.generators.KCDSAKeyPairGenerator;
 import eldelor.jce.crypto.generators.KCDSAParametersGenerator;
 import eldelor.jce.crypto.params.KCDSAKeyGenerationParameters;
@@ -74,7 +74,7 @@ public class KCDSA extends EldeLorKeyPairGenerator {
 			isInit = true;
 		}
 
-		AsymCipherKeyPair pair = engine.generateKeyPair();
+		AsymmetricCipherKeyPair pair = engine.generateKeyPair();
 		KCDSAPublicKeyParameters pub = (KCDSAPublicKeyParameters) pair.getPublic();
 		KCDSAPrivateKeyParameters pri = (KCDSAPrivateKeyParameters) pair.getPrivate();
 

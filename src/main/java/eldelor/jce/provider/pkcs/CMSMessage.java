@@ -15,8 +15,8 @@ import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 
-import javak.crypto.SecretKey;
-import javak.crypto.spec.IvParameterSpec;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 
 /**
  *<p> PKCS #7 Cryptographic Message Library

@@ -1,6 +1,6 @@
 package eldelor.jce.provider.pkcs;
 
-import com.eldelor.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

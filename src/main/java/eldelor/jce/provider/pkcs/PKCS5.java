@@ -1,27 +1,27 @@
 package eldelor.jce.provider.pkcs;
 
 import com.eldelor.KCaseLogging;
-import com.eldelor.asn1.ASN1EncodableVector;
-import com.eldelor.asn1.ASN1InputStream;
-import com.eldelor.asn1.ASN1ObjectIdentifier;
-import com.eldelor.asn1.ASN1OctetString;
-import com.eldelor.asn1.ASN1Sequence;
-import com.eldelor.asn1.DERInteger;
-import com.eldelor.asn1.DERObject;
-import com.eldelor.asn1.DEROctetString;
-import com.eldelor.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 import com.eldelor.asn1.kisa.KISAObjectIdentifiers;
-import com.eldelor.asn1.pkcs.EncryptedPrivateKeyInfo;
-import com.eldelor.asn1.pkcs.EncryptionScheme;
-import com.eldelor.asn1.pkcs.KeyDerivationFunc;
-import com.eldelor.asn1.pkcs.PBEParameter;
-import com.eldelor.asn1.pkcs.PBES2Parameters;
-import com.eldelor.asn1.pkcs.PBKDF2Params;
-import com.eldelor.asn1.pkcs.PKCSObjectIdentifiers;
-import com.eldelor.asn1.pkcs.PrivateKeyInfo;
-import com.eldelor.asn1.util.ASN1Dump;
-import com.eldelor.asn1.x509.AlgorithmIdentifier;
-import com.eldelor.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.EncryptionScheme;
+import org.bouncycastle.asn1.pkcs.KeyDerivationFunc;
+import org.bouncycastle.asn1.pkcs.PBEParameter;
+import org.bouncycastle.asn1.pkcs.PBES2Parameters;
+import org.bouncycastle.asn1.pkcs.PBKDF2Params;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.util.ASN1Dump;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,22 +33,22 @@ import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 
-import eldelor.jce.crypto.common.BufferedBlockCipher;
-import eldelor.jce.crypto.common.EldeLorCipherParameters;
-import eldelor.jce.crypto.common.PBEParametersGenerator;
-import eldelor.jce.crypto.digests.GeneralEldeLorDigest;
-import eldelor.jce.crypto.digests.MD5EldeLorDigest;
-import eldelor.jce.crypto.digests.SHA1EldeLorDigest;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.digests.GeneralDigest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 import eldelor.jce.crypto.engines.ARIACipherEngine;
-import eldelor.jce.crypto.engines.DESCipherEngine;
-import eldelor.jce.crypto.engines.DESedeCipherEngine;
-import eldelor.jce.crypto.engines.SEEDCipherEngine;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.SEEDEngine;
 import eldelor.jce.crypto.generators.PKCS5S1ParametersGenerator;
-import eldelor.jce.crypto.generators.PKCS5S2ParametersGenerator;
-import eldelor.jce.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import eldelor.jce.crypto.modes.CBCBlockCipherBack;
-import eldelor.jce.crypto.paddings.PaddedBufferedBlockCipher;
-import eldelor.jce.crypto.params.KeyParameterWithIV;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import eldelor.jce.provider.keystore.PKCS12KeyStore;
 
 public class PKCS5
@@ -107,24 +107,24 @@ public class PKCS5
 			}
 		}
 		if ( oid.equals(DESV1) == true ) {
-			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESCipherEngine()));
+			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESEngine()));
 			keySize	= 64; 
 			ivSize	= 64; 
 		}else if ( oid.equals(SEEDV1) == true ) {
-			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipher(new SEEDCipherEngine()));
+			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipher(new SEEDEngine()));
 			keySize	= 128; 
 			ivSize	= 128; 
 		}else{
 			throw new IOException( "(EldeLor) No supported cipher algorithmOID!!!" );
 		}
-		PBEParametersGenerator generator = new PKCS5S1ParametersGenerator(new SHA1EldeLorDigest());
-		generator.init(PBEParametersGenerator.PKCS5PassToBytes(password), salt, iterationCount);
-		EldeLorCipherParameters param = generator.generateDerivedParameters(keySize, ivSize );
+		PBEParametersGenerator generator = new PKCS5S1ParametersGenerator(new SHA1Digest());
+		generator.init(PBEParametersGenerator.PKCS5PasswordToBytes(password), salt, iterationCount);
+		CipherParameters param = generator.generateDerivedParameters(keySize, ivSize );
 
 		cipher.init(true, param);
 		try {
 			encryptedData = new byte[cipher.getOutputSize(changedKey.length)];
-			int len = cipher.calcBytes(changedKey, 0, changedKey.length, encryptedData, 0);
+			int len = cipher.processBytes(changedKey, 0, changedKey.length, encryptedData, 0);
 			cipher.doFinal(encryptedData, len);
 		} catch(Exception e) {
 			KCaseLogging.print(e);
@@ -170,12 +170,12 @@ public class PKCS5
 			}
 		}
 		if (oid.equals(DESedeV2) == true) {
-			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESedeCipherEngine()));
+			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESedeEngine()));
 			keySize	= 192; 
 			ivSize	= 64; 
 		} else if (oid.equals(SEEDV2) == true) {
 			KCaseLogging.println( "KISAObjectIdentifiers.seedCBC" );
-			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipher(new SEEDCipherEngine()));
+			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipher(new SEEDEngine()));
 			keySize	= 128; 
 			ivSize	= 128; 
 		} else if (oid.equals(ARIACBC) == true) {
@@ -188,14 +188,14 @@ public class PKCS5
 		}
 
 		PBEParametersGenerator generator = new PKCS5S2ParametersGenerator();
-		generator.init(PBEParametersGenerator.PKCS5PassToBytes(password), salt, iterationCount);
-		KeyParameterWithIV param = (KeyParameterWithIV)generator.generateDerivedParameters(keySize, ivSize);
+		generator.init(PBEParametersGenerator.PKCS5PasswordToBytes(password), salt, iterationCount);
+		ParametersWithIV param = (ParametersWithIV)generator.generateDerivedParameters(keySize, ivSize);
 		iv = param.getIV();
 
 		cipher.init(true, param);
 		try {
 			encryptedData = new byte[cipher.getOutputSize(changedKey.length)];
-			int len = cipher.calcBytes(changedKey, 0, changedKey.length, encryptedData, 0);
+			int len = cipher.processBytes(changedKey, 0, changedKey.length, encryptedData, 0);
 			cipher.doFinal(encryptedData, len);
 		} catch(Exception e) {
 			KCaseLogging.print(e);
@@ -399,25 +399,25 @@ public class PKCS5
 		byte[] 					decryptedKeyInfo 	= null;
 		
 		if (EncryptedKeyOID.equals(PKCSObjectIdentifiers.pbeWithSHA1AndDES_CBC)) {
-			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESCipherEngine()));
+			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESEngine()));
 			keySize	= 64; 
 			ivSize	= 64; 
 		}else if (EncryptedKeyOID.equals(KISAObjectIdentifiers.seedCBCWithSHA1) 
 				|| EncryptedKeyOID.equals(KCDSAtempOID)) {
-			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipher(new SEEDCipherEngine()));
+			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipher(new SEEDEngine()));
 			keySize	= 128; 
 			ivSize	= 128; 
 		}else if ( EncryptedKeyOID.equals(KISAObjectIdentifiers.seedCBC)) {
-			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipherBack(new SEEDCipherEngine()));
+			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipherBack(new SEEDEngine()));
 			keySize	= 128; 
 			ivSize	= 128; 
 		}else if ( EncryptedKeyOID.equals(PKCSObjectIdentifiers.pbeWithMD5AndDES_CBC)) {
-			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESCipherEngine()));
+			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESEngine()));
 			keySize	= 64; 
 			ivSize	= 64; 
 		}
 		try {		
-			EldeLorCipherParameters param = null;
+			CipherParameters param = null;
 
 			byte[] encryptedData = info.getEncryptedData();
 			AlgorithmIdentifier enc_algo = info.getEncryptionAlgorithm();
@@ -428,18 +428,18 @@ public class PKCS5
 				cipher = null;
 				decryptedKeyInfo = PKCS12KeyStore.decryptData(salt, iterationCount, encryptedData, password);
 			}else{
-				GeneralEldeLorDigest digest = null;
+				GeneralDigest digest = null;
 				if (EncryptedKeyOID.equals(PKCSObjectIdentifiers.pbeWithMD5AndDES_CBC)) {
-					digest = new MD5EldeLorDigest();
+					digest = new MD5Digest();
 				}else{
-					digest = new SHA1EldeLorDigest();
+					digest = new SHA1Digest();
 				}
 				PBEParametersGenerator generator = new PKCS5S1ParametersGenerator(digest);
-				generator.init(PBEParametersGenerator.PKCS5PassToBytes(password), salt, iterationCount);
+				generator.init(PBEParametersGenerator.PKCS5PasswordToBytes(password), salt, iterationCount);
 				param = generator.generateDerivedParameters(keySize, ivSize);
 				cipher.init(false, param);
 				byte[] outData = new byte[cipher.getOutputSize(encryptedData.length)];
-				int len = cipher.calcBytes(encryptedData, 0, encryptedData.length, outData, 0);
+				int len = cipher.processBytes(encryptedData, 0, encryptedData.length, outData, 0);
 				int addLen = cipher.doFinal(outData, len);
 				decryptedKeyInfo = new byte[len + addLen];
 				System.arraycopy(outData, 0, decryptedKeyInfo, 0, decryptedKeyInfo.length);
@@ -481,11 +481,11 @@ public class PKCS5
 			EncryptionScheme scheme = func.getEncryptionScheme(); 
 			BufferedBlockCipher cipher = null;
 			if(scheme.getAlgorithm().equals(PKCSObjectIdentifiers.des_EDE3_CBC)){
-				cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESedeCipherEngine()));
+				cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESedeEngine()));
 				if(!isKeySize)	keySize = 24; 
 			}else if(scheme.getAlgorithm().equals(KISAObjectIdentifiers.seedCBC) 
 					||  scheme.getAlgorithm().equals(KCDSAtempOID) ){
-				cipher =  new PaddedBufferedBlockCipher(new CBCBlockCipher(new SEEDCipherEngine()));
+				cipher =  new PaddedBufferedBlockCipher(new CBCBlockCipher(new SEEDEngine()));
 				if(!isKeySize)	keySize = 16;
 			}else if ( scheme.getAlgorithm().equals(KISAObjectIdentifiers.ariaCBC) 
 					||  scheme.getAlgorithm().equals(KCDSAtempOID) ) {
@@ -500,12 +500,12 @@ public class PKCS5
 			byte[] iv = ASN1OctetString.getInstance(derObj).getOctets();
 
 			PBEParametersGenerator generator = new PKCS5S2ParametersGenerator();
-			generator.init(PBEParametersGenerator.PKCS5PassToBytes(password), salt, iterationCount);
-			EldeLorCipherParameters param = new KeyParameterWithIV(generator.generateDerivedParameters(keySize*8), iv);
+			generator.init(PBEParametersGenerator.PKCS5PasswordToBytes(password), salt, iterationCount);
+			CipherParameters param = new ParametersWithIV(generator.generateDerivedParameters(keySize*8), iv);
 
 			cipher.init(false, param);
 			byte[] outData = new byte[cipher.getOutputSize(encryptedData.length)];
-			int len = cipher.calcBytes(encryptedData, 0, encryptedData.length, outData, 0);
+			int len = cipher.processBytes(encryptedData, 0, encryptedData.length, outData, 0);
 			int addLen = cipher.doFinal(outData, len);
 			decryptedKeyInfo = new byte[len + addLen];
 			System.arraycopy(outData, 0, decryptedKeyInfo, 0, decryptedKeyInfo.length);				

@@ -1,18 +1,18 @@
 package eldelor.jce.provider.pkcs;
 
 import com.eldelor.KCaseLogging;
-import com.eldelor.asn1.ASN1Encodable;
-import com.eldelor.asn1.ASN1Object;
-import com.eldelor.asn1.ASN1Set;
-import com.eldelor.asn1.DERBitString;
-import com.eldelor.asn1.DEREncodable;
-import com.eldelor.asn1.DERPrintableString;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERPrintableString;
 import com.eldelor.asn1.kisa.KISAObjectIdentifiers;
 import com.eldelor.asn1.korea.HashContent;
-import com.eldelor.asn1.nist.NISTObjectIdentifiers;
-import com.eldelor.asn1.oiw.OIWObjectIdentifiers;
-import com.eldelor.asn1.pkcs.Attribute;
-import com.eldelor.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -1,25 +1,25 @@
 package eldelor.jce.provider.signer;
 
-import com.eldelor.asn1.ASN1OctetString;
-import com.eldelor.asn1.ASN1Sequence;
-import com.eldelor.asn1.x509.AlgorithmIdentifier;
-import com.eldelor.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
 
 import java.security.InvalidParameterException;
 import java.security.Signature;
 import java.security.SignatureException;
 
-import eldelor.jce.crypto.common.EldeLorCipherParameters;
-import eldelor.jce.crypto.common.EldeLorDigest;
-import eldelor.jce.rsa.common.AsymBlockCipher;
-import eldelor.jce.rsa.params.RSAKeyParameters;
-import eldelor.jce.rsa.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import eldelor.jce.util.JCEUtil;
 
 public class  EldeLorRSASignature extends Signature
 {
-    private EldeLorDigest digest;
-    private AsymBlockCipher cipher;
+    private Digest digest;
+    private AsymmetricBlockCipher cipher;
 
     private static final byte[] SHA1_Digest_Info = new byte[]
         {
@@ -56,7 +56,7 @@ public class  EldeLorRSASignature extends Signature
             0x00 ,0x00 ,0x00 ,0x00            
         };
     
-    public EldeLorRSASignature(String name, EldeLorDigest digest, AsymBlockCipher cipher)
+    public EldeLorRSASignature(String name, Digest digest, AsymmetricBlockCipher cipher)
     {
         super(name);    
         this.digest = digest;
@@ -65,7 +65,7 @@ public class  EldeLorRSASignature extends Signature
 
     protected void engineInitSign(java.security.PrivateKey key) throws java.security.InvalidKeyException
     {
-        EldeLorCipherParameters param;
+        CipherParameters param;
         
         try
         {
@@ -103,7 +103,7 @@ public class  EldeLorRSASignature extends Signature
 
     protected void engineInitVerify(java.security.PublicKey key) throws java.security.InvalidKeyException
     {
-        EldeLorCipherParameters param;
+        CipherParameters param;
     
         try
         {
@@ -175,7 +175,7 @@ public class  EldeLorRSASignature extends Signature
         try
         {
             byte[] bytes = derEncode(hash);
-            return cipher.calcBlock(bytes, 0, bytes.length);
+            return cipher.processBlock(bytes, 0, bytes.length);
         }
         catch ( Exception e )
         {
@@ -199,7 +199,7 @@ public class  EldeLorRSASignature extends Signature
             byte[] hash = new byte[digest.getDigestSize()];
             digest.doFinal(hash, 0);
 
-            byte[] ver = cipher.calcBlock(signByte, 0, signByte.length);
+            byte[] ver = cipher.processBlock(signByte, 0, signByte.length);
             byte[] expected = derEncode(hash);
 
             if( ver.length != expected.length )

@@ -1,7 +1,7 @@
 package eldelor.jce.provider.signer;
 
 import com.eldelor.KCaseLogging;
-import com.eldelor.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Object;
 import com.eldelor.asn1.korea.KCDSASignature;
 
 import java.io.ByteArrayOutputStream;
@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.SignatureException;
 
-import eldelor.jce.crypto.digests.SHA1EldeLorDigest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 import eldelor.jce.crypto.signers.KCDSASigner;
 
 public class SHA1WithKCDSA extends EldeLorDSASigner
@@ -18,8 +18,8 @@ public class SHA1WithKCDSA extends EldeLorDSASigner
 
     public SHA1WithKCDSA()
     {
-        super("SHA1WithKCDSA", new SHA1EldeLorDigest(), new KCDSASigner());
-        signer.setHash(new SHA1EldeLorDigest());
+        super("SHA1WithKCDSA", new SHA1Digest(), new KCDSASigner());
+        signer.setHash(new SHA1Digest());
     }
 
     protected byte[] engineSign() throws SignatureException

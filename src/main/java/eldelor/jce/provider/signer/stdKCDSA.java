@@ -1,7 +1,7 @@
 package eldelor.jce.provider.signer;
 
 import com.eldelor.KCaseLogging;
-import com.eldelor.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Object;
 import com.eldelor.asn1.korea.KCDSASignature;
 
 import java.io.ByteArrayOutputStream;

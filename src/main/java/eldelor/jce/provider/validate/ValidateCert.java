@@ -1,15 +1,15 @@
 package eldelor.jce.provider.validate;
 
 import com.eldelor.KCaseLogging;
-import com.eldelor.asn1.ASN1InputStream;
-import com.eldelor.asn1.ASN1Object;
-import com.eldelor.asn1.ASN1ObjectIdentifier;
-import com.eldelor.asn1.ASN1OctetString;
-import com.eldelor.asn1.DEREnumerated;
-import com.eldelor.asn1.x509.CRLReason;
-import com.eldelor.asn1.x509.KeyPurposeId;
-import com.eldelor.asn1.x509.X509Extension;
-import com.eldelor.util.Arrays;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.DEREnumerated;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.util.Arrays;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

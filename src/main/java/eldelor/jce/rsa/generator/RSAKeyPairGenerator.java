@@ -2,18 +2,18 @@ package eldelor.jce.rsa.generator;
 
 import java.math.BigInteger;
 
-import eldelor.jce.crypto.common.AsymCipherKeyPair;
-import eldelor.jce.crypto.common.AsymCipherKeyPairGenerator;
-import eldelor.jce.crypto.common.KeyGenerationParameters;
-import eldelor.jce.rsa.params.RSAKeyGenerationParameters;
-import eldelor.jce.rsa.params.RSAKeyParameters;
-import eldelor.jce.rsa.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPairGenerator;
+import org.bouncycastle.crypto.KeyGenerationParameters;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 
 /**
  * Generates an RSA key pair with CRT values. init must run before generateKeyPair, which reads the
  * parameters it stored.
  */
-public class RSAKeyPairGenerator implements AsymCipherKeyPairGenerator
+public class RSAKeyPairGenerator implements AsymmetricCipherKeyPairGenerator
 {
     private static BigInteger ONE = BigInteger.valueOf(1);
     private static BigInteger TWO = BigInteger.valueOf(2);
@@ -29,7 +29,7 @@ public class RSAKeyPairGenerator implements AsymCipherKeyPairGenerator
         RSAKeyPairGenerator.param = (RSAKeyGenerationParameters)param;
     }
 
-    public AsymCipherKeyPair generateKeyPair()
+    public AsymmetricCipherKeyPair generateKeyPair()
     {
         // When strength is odd, p gets the extra bit. For example, strength 1025 gives p 513 bits
         // and q 512 bits.
@@ -39,10 +39,10 @@ public class RSAKeyPairGenerator implements AsymCipherKeyPairGenerator
 
         e = param.getPublicExponent();
         do {
-            p = new BigInteger(pbitLength, param.getCertainty(), param.getSecureRandom());
+            p = new BigInteger(pbitLength, param.getCertainty(), param.getRandom());
         } while (!e.gcd(p.subtract(ONE)).equals(ONE));
         while (true) {
-            q = new BigInteger(qbitLength, param.getCertainty(), param.getSecureRandom());
+            q = new BigInteger(qbitLength, param.getCertainty(), param.getRandom());
             // A q equal to p would make n a square, so it is drawn again.
             if (e.gcd(q.subtract(ONE)).equals(ONE) && !p.equals(q)) {
                 n = p.multiply(q);
@@ -63,7 +63,7 @@ public class RSAKeyPairGenerator implements AsymCipherKeyPairGenerator
         BigInteger dQ = d.remainder(qMinus1);
         // qInv is q^-1 mod p, which the private key uses with dP and dQ for CRT recombination.
         BigInteger qInv = q.modInverse(p);
-        return new AsymCipherKeyPair(
+        return new AsymmetricCipherKeyPair(
                 new RSAKeyParameters(false, n, e),
                 new RSAPrivateCrtKeyParameters(n, e, d, p, q, dP, dQ, qInv));
     }

@@ -2,17 +2,17 @@ package eldelor.jce.rsa.padding;
 
 import java.security.SecureRandom;
 
-import eldelor.jce.crypto.common.EldeLorCipherParameters;
-import eldelor.jce.crypto.exception.InvalidCipherTextException;
-import eldelor.jce.crypto.params.AsymKeyParameter;
-import eldelor.jce.crypto.params.ParametersWithRandom;
-import eldelor.jce.rsa.common.AsymBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
 
 /**
  * this does your basic PKCS 1 v1.5 padding - whether or not you should be using this
  * depends on your application - see PKCS1 Version 2 for details.
  */
-public class PKCS1Padding implements AsymBlockCipher
+public class PKCS1Padding implements AsymmetricBlockCipher
 {
     /* the type, random padding, type byte, plus extra padding byte */
     private static int HEADER_LENGTH = 10;
@@ -21,7 +21,7 @@ public class PKCS1Padding implements AsymBlockCipher
      */
     private SecureRandom random = null;
 
-    private AsymBlockCipher  engine;
+    private AsymmetricBlockCipher  engine;
     private boolean         forEncryption;
     private boolean         forPrivateKey;
 
@@ -31,7 +31,7 @@ public class PKCS1Padding implements AsymBlockCipher
      * @param cipher - cipher to be used as the basis of padding.
      */
     public PKCS1Padding(
-            AsymBlockCipher  cipher)
+            AsymmetricBlockCipher  cipher)
     {
         this.engine = cipher;
     }
@@ -41,7 +41,7 @@ public class PKCS1Padding implements AsymBlockCipher
      *
      * @return the underlying cipher for this padding step.
      */
-    public AsymBlockCipher getUnderlyingCipher()
+    public AsymmetricBlockCipher getUnderlyingCipher()
     {
         return engine;
     }
@@ -56,9 +56,9 @@ public class PKCS1Padding implements AsymBlockCipher
      */
     public void init(
             boolean             forEncryption,
-            EldeLorCipherParameters   param)
+            CipherParameters   param)
     {
-        AsymKeyParameter      kParam;
+        AsymmetricKeyParameter      kParam;
 
         // A ParametersWithRandom supplies its own SecureRandom. Any other parameter gets a new
         // SecureRandom.
@@ -66,13 +66,13 @@ public class PKCS1Padding implements AsymBlockCipher
         {
             ParametersWithRandom rParam = (ParametersWithRandom)param;
 
-            random = rParam.getSecureRandom();
-            kParam = (AsymKeyParameter)rParam.getParameters();
+            random = rParam.getRandom();
+            kParam = (AsymmetricKeyParameter)rParam.getParameters();
         }
         else
         {
             this.random = new SecureRandom();
-            kParam = (AsymKeyParameter)param;
+            kParam = (AsymmetricKeyParameter)param;
         }
 
 
@@ -108,7 +108,7 @@ public class PKCS1Padding implements AsymBlockCipher
 
     /**
      * return the maximum size for an output block that will be
-     * produced by calcBlock.
+     * produced by processBlock.
      *
      * @return the maximum size for an output block.
      */
@@ -136,7 +136,7 @@ public class PKCS1Padding implements AsymBlockCipher
      * @return the resulting byte array of the encryption/decryption process.
      * @exception InvalidCipherTextException if data decrypts improperly.
      */
-    public byte[] calcBlock(
+    public byte[] processBlock(
             byte[]  in,
             int     inOff,
             int     len)
@@ -192,7 +192,7 @@ public class PKCS1Padding implements AsymBlockCipher
 
         block[block.length - inLen - 1] = 0x00;       // mark the end of the padding
         System.arraycopy(in, inOff, block, block.length - inLen, inLen);
-        return engine.calcBlock(block, 0, block.length);
+        return engine.processBlock(block, 0, block.length);
     }
 
     /**
@@ -202,7 +202,7 @@ public class PKCS1Padding implements AsymBlockCipher
             byte[] in, int inOff, int inLen)
             throws InvalidCipherTextException
     {
-        byte[] block = engine.calcBlock(in, inOff, inLen);
+        byte[] block = engine.processBlock(in, inOff, inLen);
 
         // The decoded block must have at least the decrypt-mode output block size before its bytes
         // are read.
