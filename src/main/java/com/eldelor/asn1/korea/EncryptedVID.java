@@ -65,7 +65,7 @@ public class EncryptedVID extends ASN1Encodable
                 vidEncAlg = AlgorithmIdentifier.getInstance(tObj, true);
 				continue;
             case 3:
-                certID = IssuerAndSerialNumber.getInstance(tObj, true);
+                certID = IssuerAndSerialNumber.getInstance(ASN1Sequence.getInstance(tObj, true));
 				continue;
             case 4:
                 encryptedVID = ASN1OctetString.getInstance(tObj, true);

@@ -19,7 +19,7 @@ public class DN {
 			AttributeTypeAndValue[] typeAndValue = rdn[i].getTypesAndValues();
 			for(int j=0; j < typeAndValue.length; j++) {
 				if(typeAndValue[j] != null) {
-					if(typeAndValue[0].getType().equals(BCStyle.C)) {
+					if(typeAndValue[j].getType().equals(BCStyle.C)) {
 						dnType = "C";
 					}
 					else if(typeAndValue[j].getType().equals(BCStyle.O)) {
@@ -39,9 +39,9 @@ public class DN {
 					}
 					else {
 						// Any type other than C, O, OU, CN, E or DC throws RuntimeException.
-						throw new RuntimeException("(EldeLor) com.eldelor.util.x500.DN : getAltDN() : Unsupported Attribute type : type(" + typeAndValue[0].getType() + "), value(" + typeAndValue[0].getValue().toString() + ")");
+						throw new RuntimeException("(EldeLor) com.eldelor.util.x500.DN : getAltDN() : Unsupported Attribute type : type(" + typeAndValue[j].getType() + "), value(" + typeAndValue[j].getValue().toString() + ")");
 					}
-					dnValue = typeAndValue[0].getValue().toString();
+					dnValue = typeAndValue[j].getValue().toString();
 					// Each entry is prepended with a leading comma, so the last RDN ends up first.
 					sb.insert(0, dnType + "=" + dnValue);
 					sb.insert(0, ",");
@@ -62,23 +62,23 @@ public class DN {
 			AttributeTypeAndValue[] typeAndValue = rdn[i].getTypesAndValues();
 			for(int j=0; j < typeAndValue.length; j++) {
 				if(typeAndValue[j] != null) {
-					if(code.toLowerCase().equals("c") && typeAndValue[0].getType().equals(BCStyle.C)) {
-						return typeAndValue[0].getValue().toString();
+					if(code.toLowerCase().equals("c") && typeAndValue[j].getType().equals(BCStyle.C)) {
+						return typeAndValue[j].getValue().toString();
 					}
 					else if(code.toLowerCase().equals("o") && typeAndValue[j].getType().equals(BCStyle.O)) {
-						return typeAndValue[0].getValue().toString();
+						return typeAndValue[j].getValue().toString();
 					}
 					else if(code.toLowerCase().equals("ou") && typeAndValue[j].getType().equals(BCStyle.OU)) {
-						return typeAndValue[0].getValue().toString();
+						return typeAndValue[j].getValue().toString();
 					}
 					else if(code.toLowerCase().equals("cn") && typeAndValue[j].getType().equals(BCStyle.CN)) {
-						return typeAndValue[0].getValue().toString();
+						return typeAndValue[j].getValue().toString();
 					}
 					else if(code.toLowerCase().equals("e") && typeAndValue[j].getType().equals(BCStyle.E)) {
-						return typeAndValue[0].getValue().toString();
+						return typeAndValue[j].getValue().toString();
 					}
 					else if(code.toLowerCase().equals("dc") && typeAndValue[j].getType().equals(BCStyle.DC)) {
-						return typeAndValue[0].getValue().toString();	
+						return typeAndValue[j].getValue().toString();	
 					}
 				}
 			}
@@ -95,23 +95,23 @@ public class DN {
 		AttributeTypeAndValue[] typeAndValue = rdn[i].getTypesAndValues();
 		for(int j=0; j < typeAndValue.length; j++) {
 			if(typeAndValue[j] != null) {
-				if(code.toLowerCase().equals("c") && typeAndValue[0].getType().equals(BCStyle.C)) {
-					return typeAndValue[0].getValue().toString();
+				if(code.toLowerCase().equals("c") && typeAndValue[j].getType().equals(BCStyle.C)) {
+					return typeAndValue[j].getValue().toString();
 				}
 				else if(code.toLowerCase().equals("o") && typeAndValue[j].getType().equals(BCStyle.O)) {
-					return typeAndValue[0].getValue().toString();
+					return typeAndValue[j].getValue().toString();
 				}
 				else if(code.toLowerCase().equals("ou") && typeAndValue[j].getType().equals(BCStyle.OU)) {
-					return typeAndValue[0].getValue().toString();
+					return typeAndValue[j].getValue().toString();
 				}
 				else if(code.toLowerCase().equals("cn") && typeAndValue[j].getType().equals(BCStyle.CN)) {
-					return typeAndValue[0].getValue().toString();
+					return typeAndValue[j].getValue().toString();
 				}
 				else if(code.toLowerCase().equals("e") && typeAndValue[j].getType().equals(BCStyle.E)) {
-					return typeAndValue[0].getValue().toString();
+					return typeAndValue[j].getValue().toString();
 				}
 				else if(code.toLowerCase().equals("dc") && typeAndValue[j].getType().equals(BCStyle.DC)) {
-					return typeAndValue[0].getValue().toString();	
+					return typeAndValue[j].getValue().toString();	
 				}
 			}
 		}
@@ -130,7 +130,7 @@ public class DN {
 			AttributeTypeAndValue[] typeAndValue = rdn[i].getTypesAndValues();
 			for(int j=0; j < typeAndValue.length; j++) {
 				if(typeAndValue[j] != null) {
-					if(typeAndValue[0].getType().equals(BCStyle.C)) {
+					if(typeAndValue[j].getType().equals(BCStyle.C)) {
 						dnType = "C";
 					}
 					else if(typeAndValue[j].getType().equals(BCStyle.O)) {
@@ -146,10 +146,10 @@ public class DN {
 						dnType = "E";
 					}
 					else {
-						throw new RuntimeException("(EldeLor) com.eldelor.util.x500.DN : getAltDN() : Unsupported Attribute type : type(" + typeAndValue[0].getType() + "), value(" + typeAndValue[0].getValue().toString() + ")");
+						throw new RuntimeException("(EldeLor) com.eldelor.util.x500.DN : getAltDN() : Unsupported Attribute type : type(" + typeAndValue[j].getType() + "), value(" + typeAndValue[j].getValue().toString() + ")");
 					}
 					
-					dnValue = typeAndValue[0].getValue().toString();
+					dnValue = typeAndValue[j].getValue().toString();
 					
 					// Any of , < > " ; # + triggers quoting.
 					if(dnValue.indexOf(",") != -1 || dnValue.indexOf("<") != -1

@@ -236,7 +236,7 @@ public class  EldeLorRSASignature extends Signature
 
     private byte[] derEncode(byte[] hash) throws InvalidParameterException
     {
-        if (digest.getAlgorithmName().equals("SHA1"))
+        if (digest.getAlgorithmName().equals("SHA-1"))
         {
             System.arraycopy(hash, 0, SHA1_Digest_Info, 15, hash.length);
             return SHA1_Digest_Info;
@@ -248,7 +248,7 @@ public class  EldeLorRSASignature extends Signature
             return MD5_Digest_Info;
         }
         
-        if (digest.getAlgorithmName().equals("SHA256"))
+        if (digest.getAlgorithmName().equals("SHA-256"))
         {
             System.arraycopy(hash, 0, SHA256_Digest_Info, 19, hash.length);
             return SHA256_Digest_Info;
