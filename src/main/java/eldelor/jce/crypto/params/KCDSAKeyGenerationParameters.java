@@ -1,0 +1,22 @@
+package eldelor.jce.crypto.params;
+
+import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.KeyGenerationParameters;
+
+public class KCDSAKeyGenerationParameters
+    extends KeyGenerationParameters
+{
+    private KCDSAParameters params;
+
+    public KCDSAKeyGenerationParameters(SecureRandom random, KCDSAParameters params)
+    {
+        super(random, params.getP().bitLength());
+        this.params = params;
+    }
+
+    public KCDSAParameters getParameters()
+    {
+        return params;
+    }
+}
