@@ -1,0 +1,49 @@
+package com.eldelor.asn1.cms;
+
+import com.eldelor.asn1.DEROctetStreamString;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERTags;
+import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.cms.OriginatorInfo;
+
+/**
+ * EnvelopedData whose DER encoding stops before the bytes of the encrypted content;
+ * the lengths count them (contentLength).
+ */
+public class EnvelopedDataSizeFake extends EnvelopedData
+{
+    private int contentLength;
+
+    public EnvelopedDataSizeFake(
+            OriginatorInfo originatorInfo,
+            ASN1Set recipientInfos,
+            EncryptedContentInfoSizeFake encryptedContentInfo,
+            ASN1Set unprotectedAttrs,
+            int contentLength)
+    {
+        super(originatorInfo, recipientInfos, encryptedContentInfo, unprotectedAttrs);
+        // unprotectedAttrs would have to follow the streamed content
+        if (unprotectedAttrs != null)
+        {
+            throw new IllegalArgumentException("(EldeLor) EnvelopedDataSizeFake : unprotectedAttrs are not supported");
+        }
+        this.contentLength = contentLength;
+    }
+
+    @Override
+    public byte[] getDEREncoded()
+    {
+        byte[] originatorInfo = new byte[0];
+        if (getOriginatorInfo() != null)
+        {
+            originatorInfo = new DERTaggedObject(false, 0, getOriginatorInfo()).getDEREncoded();
+        }
+
+        return DEROctetStreamString.getStreamEncoded(DERTags.CONSTRUCTED | DERTags.SEQUENCE, contentLength,
+                getVersion().getDEREncoded(),
+                originatorInfo,
+                getRecipientInfos().getDEREncoded(),
+                getEncryptedContentInfo().getDEREncoded());
+    }
+}

@@ -1,0 +1,304 @@
+package eldelor.jce.provider;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.eldelor.asn1.korea.KCDSASignature;
+import eldelor.jce.crypto.generators.PKCS5S1ParametersGenerator;
+import eldelor.jce.crypto.spec.KCDSAParameterSpec;
+import eldelor.jce.crypto.spec.KCDSAPrivateKeySpec;
+
+public class EldeLorProviderTest
+{
+    // TTAS.KO-12.0001 example, /work/shared/data/kat.txt
+    private static final BigInteger P = new BigInteger("d7b9afc104f4d53f737db88d6bf77e12cd7ec3d71cbe3cb74cd224bff348154afba6bfed797044dfc655dcc20c952c0ec43a97e1ad67e687d10729caf622845d162afca8f0248cc412b3596c4c5d3384f7e25ee644ba87bb09b164fb465477b87fdba5eaa400ffa0925714ae19464ffacead3a9750d121948ab2d8d65c82379f", 16);
+    private static final BigInteger Q = new BigInteger("c3ddd3717bf05b8f8dd725c162f0b9432c6f77fb", 16);
+    private static final BigInteger G = new BigInteger("50e414c7a56892d1ad633e42d5cd8346f2c09808111c772cc30b0c544102c27e7b5f9bec57b9df2a153128919d795e46652b2a072e1f2517f2a3afff5815253aaefe35724cfa1af6afce3a6b41e3d0e13bed0eff54383c4665e69b47ba79bbc3339f86b9be2b58894a18b201afc41fe3a0d93d3125efda79bc50dbbb2c3ab639", 16);
+    private static final String E = "Eldelor";
+    private static final byte[] MSG = "This is a test message for KCDSA usage!".getBytes();
+
+    private static KeyPair rsa;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        Security.addProvider(new EldeLorProvider());
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+        kpg.initialize(1024);
+        rsa = kpg.generateKeyPair();
+    }
+
+    private static KeyPair kcdsaKeyPair() throws Exception
+    {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("KCDSA", E);
+        kpg.initialize(new KCDSAParameterSpec(P, Q, G));
+        return kpg.generateKeyPair();
+    }
+
+    // (1) signatures and digests
+
+    @Test
+    public void kcdsaSignaturesSignAndVerify() throws Exception
+    {
+        KeyPair kp = kcdsaKeyPair();
+        for (String alg : new String[] { "KCDSA", "SHA1WithKCDSA", "SHA256WithKCDSA", "1.2.410.200004.1.8" })
+        {
+            Signature s = Signature.getInstance(alg, E);
+            s.initSign(kp.getPrivate());
+            s.update(MSG);
+            byte[] sig = s.sign();
+
+            s.initVerify(kp.getPublic());
+            s.update(MSG);
+            assertTrue(alg, s.verify(sig));
+            s.update(MSG, 1, MSG.length - 1);
+            assertFalse(alg, s.verify(sig));
+        }
+    }
+
+    // the random given to initSign reaches the signer: the standard's k gives its r and s
+    @Test
+    public void kcdsaKnownAnswerThroughProvider() throws Exception
+    {
+        final byte[] k = Hex.decode("4b037e4b573bb7e334cad0a70bed6b5881df9e8e");
+        SecureRandom fixedK = new SecureRandom()
+        {
+            public void nextBytes(byte[] bytes)
+            {
+                System.arraycopy(k, 0, bytes, 0, bytes.length);
+            }
+        };
+        Key priv = KeyFactory.getInstance("KCDSA", E).generatePrivate(
+            new KCDSAPrivateKeySpec(new BigInteger("068c4ef355d8b6f53eff1df6f243f98563896c58", 16), P, Q, G));
+        Signature s = Signature.getInstance("KCDSAWITHHAS160", E);
+        s.initSign((java.security.PrivateKey)priv, fixedK);
+        s.update(MSG);
+
+        KCDSASignature sig = KCDSASignature.getInstance(ASN1Object.fromByteArray(s.sign()));
+        assertEquals(new BigInteger("8f996a98eda57cc8d88aa6ffdfaea22f39d7fa8a", 16), sig.getR());
+        assertEquals(new BigInteger("541f7dc4f92c65eb7f63b6b4f22177f1ee2cf339", 16), sig.getS());
+    }
+
+    @Test
+    public void kcdsaRejectsOtherKeys() throws Exception
+    {
+        Signature s = Signature.getInstance("KCDSA", E);
+        try
+        {
+            s.initSign(rsa.getPrivate());
+            fail();
+        }
+        catch (InvalidKeyException expected)
+        {
+        }
+        try
+        {
+            s.initVerify(rsa.getPublic());
+            fail();
+        }
+        catch (InvalidKeyException expected)
+        {
+        }
+    }
+
+    @Test
+    public void rsaSignaturesInteroperateWithSunRsaSign() throws Exception
+    {
+        for (String alg : new String[] { "MD5WithRSA", "SHA1WithRSA", "SHA256WithRSA" })
+        {
+            Signature ours = Signature.getInstance(alg.toUpperCase(), E);
+            Signature jdk = Signature.getInstance(alg, "SunRsaSign");
+
+            ours.initSign(rsa.getPrivate());
+            ours.update(MSG);
+            jdk.initVerify(rsa.getPublic());
+            jdk.update(MSG);
+            assertTrue(alg, jdk.verify(ours.sign()));
+
+            jdk.initSign(rsa.getPrivate());
+            jdk.update(MSG);
+            ours.initVerify(rsa.getPublic());
+            ours.update(MSG);
+            assertTrue(alg, ours.verify(jdk.sign()));
+        }
+        // the name PKCS12 asks for (the key's algorithm) and the OID a certificate names
+        Signature jdk = Signature.getInstance("SHA1withRSA", "SunRsaSign");
+        jdk.initSign(rsa.getPrivate());
+        jdk.update(MSG);
+        byte[] sig = jdk.sign();
+        for (String alg : new String[] { "RSA", "1.2.840.113549.1.1.5" })
+        {
+            Signature ours = Signature.getInstance(alg, E);
+            ours.initVerify(rsa.getPublic());
+            ours.update(MSG);
+            assertTrue(alg, ours.verify(sig));
+        }
+    }
+
+    @Test
+    public void has160Digest() throws Exception
+    {
+        assertArrayEquals(Hex.decode("975e810488cf2a3d49838478124afce4b1c78804"),
+            MessageDigest.getInstance("HAS160", E).digest("abc".getBytes()));
+    }
+
+    // (2) ciphers
+
+    @Test
+    public void blockCiphersRoundTripWithGeneratedKeys() throws Exception
+    {
+        String[] algs = { "SEED", "ARIA", "DES", "DESEDE" };
+        int[] keyBytes = { 16, 16, 8, 24 };
+        byte[] data = new byte[37];
+        for (int i = 0; i < algs.length; i++)
+        {
+            SecretKey key = KeyGenerator.getInstance(algs[i], E).generateKey();
+            assertEquals(algs[i], keyBytes[i], key.getEncoded().length);
+
+            Cipher c = Cipher.getInstance(algs[i] + "/CBC/PKCS5Padding", E);
+            c.init(Cipher.ENCRYPT_MODE, key);
+            byte[] enc = c.doFinal(data);
+            c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(c.getIV()));
+            assertArrayEquals(algs[i], data, c.doFinal(enc));
+        }
+        KeyGenerator g = KeyGenerator.getInstance("DESede", E);
+        g.init(128);
+        assertEquals(16, g.generateKey().getEncoded().length);
+    }
+
+    @Test
+    public void seedAndAriaAgreeWithOpenssl() throws Exception
+    {
+        String key = "2b7e151628aed2a6abf7158809cf4f3c", iv = "0f0e0d0c0b0a09080706050403020100";
+        byte[] data = "SEED and ARIA in CBC mode, PKCS#5 padded".getBytes();
+        String[][] runs = { { "SEED", "-seed-cbc" }, { "ARIA", "-aria-128-cbc" } };
+        for (String[] run : runs)
+        {
+            Process p = new ProcessBuilder("openssl", "enc", "-provider", "legacy", "-provider", "default", run[1],
+                "-K", key, "-iv", iv).start();
+            OutputStream in = p.getOutputStream();
+            in.write(data);
+            in.close();
+            byte[] expected = p.getInputStream().readAllBytes();
+            assertEquals(0, p.waitFor());
+
+            Cipher c = Cipher.getInstance(run[0] + "/CBC/PKCS5Padding", E);
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Hex.decode(key), run[0]), new IvParameterSpec(Hex.decode(iv)));
+            assertArrayEquals(run[0], expected, c.doFinal(data));
+        }
+    }
+
+    // PKCS#1 v1.5 under "RSA", OAEP under "RSA/ECB/OAEPPadding", each against SunJCE both ways
+    @Test
+    public void rsaWrapUnwrapAgainstSunJCE() throws Exception
+    {
+        SecretKey seed = new SecretKeySpec(Hex.decode("00112233445566778899aabbccddeeff"), "SEED");
+        String[][] pairs = { { "RSA", "RSA/ECB/PKCS1Padding" },
+            { "RSA/ECB/OAEPPadding", "RSA/ECB/OAEPWithSHA-1AndMGF1Padding" } };
+        for (String[] pair : pairs)
+        {
+            Cipher ours = Cipher.getInstance(pair[0], E);
+            Cipher jdk = Cipher.getInstance(pair[1], "SunJCE");
+
+            ours.init(Cipher.WRAP_MODE, rsa.getPublic());
+            jdk.init(Cipher.UNWRAP_MODE, rsa.getPrivate());
+            assertEquals(pair[0], seed, jdk.unwrap(ours.wrap(seed), "SEED", Cipher.SECRET_KEY));
+
+            jdk.init(Cipher.WRAP_MODE, rsa.getPublic());
+            ours.init(Cipher.UNWRAP_MODE, rsa.getPrivate());
+            assertArrayEquals(pair[0], seed.getEncoded(),
+                ours.unwrap(jdk.wrap(seed), "SEED", Cipher.SECRET_KEY).getEncoded());
+        }
+    }
+
+    // the password-based ciphers of PKCS7.encryptedData / getEncryptedData
+    @Test
+    public void pbeCiphersRoundTrip() throws Exception
+    {
+        PBEParameterSpec spec = new PBEParameterSpec(Hex.decode("0102030405060708"), 1024);
+        byte[] data = "encrypted data content".getBytes();
+        for (String alg : new String[] { "PBEWithSHA1AndDES", "PBEWITHSHA1ANDSEED", "PBEWithSHAAnd3-KeyTripleDES-CBC" })
+        {
+            SecretKey key = SecretKeyFactory.getInstance(alg, E).generateSecret(new PBEKeySpec("pass".toCharArray()));
+            Cipher c = Cipher.getInstance(alg, E);
+            c.init(Cipher.ENCRYPT_MODE, key, spec);
+            byte[] enc = c.doFinal(data);
+            c.init(Cipher.DECRYPT_MODE, key, spec);
+            assertArrayEquals(alg, data, c.doFinal(enc));
+        }
+        // SEED takes key and IV by the KISA rule, as PKCS5 does for key files
+        PKCS5S1ParametersGenerator gen = new PKCS5S1ParametersGenerator(new SHA1Digest());
+        gen.init(PBEParametersGenerator.PKCS5PasswordToBytes("pass".toCharArray()), spec.getSalt(), 1024);
+        ParametersWithIV kiv = (ParametersWithIV)gen.generateDerivedParameters(128, 128);
+        Cipher plain = Cipher.getInstance("SEED/CBC/PKCS5Padding", E);
+        plain.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(((KeyParameter)kiv.getParameters()).getKey(), "SEED"),
+            new IvParameterSpec(kiv.getIV()));
+        Cipher seed = Cipher.getInstance("PBEWithSHA1AndSEED", E);
+        seed.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("PBEWithSHA1AndSEED", E)
+            .generateSecret(new PBEKeySpec("pass".toCharArray())), spec);
+        assertArrayEquals(plain.doFinal(data), seed.doFinal(data));
+        try
+        {
+            seed.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "SEED"), new IvParameterSpec(new byte[16]));
+            fail();
+        }
+        catch (InvalidAlgorithmParameterException expected)
+        {
+        }
+    }
+
+    // (3) key factories: the encodings in, the same bytes out
+
+    @Test
+    public void keyFactoriesKeepEncodings() throws Exception
+    {
+        KeyPairGenerator dsaGen = KeyPairGenerator.getInstance("DSA", "SUN");
+        dsaGen.initialize(1024);
+        KeyPair[] pairs = { rsa, dsaGen.generateKeyPair(), kcdsaKeyPair() };
+        String[] algs = { "RSA", "DSA", "KCDSA" };
+        for (int i = 0; i < pairs.length; i++)
+        {
+            KeyFactory kf = KeyFactory.getInstance(algs[i], E);
+            byte[] pub = pairs[i].getPublic().getEncoded();
+            byte[] priv = pairs[i].getPrivate().getEncoded();
+            assertArrayEquals(algs[i], pub, kf.generatePublic(new X509EncodedKeySpec(pub)).getEncoded());
+            assertArrayEquals(algs[i], priv, kf.generatePrivate(new PKCS8EncodedKeySpec(priv)).getEncoded());
+        }
+    }
+}
