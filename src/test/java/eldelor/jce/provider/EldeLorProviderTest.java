@@ -16,7 +16,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -31,6 +30,7 @@ import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.crypto.PBEParametersGenerator;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.params.KeyParameter;
@@ -43,6 +43,7 @@ import com.eldelor.asn1.korea.KCDSASignature;
 import eldelor.jce.crypto.generators.PKCS5S1ParametersGenerator;
 import eldelor.jce.crypto.spec.KCDSAParameterSpec;
 import eldelor.jce.crypto.spec.KCDSAPrivateKeySpec;
+import eldelor.jce.util.JCEUtil;
 
 public class EldeLorProviderTest
 {
@@ -58,7 +59,7 @@ public class EldeLorProviderTest
     @BeforeClass
     public static void setUp() throws Exception
     {
-        Security.addProvider(new EldeLorProvider());
+        JCEUtil.initProvider();
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
         kpg.initialize(1024);
         rsa = kpg.generateKeyPair();
@@ -300,5 +301,8 @@ public class EldeLorProviderTest
             assertArrayEquals(algs[i], pub, kf.generatePublic(new X509EncodedKeySpec(pub)).getEncoded());
             assertArrayEquals(algs[i], priv, kf.generatePrivate(new PKCS8EncodedKeySpec(priv)).getEncoded());
         }
+        // a bare PKCS#1 RSAPrivateKey is taken too
+        byte[] pkcs1 = PrivateKeyInfo.getInstance(rsa.getPrivate().getEncoded()).getPrivateKey().getEncoded();
+        assertArrayEquals(rsa.getPrivate().getEncoded(), KeyFactory.getInstance("RSA", E).generatePrivate(new PKCS8EncodedKeySpec(pkcs1)).getEncoded());
     }
 }

@@ -1,5 +1,6 @@
 package eldelor.jce.provider.keyfactory;
 
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
 
 import java.io.ByteArrayInputStream;
@@ -69,7 +70,7 @@ public class RSAFactory extends EldeLorKeyFactory {
                 try {
 					// The PKCS#8 exception is discarded, so when both attempts fail only this
 					// second attempt's error is reported.
-					RSAPrivateKeyStructure rsaPrivateKey = RSAPrivateKeyStructure.getInstance(keySpec);
+					RSAPrivateKeyStructure rsaPrivateKey = RSAPrivateKeyStructure.getInstance(ASN1Sequence.getInstance(((PKCS8EncodedKeySpec) keySpec).getEncoded()));
 					return new EldeLorRSAPrivateCrtKey(rsaPrivateKey);
 				} catch (Exception ex) {
                 	//not a pkcs8 or pkcs1 key!

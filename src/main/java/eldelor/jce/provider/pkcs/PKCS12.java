@@ -100,7 +100,7 @@ public class PKCS12 {
                         try {
                             Signature s = Signature.getInstance(key.getAlgorithm(),"Eldelor" );
 
-                            s.initVerify(certs[i]);
+                            s.initVerify(certs[i].getPublicKey());
                             if( s.verify(sign)) {
                                 cert = certs[i];
                                 break;
