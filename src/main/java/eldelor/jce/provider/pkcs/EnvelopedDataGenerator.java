@@ -93,16 +93,10 @@ public class EnvelopedDataGenerator {
         ContentInfoSizeFake contentInfo = null;
         EnvelopedDataSizeFake envelopedData = null;
         int contentLength = 0;
-        int leftLength = 0;
         EncryptedContentInfoSizeFake encryptedContentInfo = null;
 
         try {
-            // length of the content after padding to the 16-byte block size
             contentLength = input.available();
-            leftLength = contentLength % 16;
-            if( leftLength != 0 ) {
-                contentLength = contentLength +(16-leftLength);
-            }
            encryptedContentInfo  = new EncryptedContentInfoSizeFake(DATA, contentEncryptionAlgorithm, new DEROctetStreamString(contentLength));
            envelopedData = new EnvelopedDataSizeFake((OriginatorInfo) null, recipientInfos, encryptedContentInfo, (ASN1Set) null, contentLength);
            contentInfo = new ContentInfoSizeFake(ENVELOPED_DATA, envelopedData, contentLength);
@@ -175,7 +169,7 @@ public class EnvelopedDataGenerator {
                 RecipientIdentifier          recipId = new RecipientIdentifier(issuerAndSerialNumber);
                 AlgorithmIdentifier          keyEncAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, new DERSequence());
                 Cipher cpr = Cipher.getInstance("RSA","Eldelor" );
-                cpr.init(Cipher.ENCRYPT_MODE, x509[i] );
+                cpr.init(Cipher.ENCRYPT_MODE, x509[i].getPublicKey() );
                 byte[] enKeys = cpr.doFinal(encodedKey);
                 DEROctetString          rUkm = new DEROctetString(enKeys);
                 KeyTransRecipientInfo transInfo = new KeyTransRecipientInfo(recipId, keyEncAlg, rUkm);

@@ -605,7 +605,7 @@ public class PKCS7 {
 				AlgorithmIdentifier keyAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption);
 
 				Cipher cipher = Cipher.getInstance("RSA","Eldelor");
-				cipher.init(Cipher.ENCRYPT_MODE, x509Cert[i]);
+				cipher.init(Cipher.ENCRYPT_MODE, x509Cert[i].getPublicKey());
 
 				byte[] enKeys = cipher.doFinal(keyBytes);
 				DEROctetString encryptedKey = new DEROctetString(enKeys);
@@ -718,8 +718,8 @@ public class PKCS7 {
 				
 				AlgorithmIdentifier keyAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_RSAES_OAEP,new DERSequence());
 	
-				Cipher cipher = Cipher.getInstance("RSA/OAEP","Eldelor");
-				cipher.init(Cipher.ENCRYPT_MODE, x509Cert[i]);
+				Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding","Eldelor");
+				cipher.init(Cipher.ENCRYPT_MODE, x509Cert[i].getPublicKey());
 
 				byte[] enKeys = cipher.doFinal(keyBytes);
 				DEROctetString encryptedKey = new DEROctetString(enKeys);
@@ -1102,7 +1102,7 @@ public class PKCS7 {
 				AlgorithmIdentifier keyAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption);
 		
 				Cipher cipher = Cipher.getInstance("RSA","Eldelor");
-				cipher.init(Cipher.ENCRYPT_MODE, x509Cert[i]);
+				cipher.init(Cipher.ENCRYPT_MODE, x509Cert[i].getPublicKey());
 		
 				byte[] enKeys = cipher.doFinal(keyBytes);
 				DEROctetString encryptedKey = new DEROctetString(enKeys);
@@ -1290,7 +1290,7 @@ public class PKCS7 {
 				AlgorithmIdentifier keyAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption);
 		
 				Cipher cipher = Cipher.getInstance("RSA","Eldelor");
-				cipher.init(Cipher.ENCRYPT_MODE, x509Cert[i]);
+				cipher.init(Cipher.ENCRYPT_MODE, x509Cert[i].getPublicKey());
 		
 				byte[] enKeys = cipher.doFinal(keyBytes);
 				DEROctetString encryptedKey = new DEROctetString(enKeys);
@@ -1444,7 +1444,7 @@ public class PKCS7 {
 				AlgorithmIdentifier keyAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption);
 		
 				Cipher cipher = Cipher.getInstance("RSA","Eldelor");
-				cipher.init(Cipher.ENCRYPT_MODE, x509Cert[i]);
+				cipher.init(Cipher.ENCRYPT_MODE, x509Cert[i].getPublicKey());
 		
 				byte[] enKeys = cipher.doFinal(keyBytes);
 				DEROctetString encryptedKey = new DEROctetString(enKeys);
@@ -1765,7 +1765,7 @@ public class PKCS7 {
 			if(rsaOid.equals(PKCSObjectIdentifiers.rsaEncryption)){
 				rsaAlg = "RSA";
 			}else if(rsaOid.equals(PKCSObjectIdentifiers.id_RSAES_OAEP)){
-				rsaAlg = "RSA/OAEP";
+				rsaAlg = "RSA/ECB/OAEPPadding";
 			}
 				
 			Cipher cipherRSA = Cipher.getInstance(rsaAlg,"Eldelor");

@@ -276,7 +276,7 @@ public class PKCS7Bio
 	            AlgorithmIdentifier keyAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption);
 	            	         
 	            Cipher cipher = Cipher.getInstance("RSA", "Eldelor");
-	            cipher.init(Cipher.ENCRYPT_MODE, x509Cert[i]);
+	            cipher.init(Cipher.ENCRYPT_MODE, x509Cert[i].getPublicKey());
 	            byte[] enKeys = cipher.doFinal(keyBytes);
 	            DEROctetString encryptedKey = new DEROctetString(enKeys);
 	            KeyTransRecipientInfo keyTransRecip = new KeyTransRecipientInfo(rid, keyAlgorithm, encryptedKey);
@@ -510,7 +510,7 @@ public class PKCS7Bio
     			RecipientIdentifier rid = new RecipientIdentifier(issuerAndSerial);	            
     			AlgorithmIdentifier keyAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption);
     			Cipher cipher = Cipher.getInstance("RSA", "Eldelor");
-    			cipher.init(Cipher.ENCRYPT_MODE, x509Cert[i]);
+    			cipher.init(Cipher.ENCRYPT_MODE, x509Cert[i].getPublicKey());
     			byte[] enKeys = cipher.doFinal(keyBytes);
     			DEROctetString encryptedKey = new DEROctetString(enKeys);
     			KeyTransRecipientInfo keyTransRecip = new KeyTransRecipientInfo(rid, keyAlgorithm, encryptedKey);
@@ -691,7 +691,7 @@ public class PKCS7Bio
     		}
     		else if(rsaOid.equals(PKCSObjectIdentifiers.id_RSAES_OAEP))
     		{
-    			rsaAlg = "RSA/OAEP";
+    			rsaAlg = "RSA/ECB/OAEPPadding";
     		}
     		
     		G2BSecureFrameworkBioUsr bio = G2BSecureFrameworkBioUsr.getInstance();
@@ -743,7 +743,7 @@ public class PKCS7Bio
             
             try
             {
-            	ivBytes = "0123456789012345".getBytes();
+            	ivBytes = ASN1OctetString.getInstance(encrypAlg.getParameters()).getOctets();
             }
             catch(Exception e)
             {
@@ -990,7 +990,7 @@ public class PKCS7Bio
 	            throw new OIDNotFoundException("(EldeLor)getEnvelopedData's CipherAlgorithm is not exist" +encrypAlgOid.toString());
         	}
 			
-        	ivBytes =  "0123456789012345".getBytes();
+        	ivBytes = ASN1OctetString.getInstance(encrypAlg.getParameters()).getOctets();
 	      
 	        byte[] encryptedByte = encryptedContentInfo.getEncryptedContent().getOctets();	        
 	        cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(ivBytes));
