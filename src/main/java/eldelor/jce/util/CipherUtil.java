@@ -161,7 +161,8 @@ public class CipherUtil
     public byte[] update(byte[] data, int offSet, int length) throws Exception
     {
         // Continues the streaming cipher built in the constructor.
-        return cipher.update(data, offSet,length);
+        byte[] out = cipher.update(data, offSet,length);
+        return out == null ? new byte[0] : out;
     }
 
     public byte[] doFinal() throws Exception
@@ -271,7 +272,7 @@ public class CipherUtil
             // 01 cipherRSA
             Cipher cipherRSA = Cipher.getInstance("RSA", "Eldelor");
             // 02 종류를 알림
-            cipherRSA.init(Cipher.ENCRYPT_MODE, cert);
+            cipherRSA.init(Cipher.ENCRYPT_MODE, cert.getPublicKey());
             // 03 키값(키와 IV) 전달
             cipherRSA.update(keyAndiv, 0, keyAndiv.length);
             // 04 암호화 후 Base64 인코딩

@@ -121,8 +121,11 @@ public class VID {
         if(x509 instanceof X509CertificateObject) {
             X509CertificateObject certObj = (X509CertificateObject)x509;
             byte[] attributeValueByte = certObj.getSANSubjectAltName();
-            ASN1Object asnobj = ASN1Object.fromByteArray(attributeValueByte);
+            ASN1Object asnobj = attributeValueByte == null ? null : ASN1Object.fromByteArray(attributeValueByte);
             certVid = com.eldelor.asn1.korea.VID.getInstance(asnobj);
+            if (certVid == null) {
+                throw new VIDException("(EldeLor) validCertVID's can't find VID in SubjectAltname.");
+            }
 
 
             byte[] computedVID = null;
@@ -138,11 +141,7 @@ public class VID {
                 computedVID = md.digest(tempVID);
             }
 
-            if (certVid == null) {
-                throw new VIDException("(EldeLor) validCertVID's can't find VID in SubjectAltname.");
-            } else {
-                valid = JCEUtil.isEquals(certVid.getVirtualID().getOctets(), computedVID);
-            }
+            valid = JCEUtil.isEquals(certVid.getVirtualID().getOctets(), computedVID);
 
         }else {
             throw new Exception("(EldeLor) validCertVID's can not EldeLor-X509-Type.");
