@@ -283,13 +283,14 @@ public class ValidateCert {
 					String[] ldapUrl = null;
 
 					if (isLocalCert) {
+						X509Certificate subjectCert = tmpCert;
 						tmpCert = (X509Certificate) getLocalCert(baseDir,
 								issureDN);
 						if (tmpCert == null) {
 							// create dircontext
 							ldapUrl = LDAPUtil
 									.divisionFromLDAPUrl(
-											((X509CertificateObject) tmpCert)
+											((X509CertificateObject) subjectCert)
 													.getDistributionPoint(), convertUrl);
 							if (ldapUrl == null) {
 								return null;
