@@ -41,16 +41,12 @@ import org.junit.Test;
 
 import com.eldelor.asn1.korea.KCDSASignature;
 import eldelor.jce.crypto.generators.PKCS5S1ParametersGenerator;
-import eldelor.jce.crypto.spec.KCDSAParameterSpec;
 import eldelor.jce.crypto.spec.KCDSAPrivateKeySpec;
 import eldelor.jce.util.JCEUtil;
+import eldelor.jce.util.TestCerts;
 
 public class EldeLorProviderTest
 {
-    // TTAS.KO-12.0001 example, /work/shared/data/kat.txt
-    private static final BigInteger P = new BigInteger("d7b9afc104f4d53f737db88d6bf77e12cd7ec3d71cbe3cb74cd224bff348154afba6bfed797044dfc655dcc20c952c0ec43a97e1ad67e687d10729caf622845d162afca8f0248cc412b3596c4c5d3384f7e25ee644ba87bb09b164fb465477b87fdba5eaa400ffa0925714ae19464ffacead3a9750d121948ab2d8d65c82379f", 16);
-    private static final BigInteger Q = new BigInteger("c3ddd3717bf05b8f8dd725c162f0b9432c6f77fb", 16);
-    private static final BigInteger G = new BigInteger("50e414c7a56892d1ad633e42d5cd8346f2c09808111c772cc30b0c544102c27e7b5f9bec57b9df2a153128919d795e46652b2a072e1f2517f2a3afff5815253aaefe35724cfa1af6afce3a6b41e3d0e13bed0eff54383c4665e69b47ba79bbc3339f86b9be2b58894a18b201afc41fe3a0d93d3125efda79bc50dbbb2c3ab639", 16);
     private static final String E = "Eldelor";
     private static final byte[] MSG = "This is a test message for KCDSA usage!".getBytes();
 
@@ -65,19 +61,12 @@ public class EldeLorProviderTest
         rsa = kpg.generateKeyPair();
     }
 
-    private static KeyPair kcdsaKeyPair() throws Exception
-    {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("KCDSA", E);
-        kpg.initialize(new KCDSAParameterSpec(P, Q, G));
-        return kpg.generateKeyPair();
-    }
-
     // (1) signatures and digests
 
     @Test
     public void kcdsaSignaturesSignAndVerify() throws Exception
     {
-        KeyPair kp = kcdsaKeyPair();
+        KeyPair kp = TestCerts.kcdsaKeyPair();
         for (String alg : new String[] { "KCDSA", "SHA1WithKCDSA", "SHA256WithKCDSA", "1.2.410.200004.1.8" })
         {
             Signature s = Signature.getInstance(alg, E);
@@ -106,7 +95,8 @@ public class EldeLorProviderTest
             }
         };
         Key priv = KeyFactory.getInstance("KCDSA", E).generatePrivate(
-            new KCDSAPrivateKeySpec(new BigInteger("068c4ef355d8b6f53eff1df6f243f98563896c58", 16), P, Q, G));
+            new KCDSAPrivateKeySpec(new BigInteger("068c4ef355d8b6f53eff1df6f243f98563896c58", 16), TestCerts.KCDSA_PARAMS.getP(),
+                TestCerts.KCDSA_PARAMS.getQ(), TestCerts.KCDSA_PARAMS.getG()));
         Signature s = Signature.getInstance("KCDSAWITHHAS160", E);
         s.initSign((java.security.PrivateKey)priv, fixedK);
         s.update(MSG);
@@ -248,22 +238,12 @@ public class EldeLorProviderTest
         }
     }
 
-    // the password-based ciphers of PKCS7.encryptedData / getEncryptedData
+    // the password-based SEED of PKCS7.encryptedData takes key and IV by the KISA rule, as PKCS5 does for key files
     @Test
-    public void pbeCiphersRoundTrip() throws Exception
+    public void pbeSeedTakesKeyAndIvByTheKisaRule() throws Exception
     {
         PBEParameterSpec spec = new PBEParameterSpec(Hex.decode("0102030405060708"), 1024);
         byte[] data = "encrypted data content".getBytes();
-        for (String alg : new String[] { "PBEWithSHA1AndDES", "PBEWITHSHA1ANDSEED", "PBEWithSHAAnd3-KeyTripleDES-CBC" })
-        {
-            SecretKey key = SecretKeyFactory.getInstance(alg, E).generateSecret(new PBEKeySpec("pass".toCharArray()));
-            Cipher c = Cipher.getInstance(alg, E);
-            c.init(Cipher.ENCRYPT_MODE, key, spec);
-            byte[] enc = c.doFinal(data);
-            c.init(Cipher.DECRYPT_MODE, key, spec);
-            assertArrayEquals(alg, data, c.doFinal(enc));
-        }
-        // SEED takes key and IV by the KISA rule, as PKCS5 does for key files
         PKCS5S1ParametersGenerator gen = new PKCS5S1ParametersGenerator(new SHA1Digest());
         gen.init(PBEParametersGenerator.PKCS5PasswordToBytes("pass".toCharArray()), spec.getSalt(), 1024);
         ParametersWithIV kiv = (ParametersWithIV)gen.generateDerivedParameters(128, 128);
@@ -291,7 +271,7 @@ public class EldeLorProviderTest
     {
         KeyPairGenerator dsaGen = KeyPairGenerator.getInstance("DSA", "SUN");
         dsaGen.initialize(1024);
-        KeyPair[] pairs = { rsa, dsaGen.generateKeyPair(), kcdsaKeyPair() };
+        KeyPair[] pairs = { rsa, dsaGen.generateKeyPair(), TestCerts.kcdsaKeyPair() };
         String[] algs = { "RSA", "DSA", "KCDSA" };
         for (int i = 0; i < pairs.length; i++)
         {

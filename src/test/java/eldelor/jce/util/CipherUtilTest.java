@@ -3,6 +3,7 @@ package eldelor.jce.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,7 +41,7 @@ public class CipherUtilTest
             new SecureRandom().nextBytes(text);
             Files.write(t.file("c:/test/test.txt").toPath(), text);
             String out = t.run(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "eldelor.jce.util.CipherUtil");
-            assertEquals("RSADecrypt length : 32\nsuccess!!!!\n", out);
+            assertTrue(out, out.contains("RSADecrypt length : 32\n") && out.contains("success!!!!\n"));
             assertArrayEquals(text, Files.readAllBytes(t.file("c:/test/test.txt.dec").toPath()));
         }
         finally

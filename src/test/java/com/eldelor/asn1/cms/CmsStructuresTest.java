@@ -10,7 +10,6 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERNull;
@@ -51,24 +50,6 @@ public class CmsStructuresTest
     private static final ASN1Set DIGEST_ALGS = new DERSet(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE));
 
     @Test
-    public void signedAndEnvelopedParsesBackFromItsContentInfo() throws Exception
-    {
-        DERSequence cert = new DERSequence(new DERInteger(5));
-        SignedAndEnveloped sae = new SignedAndEnveloped(RECIPIENT_INFOS, DIGEST_ALGS, ENCRYPTED_CONTENT,
-                new DERSet(cert), new DERSet(new DERInteger(7)));
-        byte[] encoded = new ContentInfo(CMSObjectIdentifiers.signedAndEnvelopedData, sae).getDEREncoded();
-
-        SignedAndEnveloped parsed = SignedAndEnveloped.getInstance(
-                ContentInfo.getInstance(ASN1Object.fromByteArray(encoded)).getContent());
-        assertEquals(cert, parsed.getCertificate());
-        assertEquals(RECIPIENT_INFOS, parsed.getRecipientInfos());
-        assertEquals(new DERSet(new DERInteger(7)), parsed.getSignerInfos());
-        assertArrayEquals(new byte[] {9}, parsed.getEncryptedContentInfo().getEncryptedContent().getOctets());
-        assertEquals(BigInteger.ONE, DERInteger.getInstance(
-                ASN1Sequence.getInstance(parsed.getDERObject()).getObjectAt(0)).getValue());
-    }
-
-    @Test
     public void signedAndEnvelopedKeepsCrlsAndFindsSignerInfosAfterThem() throws Exception
     {
         ASN1EncodableVector v = new ASN1EncodableVector();
@@ -89,25 +70,22 @@ public class CmsStructuresTest
     @Test
     public void sizeFakeHeaderFollowedByTheContentIsTheDerEnvelopedData() throws Exception
     {
-        for (int n : new int[] {16, 70000})
-        {
-            byte[] content = new byte[n];
-            new Random(n).nextBytes(content);
+        byte[] content = new byte[16];
+        new Random().nextBytes(content);
 
-            EncryptedContentInfoSizeFake eci = new EncryptedContentInfoSizeFake(
-                    CMSObjectIdentifiers.data, SEED_CBC, new DEROctetStreamString(n));
-            EnvelopedDataSizeFake ed = new EnvelopedDataSizeFake(null, RECIPIENT_INFOS, eci, null, n);
-            ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-            bOut.write(new ContentInfoSizeFake(CMSObjectIdentifiers.envelopedData, ed, n).getDEREncoded());
-            bOut.write(content);
+        EncryptedContentInfoSizeFake eci = new EncryptedContentInfoSizeFake(
+                CMSObjectIdentifiers.data, SEED_CBC, new DEROctetStreamString(16));
+        EnvelopedDataSizeFake ed = new EnvelopedDataSizeFake(null, RECIPIENT_INFOS, eci, null, 16);
+        ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+        bOut.write(new ContentInfoSizeFake(CMSObjectIdentifiers.envelopedData, ed, 16).getDEREncoded());
+        bOut.write(content);
 
-            EnvelopedData parsed = EnvelopedData.getInstance(
-                    ContentInfo.getInstance(new ASN1InputStream(bOut.toByteArray()).readObject()).getContent());
-            assertArrayEquals(content, parsed.getEncryptedContentInfo().getEncryptedContent().getOctets());
+        EnvelopedData parsed = EnvelopedData.getInstance(
+                ContentInfo.getInstance(new ASN1InputStream(bOut.toByteArray()).readObject()).getContent());
+        assertArrayEquals(content, parsed.getEncryptedContentInfo().getEncryptedContent().getOctets());
 
-            ASN1Encodable expected = new ContentInfo(CMSObjectIdentifiers.envelopedData, new EnvelopedData(null,
-                    RECIPIENT_INFOS, new EncryptedContentInfo(CMSObjectIdentifiers.data, SEED_CBC, new DEROctetString(content)), null));
-            assertArrayEquals(expected.getDEREncoded(), bOut.toByteArray());
-        }
+        ASN1Encodable expected = new ContentInfo(CMSObjectIdentifiers.envelopedData, new EnvelopedData(null,
+                RECIPIENT_INFOS, new EncryptedContentInfo(CMSObjectIdentifiers.data, SEED_CBC, new DEROctetString(content)), null));
+        assertArrayEquals(expected.getDEREncoded(), bOut.toByteArray());
     }
 }

@@ -3,10 +3,12 @@ package eldelor.jce.provider.pkcs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
@@ -61,14 +63,21 @@ public class PKCS12Test
             TestCerts.kcdsaCert("C=KR,O=yessign,CN=Kim", user.getPublic(), caDN, ca.getPrivate(), KeyUsage.digitalSignature));
     }
 
+    // a 3DES file and a legacy one (RC2-40 certificate bags); openssl reads what storePKCS12 wrote, friendlyName too
     @Test
-    public void loadsOpensslFile() throws Exception
+    public void readsAndWritesOpensslFiles() throws Exception
     {
         t.run("openssl", "x509", "-inform", "DER", "-in", "km.der", "-out", "km.pem");
         t.run("openssl", "pkcs12", "-export", "-keypbe", "PBE-SHA1-3DES", "-certpbe", "PBE-SHA1-3DES", "-macalg", "sha1",
             "-inkey", "km.key", "-in", "km.pem", "-passout", "pass:pw", "-out", "km.p12");
-        PKCS12 p12 = new PKCS12(new FileInputStream(t.file("km.p12")), "pw".toCharArray());
-        assertArrayEquals(t.privateKey("km").getEncoded(), p12.getPrivateKey().getEncoded());
-        assertEquals(t.cert("km"), p12.getCertificate());
+        t.run("openssl", "pkcs12", "-export", "-legacy", "-inkey", "km.key", "-in", "km.pem", "-passout", "pass:pw", "-out", "rc2.p12");
+        for (String name : new String[] { "km.p12", "rc2.p12" })
+        {
+            PKCS12 p12 = new PKCS12(new FileInputStream(t.file(name)), "pw".toCharArray());
+            assertArrayEquals(name, t.privateKey("km").getEncoded(), p12.getPrivateKey().getEncoded());
+            assertEquals(name, t.cert("km"), p12.getCertificate());
+        }
+        PKCS12.storePKCS12("user", new Certificate[] { t.cert("km") }, t.privateKey("km"), "pw".toCharArray(), new FileOutputStream(t.file("eldelor.p12")));
+        assertTrue(t.run("openssl", "pkcs12", "-in", "eldelor.p12", "-passin", "pass:pw", "-nokeys").contains("friendlyName: user"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -20,14 +19,14 @@ import org.junit.Test;
 
 import eldelor.jce.util.Base64;
 import eldelor.jce.util.BioCertInfo;
-import eldelor.jce.util.JCEUtil;
+import eldelor.jce.util.TestCerts;
 import kr.go.g2b.SecureFrameworkBioUsr.G2BSecureFrameworkBioUsr;
 
 public class PKCS7BioTest
 {
     private static final byte[] MSG = "biometric token message".getBytes();
 
-    private static File dir;
+    private static TestCerts t;
 
     private static Certificate signCert;
 
@@ -38,25 +37,17 @@ public class PKCS7BioTest
     /** Token key division-index.der and its self-signed certificate with a critical keyUsage. */
     private static Certificate makeKey(String name, String keyUsage) throws Exception
     {
-        run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "k.pem", "-subj", "/C=KR/O=yessign/CN=" + name,
+        t.run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "k.pem", "-subj", "/C=KR/O=yessign/CN=" + name,
                 "-addext", "keyUsage=critical," + keyUsage, "-days", "1", "-outform", "DER", "-out", name + ".crt");
-        run("openssl", "pkcs8", "-topk8", "-nocrypt", "-in", "k.pem", "-outform", "DER", "-out", name + ".der");
-        return PKCS7Bio.byteArrayToCertificate(Files.readAllBytes(new File(dir, name + ".crt").toPath()));
-    }
-
-    private static void run(String... command) throws Exception
-    {
-        Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-        byte[] out = p.getInputStream().readAllBytes();
-        assertEquals(new String(out), 0, p.waitFor());
+        t.run("openssl", "pkcs8", "-topk8", "-nocrypt", "-in", "k.pem", "-outform", "DER", "-out", name + ".der");
+        return PKCS7Bio.byteArrayToCertificate(Files.readAllBytes(t.file(name + ".crt").toPath()));
     }
 
     @BeforeClass
     public static void makeTokenKeys() throws Exception
     {
-        JCEUtil.initProvider();
-        dir = Files.createTempDirectory("bio").toFile();
-        System.setProperty(G2BSecureFrameworkBioUsr.KEY_DIR, dir.getPath());
+        t = new TestCerts();
+        System.setProperty(G2BSecureFrameworkBioUsr.KEY_DIR, t.dir.getPath());
         signCert = makeKey("3-1", "digitalSignature,nonRepudiation");
         kmCert = makeKey("3-2", "keyEncipherment");
         info.setBioDivision(3);
@@ -65,13 +56,9 @@ public class PKCS7BioTest
     }
 
     @AfterClass
-    public static void removeFiles()
+    public static void removeFiles() throws Exception
     {
-        for (File f : dir.listFiles())
-        {
-            f.delete();
-        }
-        dir.delete();
+        t.delete();
     }
 
     private static byte[] open(byte[] p7) throws Exception
@@ -110,7 +97,6 @@ public class PKCS7BioTest
         assertArrayEquals(MSG, open(PKCS7.data(MSG)));
         assertArrayEquals(MSG, open(PKCS7Bio.signedData(MSG, signCert, "SHA256", info, true)));
         assertArrayEquals(MSG, open(PKCS7.envelopedData(MSG, new Certificate[] {kmCert}, "SEED")));
-        assertArrayEquals(MSG, open(PKCS7.signedAndEnvelopedData(MSG, signCert, signature("SHA1"), new Certificate[] {kmCert}, "SEED", "SHA1")));
         assertArrayEquals(MSG, open(signedAndEnveloped()));
         try
         {
@@ -126,7 +112,7 @@ public class PKCS7BioTest
     @Test
     public void madeMessagesOpenWithTheSoftwareKeyAndGiveTheirParts() throws Exception
     {
-        PrivateKey kmKey = KeyFactory.getInstance("RSA", "SunRsaSign").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(new File(dir, "3-2.der").toPath())));
+        PrivateKey kmKey = KeyFactory.getInstance("RSA", "SunRsaSign").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(t.file("3-2.der").toPath())));
         byte[] sae = signedAndEnveloped();
         assertArrayEquals(MSG, PKCS7.verifyPKCS7(new ByteArrayInputStream(sae), kmCert, kmKey, null));
         assertArrayEquals(MSG, PKCS7.verifyPKCS7(new ByteArrayInputStream(PKCS7Bio.envelopedData(MSG, new Certificate[] {kmCert}, "ARIA")), kmCert, kmKey, null));

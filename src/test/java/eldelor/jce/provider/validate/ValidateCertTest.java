@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPair;
@@ -69,10 +68,11 @@ import eldelor.jce.provider.pkcs.CMSMessageUtil;
 import eldelor.jce.provider.pkcs.PKCS5;
 import eldelor.jce.provider.x509.X509CertificateObject;
 import eldelor.jce.util.JCEUtil;
+import eldelor.jce.util.TestCerts;
 
 /**
  * A root CA, an intermediate CA1 and its end entities in an in-memory directory (port 389 too,
- * for the hosts the code names: run with -Djdk.net.hosts.file), CA1's CRL also over HTTP.
+ * for the hosts the code names, when run with -Djdk.net.hosts.file), CA1's CRL also over HTTP.
  */
 public class ValidateCertTest {
 	static final int SN = ValidateCert.KCE_SN_CERT, KM = ValidateCert.KCE_KM_CERT;
@@ -80,6 +80,7 @@ public class ValidateCertTest {
 	static final String IDN = "8001011234567";
 	static final byte[] RANDOM = new byte[20];
 	static final long DAY = 86400000L, NOW = System.currentTimeMillis();
+	static TestCerts t;
 	static String ldap;
 	static boolean fixedHosts;
 	static InMemoryDirectoryServer ds;
@@ -98,16 +99,20 @@ public class ValidateCertTest {
 
 	@BeforeClass
 	public static void makePki() throws Exception {
-		JCEUtil.initProvider();
+		t = new TestCerts();
 		String hosts = System.getProperty("jdk.net.hosts.file");
-		if (hosts != null) {
+		fixedHosts = hosts != null;
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("c=kr");
+		config.setSchema(null);
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("any", 0));
+		if (fixedHosts) {
+			// the hosts the code names resolve here, and it names port 389: failing to bind it fails the run
 			Files.writeString(Paths.get(hosts), "127.0.0.1 localhost ds.yessign.or.kr ldap.epki.go.kr\n");
+			config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("any", 0), InMemoryListenerConfig.createLDAPConfig("fixed", 389));
 		}
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		ldap = "ldap://localhost:" + port;
+		ds = new InMemoryDirectoryServer(config);
+		ds.startListening();
+		ldap = "ldap://localhost:" + ds.getListenPort("any");
 		Map<String, byte[]> files = new HashMap<String, byte[]>();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", x -> {
@@ -143,18 +148,6 @@ public class ValidateCertTest {
 		files.put("/crl", crl);
 		files.put("/ca1", ca1.getEncoded());
 
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("c=kr");
-		config.setSchema(null);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("any", port), InMemoryListenerConfig.createLDAPConfig("fixed", 389));
-		ds = new InMemoryDirectoryServer(config);
-		try {
-			ds.startListening();
-			fixedHosts = hosts != null;
-		} catch (Exception e) {
-			config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("any", port));
-			ds = new InMemoryDirectoryServer(config);
-			ds.startListening();
-		}
 		add("c=kr", null, null);
 		add("o=yessign,c=kr", null, null);
 		add("ou=user,o=yessign,c=kr", null, null);
@@ -167,9 +160,10 @@ public class ValidateCertTest {
 	}
 
 	@AfterClass
-	public static void stop() {
+	public static void stop() throws Exception {
 		ds.shutDown(true);
 		http.stop(0);
+		t.delete();
 	}
 
 	static KeyPair rsa() throws Exception {
@@ -288,7 +282,7 @@ public class ValidateCertTest {
 
 	@Test
 	public void validatesFromLocalCacheWithDirectoryStopped() throws Exception {
-		String dir = Files.createTempDirectory("vc").toString();
+		String dir = Files.createTempDirectory(t.dir.toPath(), "vc").toString();
 		ValidateCert vc = new ValidateCert(dir);
 		vc.isLocalSaveCRL(true);
 		assertTrue(vc.validateCertificateFromLDAP(chain(sign), SN));
@@ -302,7 +296,7 @@ public class ValidateCertTest {
 		try {
 			assertTrue(new ValidateCert(dir).validateCertificateFromLDAP(chain(sign), SN));
 			assertTrue(fails(() -> new ValidateCert(dir).validateCertificateFromLDAP(chain(revoked), SN)).startsWith("50010 "));
-			String empty = Files.createTempDirectory("vc").toString();
+			String empty = Files.createTempDirectory(t.dir.toPath(), "vc").toString();
 			assertTrue(fails(() -> new ValidateCert(empty).validateCertificateFromLDAP(chain(sign), SN)).startsWith("50031 "));
 		} finally {
 			ds.startListening();
@@ -316,7 +310,7 @@ public class ValidateCertTest {
 		assertArrayEquals(km.getEncoded(), vc.getCertificate("CN=km,OU=user,O=yessign,C=KR", "localhost", port).getEncoded());
 		assertNull(vc.getCertificate("CN=none,O=yessign,C=KR", "localhost", port));
 		assertArrayEquals(root.getEncoded(), vc.getRootCert(sign).getEncoded());
-		String dir = Files.createTempDirectory("vc").toString();
+		String dir = Files.createTempDirectory(t.dir.toPath(), "vc").toString();
 		vc.setLocalCert(dir + "/CN=CA1,O=yessign,C=KR", expired);
 		assertArrayEquals(root.getEncoded(), new ValidateCert(dir).getRootCert(sign).getEncoded());
 		String[] dns = { "CN=sign,OU=user,O=yessign,C=KR", "CN=CA1,O=yessign,C=KR", "CN=Root,O=yessign,C=KR" };
@@ -335,7 +329,7 @@ public class ValidateCertTest {
 	@Test
 	public void signsAndEnvelopesFileForDirectoryClient() throws Exception {
 		assumeTrue(fixedHosts);
-		File dir = Files.createTempDirectory("cms").toFile(), in = new File(dir, "a.txt"), out = new File(dir, "a.env");
+		File dir = Files.createTempDirectory(t.dir.toPath(), "cms").toFile(), in = new File(dir, "a.txt"), out = new File(dir, "a.env");
 		Files.writeString(in.toPath(), "hello");
 		ByteArrayOutputStream key = new ByteArrayOutputStream();
 		PKCS5.PKCS5S1Encode(PKCS5.SEEDV1, "pw".toCharArray(), new byte[8], 1024, eeKeys.getPrivate().getEncoded(), key);
