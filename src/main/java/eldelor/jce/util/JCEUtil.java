@@ -19,7 +19,6 @@ import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -635,13 +634,13 @@ public class JCEUtil {
          certObject = (X509CertificateObject) paramCertificate;
       } else {
          try {
-            // A null argument throws NullPointerException here. Only encoding and I/O failures
+            // A null argument throws NullPointerException here. Only certificate and I/O failures
             // turn into a null result.
             ASN1InputStream asn1In = new ASN1InputStream(paramCertificate.getEncoded());
             X509CertificateStructure certStructure = X509CertificateStructure.getInstance(asn1In.readObject());
             certObject = new X509CertificateObject(certStructure);
          }
-         catch (CertificateEncodingException encodingException) {
+         catch (CertificateException encodingException) {
             KCaseLogging.println(encodingException);
          }
          catch (IOException ioException) {

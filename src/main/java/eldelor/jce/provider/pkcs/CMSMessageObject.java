@@ -14,6 +14,7 @@ import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
 import org.bouncycastle.asn1.cms.RecipientInfo;
 import com.eldelor.asn1.cms.SignedAndEnveloped;
 import com.eldelor.asn1.kisa.KISAObjectIdentifiers;
+import com.eldelor.util.x500.DN;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -195,7 +196,8 @@ public class CMSMessageObject {
 			}
 			KeyTransRecipientInfo keyTrans = (KeyTransRecipientInfo) info.getInfo();
 			IssuerAndSerialNumber issuerAndSerial = IssuerAndSerialNumber.getInstance(keyTrans.getRecipientIdentifier().getId());
-			if (!((X509Certificate) cert).getSerialNumber().equals(issuerAndSerial.getSerialNumber().getValue())) {
+			if (!((X509Certificate) cert).getSerialNumber().equals(issuerAndSerial.getSerialNumber().getValue())
+					|| !((X509Certificate) cert).getIssuerDN().getName().equalsIgnoreCase(DN.getAltDN(issuerAndSerial.getName().getRDNs()))) {
 				continue;
 			}
 			boolean oaep = keyTrans.getKeyEncryptionAlgorithm().getAlgorithm().equals(PKCSObjectIdentifiers.id_RSAES_OAEP);

@@ -1,22 +1,9 @@
 package eldelor.jce.provider.x509;
 
 import java.math.BigInteger;
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.security.Principal;
 import java.security.PublicKey;
-import java.security.SignatureException;
-import java.security.cert.CertificateEncodingException;
-import java.security.cert.CertificateException;
-import java.security.cert.CertificateExpiredException;
-import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateParsingException;
-import java.security.cert.X509Certificate;
-import java.util.Date;
-import java.util.Set;
-
-import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -53,10 +40,10 @@ import eldelor.jce.provider.key.EldeLorKCDSAPublicKey;
 import eldelor.jce.util.HexPrint;
 
 /**
- * Bouncy Castle's certificate (held, since its constructor throws CertificateParsingException) with
- * the DN form and the extension readers the validation and PKCS#7 code use.
+ * Bouncy Castle's certificate with the DN form and the extension readers the validation and PKCS#7
+ * code use.
  */
-public class X509CertificateObject extends X509Certificate {
+public class X509CertificateObject extends org.bouncycastle.jce.provider.X509CertificateObject {
 
 	// KISA identifyData: the otherName of the subjectAltName that holds the VID
 	private static final ASN1ObjectIdentifier identifyData = new ASN1ObjectIdentifier("1.2.410.200004.10.1.1");
@@ -66,15 +53,9 @@ public class X509CertificateObject extends X509Certificate {
 
 	private X509CertificateStructure c;
 
-	private org.bouncycastle.jce.provider.X509CertificateObject cert;
-
-	public X509CertificateObject(X509CertificateStructure c) throws CertificateEncodingException {
+	public X509CertificateObject(X509CertificateStructure c) throws CertificateParsingException {
+		super(c);
 		this.c = c;
-		try {
-			cert = new org.bouncycastle.jce.provider.X509CertificateObject(c);
-		} catch (CertificateParsingException e) {
-			throw new CertificateEncodingException("(EldeLor) X509CertificateObject : " + e.getMessage());
-		}
 	}
 
 	public X509CertificateStructure getCertificate() {
@@ -116,7 +97,7 @@ public class X509CertificateObject extends X509Certificate {
 		if (algorithm.equals(KISAObjectIdentifiers.kcdsa) || algorithm.equals(KISAObjectIdentifiers.kcdsa1)) {
 			return new EldeLorKCDSAPublicKey(c.getSubjectPublicKeyInfo());
 		}
-		return cert.getPublicKey();
+		return super.getPublicKey();
 	}
 
 	public boolean getExtensionCritial(ASN1ObjectIdentifier oid) {
@@ -421,107 +402,5 @@ public class X509CertificateObject extends X509Certificate {
 			id[2] = aki.getAuthorityCertSerialNumber() == null ? null : aki.getAuthorityCertSerialNumber().toString(16);
 		}
 		return id;
-	}
-
-	public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException {
-		cert.checkValidity();
-	}
-
-	public void checkValidity(Date date) throws CertificateExpiredException, CertificateNotYetValidException {
-		cert.checkValidity(date);
-	}
-
-	public int getVersion() {
-		return cert.getVersion();
-	}
-
-	public BigInteger getSerialNumber() {
-		return cert.getSerialNumber();
-	}
-
-	public X500Principal getIssuerX500Principal() {
-		return cert.getIssuerX500Principal();
-	}
-
-	public X500Principal getSubjectX500Principal() {
-		return cert.getSubjectX500Principal();
-	}
-
-	public Date getNotBefore() {
-		return cert.getNotBefore();
-	}
-
-	public Date getNotAfter() {
-		return cert.getNotAfter();
-	}
-
-	public byte[] getTBSCertificate() throws CertificateEncodingException {
-		return cert.getTBSCertificate();
-	}
-
-	public byte[] getSignature() {
-		return cert.getSignature();
-	}
-
-	public String getSigAlgName() {
-		return cert.getSigAlgName();
-	}
-
-	public String getSigAlgOID() {
-		return cert.getSigAlgOID();
-	}
-
-	public byte[] getSigAlgParams() {
-		return cert.getSigAlgParams();
-	}
-
-	public boolean[] getIssuerUniqueID() {
-		return cert.getIssuerUniqueID();
-	}
-
-	public boolean[] getSubjectUniqueID() {
-		return cert.getSubjectUniqueID();
-	}
-
-	public boolean[] getKeyUsage() {
-		return cert.getKeyUsage();
-	}
-
-	public int getBasicConstraints() {
-		return cert.getBasicConstraints();
-	}
-
-	public boolean hasUnsupportedCriticalExtension() {
-		return cert.hasUnsupportedCriticalExtension();
-	}
-
-	public Set getCriticalExtensionOIDs() {
-		return cert.getCriticalExtensionOIDs();
-	}
-
-	public Set getNonCriticalExtensionOIDs() {
-		return cert.getNonCriticalExtensionOIDs();
-	}
-
-	public byte[] getExtensionValue(String oid) {
-		return cert.getExtensionValue(oid);
-	}
-
-	public byte[] getEncoded() throws CertificateEncodingException {
-		return cert.getEncoded();
-	}
-
-	public void verify(PublicKey key) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException,
-			NoSuchProviderException, SignatureException {
-		cert.verify(key);
-	}
-
-	public void verify(PublicKey key, String sigProvider) throws CertificateException, NoSuchAlgorithmException,
-			InvalidKeyException, NoSuchProviderException, SignatureException {
-		cert.verify(key, sigProvider);
-	}
-
-	public String toString() {
-		return cert.toString();
 	}
 }
