@@ -23,12 +23,6 @@ public class DEROctetStreamString extends DEROctetString
         return length;
     }
 
-    @Override
-    public byte[] getDEREncoded()
-    {
-        return getStreamEncoded(OCTET_STRING, length);
-    }
-
     /**
      * tag, the DER length of the parts plus streamLength, then the parts. Each part is a DER
      * encoding, the last one possibly a header that itself lacks the streamLength bytes.

@@ -61,8 +61,6 @@ public final class EldeLorProvider extends Provider
 		// PKCS12 asks for the signature by the key's algorithm name.
 		put("Alg.Alias.Signature.RSA", "SHA1WithRSA");
 		put("Alg.Alias.Signature.KCDSAWithHAS160", "KCDSA");
-		put("Alg.Alias.Signature.HAS160WithKCDSA", "KCDSA");
-		put("Alg.Alias.Signature.SHA1WithDSA", "DSA");
 		// X509CertificateObject.verify and X509CRLObject.verify look the signature up by its OID.
 		put("Alg.Alias.Signature.1.2.840.113549.1.1.4", "MD5WithRSA");
 		put("Alg.Alias.Signature.1.2.840.113549.1.1.5", "SHA1WithRSA");
@@ -82,8 +80,6 @@ public final class EldeLorProvider extends Provider
 		put("MessageDigest.SHA256", SELF + "SHA256");
 		put("MessageDigest.MD5", SELF + "MD5");
 		put("MessageDigest.HAS160", SELF + "HAS160");
-		put("Alg.Alias.MessageDigest.SHA-1", "SHA1");
-		put("Alg.Alias.MessageDigest.SHA-256", "SHA256");
 
 		put("KeyGenerator.SEED", SELF + "SEEDKeyGenerator");
 		put("KeyGenerator.ARIA", SELF + "ARIAKeyGenerator");

@@ -23,11 +23,6 @@ public class EnvelopedDataSizeFake extends EnvelopedData
             int contentLength)
     {
         super(originatorInfo, recipientInfos, encryptedContentInfo, unprotectedAttrs);
-        // unprotectedAttrs would have to follow the streamed content
-        if (unprotectedAttrs != null)
-        {
-            throw new IllegalArgumentException("(EldeLor) EnvelopedDataSizeFake : unprotectedAttrs are not supported");
-        }
         this.contentLength = contentLength;
     }
 
