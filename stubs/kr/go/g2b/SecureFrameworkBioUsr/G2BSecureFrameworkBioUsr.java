@@ -1,3 +1,4 @@
+// Stand-in for the vendor's G2B biometric token framework (outside code that can't be had here); see the README.
 package kr.go.g2b.SecureFrameworkBioUsr;
 
 import java.math.BigInteger;
