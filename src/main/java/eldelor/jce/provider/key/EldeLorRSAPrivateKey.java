@@ -1,8 +1,6 @@
 package eldelor.jce.provider.key;
 
-import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
@@ -11,21 +9,15 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import java.math.BigInteger;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.RSAPrivateKeySpec;
-import java.util.Enumeration;
-
-import org.bouncycastle.jce.interfaces.PKCS12BagAttributeCarrier;
-import eldelor.jce.provider.PKCS12BagAttributeCarrierImpl;
 
 /**
  * This class supports the RSA Private Key implementation (modulus and private exponent only).
  */
-public class EldeLorRSAPrivateKey implements RSAPrivateKey, PKCS12BagAttributeCarrier {
+public class EldeLorRSAPrivateKey implements RSAPrivateKey {
 
 	protected BigInteger modulus;
 
 	protected BigInteger privateExponent;
-
-	private PKCS12BagAttributeCarrierImpl attrCarrier = new PKCS12BagAttributeCarrierImpl();
 
 	protected EldeLorRSAPrivateKey(BigInteger modulus, BigInteger privateExponent) {
 		this.modulus = modulus;
@@ -66,17 +58,5 @@ public class EldeLorRSAPrivateKey implements RSAPrivateKey, PKCS12BagAttributeCa
 		return new PrivateKeyInfo(
 			new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE),
 			key.getDERObject()).getDEREncoded();
-	}
-
-	public void setBagAttribute(DERObjectIdentifier oid, DEREncodable attribute) {
-		attrCarrier.setBagAttribute(oid, attribute);
-	}
-
-	public DEREncodable getBagAttribute(DERObjectIdentifier oid) {
-		return attrCarrier.getBagAttribute(oid);
-	}
-
-	public Enumeration getBagAttributeKeys() {
-		return attrCarrier.getBagAttributeKeys();
 	}
 }
