@@ -96,6 +96,10 @@ public class JCEUtilTest
         assertEquals(cert, JCEUtil.readCertificate(der));
         assertEquals(issuerAltDN(rsaCA), cert.getIssuerDN().getName());
         cert.verify(rsaCA.getPublicKey(), "Eldelor");
+        t.run("openssl", "x509", "-inform", "DER", "-in", "leaf.der", "-out", "two.pem");
+        t.run("sh", "-c", "openssl x509 -inform DER -in ca.der >> two.pem");
+        assertEquals(cert, JCEUtil.readCertificate(t.file("two.pem").getPath()));
+        assertEquals(2, CertificateFactory.getInstance("X.509", "Eldelor").generateCertificates(new FileInputStream(t.file("two.pem"))).size());
         assertSame(cert, JCEUtil.getX509CertificateObject(cert));
         Certificate jdk = CertificateFactory.getInstance("X.509", "SUN").generateCertificate(new ByteArrayInputStream(der));
         assertArrayEquals(der, JCEUtil.getX509CertificateObject(jdk).getEncoded());
@@ -133,6 +137,37 @@ public class JCEUtilTest
             assertEquals(50002, JCEUtil.getErrorcode());
         }
         assertNull(JCEUtil.readCertificate(Files.readAllBytes(notCert.toPath())));
+
+        // no certificate in a text file or an empty input: 50002, as for a wrong DER file
+        File text = t.file("text.txt");
+        Files.writeString(text.toPath(), "not a certificate\n");
+        File empty = t.file("empty.der");
+        Files.write(empty.toPath(), new byte[0]);
+        for (File file : new File[] { text, empty })
+        {
+            JCEUtil.setErrorcode("0");
+            try
+            {
+                JCEUtil.readCertificate(file.getPath());
+                fail(file.getName());
+            }
+            catch (CertException e)
+            {
+                assertEquals(50002, JCEUtil.getErrorcode());
+            }
+            JCEUtil.setErrorcode("0");
+            try
+            {
+                JCEUtil.getCert(new FileInputStream(file));
+                fail(file.getName());
+            }
+            catch (CertException e)
+            {
+                assertEquals(50002, JCEUtil.getErrorcode());
+            }
+            assertNull(JCEUtil.readCertificate(Files.readAllBytes(file.toPath())));
+        }
+        assertEquals(ResourceBundle.getBundle("eldelor.jce.util.message.ServerMessage").getString("50002"), JCEUtil.getErrormsg());
     }
 
     @Test
