@@ -2,7 +2,6 @@ package com.eldelor.asn1.cms;
 
 import com.eldelor.asn1.DEROctetStreamString;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERTags;
 import org.bouncycastle.asn1.cms.EnvelopedData;
 import org.bouncycastle.asn1.cms.OriginatorInfo;
@@ -29,15 +28,8 @@ public class EnvelopedDataSizeFake extends EnvelopedData
     @Override
     public byte[] getDEREncoded()
     {
-        byte[] originatorInfo = new byte[0];
-        if (getOriginatorInfo() != null)
-        {
-            originatorInfo = new DERTaggedObject(false, 0, getOriginatorInfo()).getDEREncoded();
-        }
-
         return DEROctetStreamString.getStreamEncoded(DERTags.CONSTRUCTED | DERTags.SEQUENCE, contentLength,
                 getVersion().getDEREncoded(),
-                originatorInfo,
                 getRecipientInfos().getDEREncoded(),
                 getEncryptedContentInfo().getDEREncoded());
     }

@@ -11,7 +11,7 @@ public interface KISAObjectIdentifiers
 	// pbeWithSHA1AndSEED-CBC
 	static final ASN1ObjectIdentifier seedCBCWithSHA1  = new ASN1ObjectIdentifier("1.2.410.200004.1.15");
 	static final ASN1ObjectIdentifier kcdsa1           = new ASN1ObjectIdentifier("1.2.410.200004.1.21");
-	// kcdsa256 and kcdsaWithSHA256 are in no public list seen: each has its own value under 1.2.410.200004.1 here.
+	// kcdsa256 and kcdsaWithSHA256: values of this library's own under 1.2.410.200004.1.
 	static final ASN1ObjectIdentifier kcdsa256         = new ASN1ObjectIdentifier("1.2.410.200004.1.100.1");
 	static final ASN1ObjectIdentifier kcdsaWithSHA256  = new ASN1ObjectIdentifier("1.2.410.200004.1.100.2");
 	static final ASN1ObjectIdentifier ariaCBC          = new ASN1ObjectIdentifier("1.2.410.200046.1.1.2");

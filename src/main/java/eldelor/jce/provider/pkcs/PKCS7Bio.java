@@ -495,7 +495,7 @@ public class PKCS7Bio
     		
     		SecureRandom random = new SecureRandom();
     		random.nextBytes(keyBytes);	
-    		// fixed IV, the decrypting side uses the same value
+    		// fixed IV
     		ivBytes = "0123456789012345".getBytes();
     		X509CertificateObject[] x509Cert = new X509CertificateObject[otherCert.length];
     		

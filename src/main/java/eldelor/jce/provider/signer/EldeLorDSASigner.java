@@ -1,7 +1,5 @@
 package eldelor.jce.provider.signer;
 
-import java.io.IOException;
-import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.PrivateKey;
@@ -24,13 +22,11 @@ import eldelor.jce.crypto.signers.KCDSASigner;
  */
 public abstract class EldeLorDSASigner extends Signature
 {
-    protected Digest digest;
     protected KCDSASigner signer;
 
     protected EldeLorDSASigner(String name, Digest digest, KCDSASigner signer)
     {
         super(name);
-        this.digest = digest;
         this.signer = signer;
     }
 
@@ -53,9 +49,9 @@ public abstract class EldeLorDSASigner extends Signature
 
     protected void engineInitVerify(PublicKey key) throws InvalidKeyException
     {
-        if ( !(key instanceof KCDSAPublicKey) || ((KCDSAPublicKey)key).getParams() == null )
+        if ( !(key instanceof KCDSAPublicKey) )
         {
-            throw new InvalidKeyException("(EldeLor) EldeLorDSASigner's Supplied key is not a KCDSAPublicKey instanse with parameters.");
+            throw new InvalidKeyException("(EldeLor) EldeLorDSASigner's Supplied key is not a KCDSAPublicKey instanse.");
         }
 
         KCDSAPublicKey k = (KCDSAPublicKey)key;
@@ -66,10 +62,6 @@ public abstract class EldeLorDSASigner extends Signature
     {
         return new KCDSAParameters(params.getP(), params.getQ(), params.getG());
     }
-
-    protected abstract byte[] derEncode(BigInteger r, BigInteger s) throws IOException;
-
-    protected abstract BigInteger[] derDecode(byte[] encoding) throws IOException;
 
     protected void engineSetParameter(String param, Object value) throws InvalidParameterException
     {
