@@ -10,14 +10,13 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 
 /**
- * Stand-in for the vendor's G2B biometric token framework, which can't be had.
- * It does the token's raw RSA private-key operations with the key of the division and index asked for:
+ * The token's raw RSA private-key operations with the key of the division and index asked for:
  * the file "division-index.der" (unencrypted PKCS#8 DER) in the folder named by the system property "g2b.bio.keydir".
  */
 public class G2BSecureFrameworkBioUsr
 {
-	public static final String KEY_DIR = "g2b.bio.keydir";
-	public static final int ERR_NO_KEY = -1;
+	private static final String KEY_DIR = "g2b.bio.keydir";
+	private static final int ERR_NO_KEY = -1;
 
 	private static final G2BSecureFrameworkBioUsr instance = new G2BSecureFrameworkBioUsr();
 	private int errorCode;

@@ -20,7 +20,6 @@ import org.junit.Test;
 import eldelor.jce.util.Base64;
 import eldelor.jce.util.BioCertInfo;
 import eldelor.jce.util.TestCerts;
-import kr.go.g2b.SecureFrameworkBioUsr.G2BSecureFrameworkBioUsr;
 
 public class PKCS7BioTest
 {
@@ -47,7 +46,7 @@ public class PKCS7BioTest
     public static void makeTokenKeys() throws Exception
     {
         t = new TestCerts();
-        System.setProperty(G2BSecureFrameworkBioUsr.KEY_DIR, t.dir.getPath());
+        System.setProperty("g2b.bio.keydir", t.dir.getPath());
         signCert = makeKey("3-1", "digitalSignature,nonRepudiation");
         kmCert = makeKey("3-2", "keyEncipherment");
         info.setBioDivision(3);
@@ -64,6 +63,11 @@ public class PKCS7BioTest
     private static byte[] open(byte[] p7) throws Exception
     {
         return PKCS7Bio.verifyPKCS7(new ByteArrayInputStream(p7), kmCert, null, null, info);
+    }
+
+    private static PrivateKey softwareKey(String name) throws Exception
+    {
+        return KeyFactory.getInstance("RSA", "SunRsaSign").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(t.file(name + ".der").toPath())));
     }
 
     private static byte[] signature(String md) throws Exception
@@ -98,6 +102,8 @@ public class PKCS7BioTest
         assertArrayEquals(MSG, open(PKCS7Bio.signedData(MSG, signCert, "SHA256", info, true)));
         assertArrayEquals(MSG, open(PKCS7.envelopedData(MSG, new Certificate[] {kmCert}, "SEED")));
         assertArrayEquals(MSG, open(signedAndEnveloped()));
+        // made by PKCS7 with a random IV, which the opening reads from the message
+        assertArrayEquals(MSG, open(PKCS7.signedAndEnvelopedData(MSG, signCert, softwareKey("3-1"), new Certificate[] {kmCert}, "SEED", "SHA256")));
         try
         {
             open(PKCS7Bio.envelopedData(MSG, new Certificate[] {signCert}, "SEED"));
@@ -112,7 +118,7 @@ public class PKCS7BioTest
     @Test
     public void madeMessagesOpenWithTheSoftwareKeyAndGiveTheirParts() throws Exception
     {
-        PrivateKey kmKey = KeyFactory.getInstance("RSA", "SunRsaSign").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(t.file("3-2.der").toPath())));
+        PrivateKey kmKey = softwareKey("3-2");
         byte[] sae = signedAndEnveloped();
         assertArrayEquals(MSG, PKCS7.verifyPKCS7(new ByteArrayInputStream(sae), kmCert, kmKey, null));
         assertArrayEquals(MSG, PKCS7.verifyPKCS7(new ByteArrayInputStream(PKCS7Bio.envelopedData(MSG, new Certificate[] {kmCert}, "ARIA")), kmCert, kmKey, null));
@@ -134,7 +140,7 @@ public class PKCS7BioTest
         }
         catch (PKCS7Exception e)
         {
-            assertTrue(e.getMessage().contains("[" + G2BSecureFrameworkBioUsr.ERR_NO_KEY + "]"));
+            assertTrue(e.getMessage().contains("FWKUSR_BioGetSign Failed"));
         }
     }
 }
