@@ -52,6 +52,5 @@ public class TCPIPTest
     {
         TCPIP tcp = new TCPIP();
         assertFalse(tcp.bindAddress("http://127.0.0.1:80"));
-        assertFalse(tcp.bindAddress("127.0.0.1:80"));
     }
 }

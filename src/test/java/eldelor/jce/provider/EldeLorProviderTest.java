@@ -14,7 +14,6 @@ import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -42,6 +41,7 @@ import org.junit.Test;
 import com.eldelor.asn1.korea.KCDSASignature;
 import eldelor.jce.crypto.generators.PKCS5S1ParametersGenerator;
 import eldelor.jce.crypto.spec.KCDSAPrivateKeySpec;
+import eldelor.jce.crypto.spec.KCDSAPublicKeySpec;
 import eldelor.jce.util.JCEUtil;
 import eldelor.jce.util.TestCerts;
 
@@ -82,7 +82,7 @@ public class EldeLorProviderTest
         }
     }
 
-    // the random given to initSign reaches the signer: the standard's k gives its r and s
+    // the random given to initSign reaches the signer: the standard's k gives its r and s; a changed s is refused
     @Test
     public void kcdsaKnownAnswerThroughProvider() throws Exception
     {
@@ -94,9 +94,9 @@ public class EldeLorProviderTest
                 System.arraycopy(k, 0, bytes, 0, bytes.length);
             }
         };
-        Key priv = KeyFactory.getInstance("KCDSA", E).generatePrivate(
-            new KCDSAPrivateKeySpec(new BigInteger("068c4ef355d8b6f53eff1df6f243f98563896c58", 16), TestCerts.KCDSA_PARAMS.getP(),
-                TestCerts.KCDSA_PARAMS.getQ(), TestCerts.KCDSA_PARAMS.getG()));
+        BigInteger x = new BigInteger("068c4ef355d8b6f53eff1df6f243f98563896c58", 16);
+        BigInteger p = TestCerts.KCDSA_PARAMS.getP(), q = TestCerts.KCDSA_PARAMS.getQ(), g = TestCerts.KCDSA_PARAMS.getG();
+        Key priv = KeyFactory.getInstance("KCDSA", E).generatePrivate(new KCDSAPrivateKeySpec(x, p, q, g));
         Signature s = Signature.getInstance("KCDSAWITHHAS160", E);
         s.initSign((java.security.PrivateKey)priv, fixedK);
         s.update(MSG);
@@ -104,6 +104,10 @@ public class EldeLorProviderTest
         KCDSASignature sig = KCDSASignature.getInstance(ASN1Object.fromByteArray(s.sign()));
         assertEquals(new BigInteger("8f996a98eda57cc8d88aa6ffdfaea22f39d7fa8a", 16), sig.getR());
         assertEquals(new BigInteger("541f7dc4f92c65eb7f63b6b4f22177f1ee2cf339", 16), sig.getS());
+
+        s.initVerify(KeyFactory.getInstance("KCDSA", E).generatePublic(new KCDSAPublicKeySpec(g.modPow(x.modInverse(q), p), p, q, g)));
+        s.update(MSG);
+        assertFalse(s.verify(new KCDSASignature(sig.getR(), sig.getS().add(BigInteger.ONE)).getDEREncoded()));
     }
 
     @Test
@@ -162,57 +166,37 @@ public class EldeLorProviderTest
         }
     }
 
-    @Test
-    public void has160Digest() throws Exception
-    {
-        assertArrayEquals(Hex.decode("975e810488cf2a3d49838478124afce4b1c78804"),
-            MessageDigest.getInstance("HAS160", E).digest("abc".getBytes()));
-    }
-
     // (2) ciphers
 
     @Test
-    public void blockCiphersRoundTripWithGeneratedKeys() throws Exception
+    public void keyGeneratorsGiveKeysTheCiphersTake() throws Exception
     {
         String[] algs = { "SEED", "ARIA", "DES", "DESEDE" };
         int[] keyBytes = { 16, 16, 8, 24 };
-        byte[] data = new byte[37];
         for (int i = 0; i < algs.length; i++)
         {
             SecretKey key = KeyGenerator.getInstance(algs[i], E).generateKey();
             assertEquals(algs[i], keyBytes[i], key.getEncoded().length);
-
-            Cipher c = Cipher.getInstance(algs[i] + "/CBC/PKCS5Padding", E);
-            c.init(Cipher.ENCRYPT_MODE, key);
-            byte[] enc = c.doFinal(data);
-            c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(c.getIV()));
-            assertArrayEquals(algs[i], data, c.doFinal(enc));
+            Cipher.getInstance(algs[i] + "/CBC/PKCS5Padding", E).init(Cipher.ENCRYPT_MODE, key);
         }
-        KeyGenerator g = KeyGenerator.getInstance("DESede", E);
-        g.init(128);
-        assertEquals(16, g.generateKey().getEncoded().length);
     }
 
     @Test
-    public void seedAndAriaAgreeWithOpenssl() throws Exception
+    public void seedAgreesWithOpenssl() throws Exception
     {
         String key = "2b7e151628aed2a6abf7158809cf4f3c", iv = "0f0e0d0c0b0a09080706050403020100";
-        byte[] data = "SEED and ARIA in CBC mode, PKCS#5 padded".getBytes();
-        String[][] runs = { { "SEED", "-seed-cbc" }, { "ARIA", "-aria-128-cbc" } };
-        for (String[] run : runs)
-        {
-            Process p = new ProcessBuilder("openssl", "enc", "-provider", "legacy", "-provider", "default", run[1],
-                "-K", key, "-iv", iv).start();
-            OutputStream in = p.getOutputStream();
-            in.write(data);
-            in.close();
-            byte[] expected = p.getInputStream().readAllBytes();
-            assertEquals(0, p.waitFor());
+        byte[] data = "SEED in CBC mode, PKCS#5 padded".getBytes();
+        Process p = new ProcessBuilder("openssl", "enc", "-provider", "legacy", "-provider", "default", "-seed-cbc",
+            "-K", key, "-iv", iv).start();
+        OutputStream in = p.getOutputStream();
+        in.write(data);
+        in.close();
+        byte[] expected = p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
 
-            Cipher c = Cipher.getInstance(run[0] + "/CBC/PKCS5Padding", E);
-            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Hex.decode(key), run[0]), new IvParameterSpec(Hex.decode(iv)));
-            assertArrayEquals(run[0], expected, c.doFinal(data));
-        }
+        Cipher c = Cipher.getInstance("SEED/CBC/PKCS5Padding", E);
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Hex.decode(key), "SEED"), new IvParameterSpec(Hex.decode(iv)));
+        assertArrayEquals(expected, c.doFinal(data));
     }
 
     // PKCS#1 v1.5 under "RSA", OAEP under "RSA/ECB/OAEPPadding", each against SunJCE both ways

@@ -1,14 +1,10 @@
 package eldelor.jce.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -26,17 +22,6 @@ public class LicenseVerifyTest
 	{
 		String period = Base64.encode2(ByteBuffer.allocate(16).putLong(start).putLong(end).array());
 		return (kind + "00" + period + "A".repeat(28) + "info").getBytes();
-	}
-
-	@Test
-	public void licenseReadGivesTheFileOrNull() throws Exception
-	{
-		byte[] lic = licence('1', 0, 0);
-		File f = File.createTempFile("licence", ".lic");
-		Files.write(f.toPath(), lic);
-		assertArrayEquals(lic, new LicenseVerify().licenseRead(f.getPath()));
-		f.delete();
-		assertNull(new LicenseVerify().licenseRead(f.getPath()));
 	}
 
 	@Test

@@ -38,7 +38,7 @@ import eldelor.jce.provider.pkcs.PKCS5;
  */
 public class TestCerts
 {
-    // TTAS.KO-12.0001 example domain, /work/shared/data/kat.txt
+    // TTAS.KO-12.0001 example domain
     public static final KCDSAParameterSpec KCDSA_PARAMS = new KCDSAParameterSpec(
         new BigInteger("d7b9afc104f4d53f737db88d6bf77e12cd7ec3d71cbe3cb74cd224bff348154afba6bfed797044dfc655dcc20c952c0ec43a97e1ad67e687d10729caf622845d162afca8f0248cc412b3596c4c5d3384f7e25ee644ba87bb09b164fb465477b87fdba5eaa400ffa0925714ae19464ffacead3a9750d121948ab2d8d65c82379f", 16),
         new BigInteger("c3ddd3717bf05b8f8dd725c162f0b9432c6f77fb", 16),

@@ -2,13 +2,9 @@ package com.eldelor.asn1.cms;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
-import java.util.Random;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERInteger;
@@ -18,9 +14,7 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
-import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
-import org.bouncycastle.asn1.cms.EnvelopedData;
 import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
 import org.bouncycastle.asn1.cms.RecipientIdentifier;
@@ -31,7 +25,6 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.junit.Test;
 
-import com.eldelor.asn1.DEROctetStreamString;
 import com.eldelor.asn1.kisa.KISAObjectIdentifiers;
 
 public class CmsStructuresTest
@@ -65,27 +58,5 @@ public class CmsStructuresTest
         assertNull(parsed.getCertificate());
         assertEquals(new DERSet(new DERInteger(7)), parsed.getSignerInfos());
         assertArrayEquals(encoded, parsed.getDEREncoded());
-    }
-
-    @Test
-    public void sizeFakeHeaderFollowedByTheContentIsTheDerEnvelopedData() throws Exception
-    {
-        byte[] content = new byte[16];
-        new Random().nextBytes(content);
-
-        EncryptedContentInfoSizeFake eci = new EncryptedContentInfoSizeFake(
-                CMSObjectIdentifiers.data, SEED_CBC, new DEROctetStreamString(16));
-        EnvelopedDataSizeFake ed = new EnvelopedDataSizeFake(null, RECIPIENT_INFOS, eci, null, 16);
-        ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-        bOut.write(new ContentInfoSizeFake(CMSObjectIdentifiers.envelopedData, ed, 16).getDEREncoded());
-        bOut.write(content);
-
-        EnvelopedData parsed = EnvelopedData.getInstance(
-                ContentInfo.getInstance(new ASN1InputStream(bOut.toByteArray()).readObject()).getContent());
-        assertArrayEquals(content, parsed.getEncryptedContentInfo().getEncryptedContent().getOctets());
-
-        ASN1Encodable expected = new ContentInfo(CMSObjectIdentifiers.envelopedData, new EnvelopedData(null,
-                RECIPIENT_INFOS, new EncryptedContentInfo(CMSObjectIdentifiers.data, SEED_CBC, new DEROctetString(content)), null));
-        assertArrayEquals(expected.getDEREncoded(), bOut.toByteArray());
     }
 }

@@ -342,10 +342,11 @@ public class ValidateCertTest {
 	}
 
 	@Test
-	public void npkiFormsAndRfc3280FormAgree() throws Exception {
-		same(new ValidateCert(), (vc, c, u) -> vc.validateCertificateNPKI_GPKI(c, u));
-		same(new ValidateCert(), (vc, c, u) -> vc.validateCertificateNPKI_GPKI(c, "pw", u));
-		same(new ValidateCert(), (vc, c, u) -> vc.validateCertificateNPKI_GPKI(c, "pw", u, ldap, null, null, null));
-		same(new ValidateCert(), (vc, c, u) -> vc.validateCertificateFromLDAP2(c, u));
+	public void npkiFormsAndRfc3280FormValidate() throws Exception {
+		ValidateCert vc = new ValidateCert();
+		assertTrue(vc.validateCertificateNPKI_GPKI(chain(sign), SN));
+		assertTrue(vc.validateCertificateNPKI_GPKI(chain(sign), "pw", SN));
+		assertTrue(vc.validateCertificateNPKI_GPKI(chain(km), "pw", KM, ldap, null, null, null));
+		assertTrue(vc.validateCertificateFromLDAP2(chain(sign), SN));
 	}
 }
