@@ -178,13 +178,14 @@ public class CertInfo
 	
 	@Override
 	public String toString() {
-		// Omits bioManufactureCode and bioKmCertIndex. Arrays.toString prints each byte array as a
-		// list of signed values, and a null array as "null".
+		// Omits bioManufactureCode and bioKmCertIndex. Arrays.toString prints each certificate as a
+		// list of signed values, and a null array as "null". The PIN, password and private keys
+		// show only "****" when set.
 		return "CertInfo [bioManufacture =" + bioManufacture + ", hsmDriver=" + hsmDriver + ", hsmDriverHash="
-				+ hsmDriverHash + ", bioDriverVersion=" + bioDriverVersion + ", pinNumber=" + pinNumber
+				+ hsmDriverHash + ", bioDriverVersion=" + bioDriverVersion + ", pinNumber=" + (pinNumber == null ? null : "****")
 				+ ", bioChannelID=" + bioChannelID + ", bioDivision =" + bioDivision + ", bioCertIndex =" + bioCertIndex + ", derkmCert=" + Arrays.toString(derkmCert)
-				+ ", derSignCert=" + Arrays.toString(derSignCert) + ", derkmPri=" + Arrays.toString(derkmPri) + ", derSignPri=" + Arrays.toString(derSignPri)
-				+ ", password=" + password +", mediaType=" + mediaType +", mediaLocation=" + mediaLocation +"]";
+				+ ", derSignCert=" + Arrays.toString(derSignCert) + ", derkmPri=" + (derkmPri == null ? null : "****") + ", derSignPri=" + (derSignPri == null ? null : "****")
+				+ ", password=" + (password == null ? null : "****") +", mediaType=" + mediaType +", mediaLocation=" + mediaLocation +"]";
 	}
 
 	
