@@ -50,7 +50,7 @@ public class dump {
 					  KCaseLogging.print("00"+(j+16)+"|  ");
 				}
 			 	if(j>=100) {
-					KCaseLogging.print("0"+(j+1)+":");
+					KCaseLogging.print((j+1<1000 ? "0" : "")+(j+1)+":");
 					if(j+16<1000)
 					  KCaseLogging.print("0"+(j+16)+"|  ");
 					else
