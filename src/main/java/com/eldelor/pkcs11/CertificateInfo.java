@@ -20,6 +20,10 @@ public class CertificateInfo {
 		X509CertificateObject x509CertificateObject = (X509CertificateObject)cert;
 		boolean[] keyUsage = x509CertificateObject.getKeyUsage();
 		
+		// Without a key usage extension the certificate is neither kind.
+		if(keyUsage == null)
+			return;
+		
 		// Key usage bits: 0 is digitalSignature, 2 keyEncipherment, 3 dataEncipherment.
 		if(keyUsage[0])
 			isSignCert = true;

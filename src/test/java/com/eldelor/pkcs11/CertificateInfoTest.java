@@ -19,7 +19,7 @@ public class CertificateInfoTest {
 		return new CertificateInfo(TestCerts.kcdsaCert("CN=token", kp.getPublic(), "CN=token", kp.getPrivate(), usage), null).getCertType();
 	}
 
-	// signing wins over key management; dataEncipherment is key management too
+	// signing wins over key management; dataEncipherment is key management too; no key usage is neither
 	@Test
 	public void tellsKindFromKeyUsage() throws Exception
 	{
@@ -28,5 +28,6 @@ public class CertificateInfoTest {
 		assertEquals(-1, type(KeyUsage.keyCertSign));
 		assertEquals(2, type(KeyUsage.dataEncipherment));
 		assertEquals(1, type(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
+		assertEquals(-1, type(0));
 	}
 }
