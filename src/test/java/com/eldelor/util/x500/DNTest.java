@@ -21,6 +21,7 @@ public class DNTest
         assertEquals("CN=Hong(Gil)0001,OU=KFB,OU=personal4IB,O=yessign,C=KR", DN.getAltDN2(rdn));
         assertEquals("DC=com,CN=a", DN.getAltDN(rdns("CN=a,DC=com")));
         assertEquals("OU=b,CN=a,C=KR", DN.getAltDN(rdns("C=KR,CN=a+OU=b")));
+        assertEquals("C=KR,OU=b,CN=a", DN.getAltDN2(rdns("CN=a,C=KR+OU=b")));
     }
 
     @Test
@@ -42,6 +43,9 @@ public class DNTest
         assertEquals("yessign", DN.getDNElement(rdn, "O"));
         assertEquals("first", DN.getDNElement(rdn, "ou"));
         assertEquals("Hong", DN.getOuDNElement(rdn, "cn"));
+        // the second pair of a multi-valued RDN
+        assertEquals("b", DN.getDNElement(rdns("C=KR,CN=a+OU=b"), "ou"));
+        assertEquals("b", DN.getOuDNElement(rdns("C=KR,CN=a+OU=b"), "ou"));
         try
         {
             DN.getOuDNElement(rdn, "ou");
