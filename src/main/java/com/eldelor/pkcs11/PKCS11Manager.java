@@ -135,8 +135,11 @@ public class PKCS11Manager {
 			String readData = confReader.readLine(); //[pkcs#11.driver]
 			
 			// The first line must be [pkcs#11.driver], compared ignoring case.
-			if(!readData.equalsIgnoreCase("[pkcs#11.driver]"))
+			if(readData == null || !readData.equalsIgnoreCase("[pkcs#11.driver]"))
+			{
+				confReader.close();
 				throw new PKCS11Exception("unsupported pkcs11 configuration file.");
+			}
 			
 			readData = confReader.readLine();
 			// The first 7 characters are dropped; the rest is a space-separated list of section
@@ -165,6 +168,12 @@ public class PKCS11Manager {
 				while(true)
 				{					
 					readData = confReader.readLine();
+					// More section names than sections is a configuration error.
+					if(readData == null)
+					{
+						confReader.close();
+						throw new PKCS11Exception("unsupported pkcs11 configuration file.");
+					}
 					if(readData.length() <= 0)
 						continue;
 					break;
@@ -184,6 +193,7 @@ public class PKCS11Manager {
 				
 				pkcs11DriverList.add(tempPkcs11Info);
 			}
+			confReader.close();
 		}
 	}
 	
