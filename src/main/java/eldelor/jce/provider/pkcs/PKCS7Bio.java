@@ -12,6 +12,9 @@ import org.bouncycastle.asn1.BERSet;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
@@ -39,6 +42,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
@@ -875,6 +879,13 @@ public class PKCS7Bio
 				{
 					DEREncodable d = signedData.getEncapContentInfo().getContent();
 					originalValues = ASN1OctetString.getInstance(d).getOctets();				
+					// the verified attributes vouch for the content through its digest
+					Attribute digestAttr = new AttributeTable(signedAttrs).get(CMSAttributes.messageDigest);
+					if(digestAttr == null || !Arrays.equals(ASN1OctetString.getInstance(digestAttr.getAttrValues().getObjectAt(0)).getOctets(), MessageDigest.getInstance(dInfo.getAlgorithm().getId()).digest(originalValues)))
+					{
+						JCEUtil.setErrorcode("50024");
+						throw new PKCS7Exception("(EldeLor) getSignedData's messageDigest is different, DigestAlgorithm : "+dInfo.getAlgorithm());
+					}
 				}
 			}
 			return originalValues;

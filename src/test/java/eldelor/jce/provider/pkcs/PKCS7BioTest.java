@@ -116,6 +116,26 @@ public class PKCS7BioTest
     }
 
     @Test
+    public void signedAttributesMustMatchTheContent() throws Exception
+    {
+        Files.write(t.file("msg").toPath(), MSG);
+        t.run("openssl", "x509", "-inform", "DER", "-in", "3-1.crt", "-out", "3-1.pem");
+        t.run("openssl", "cms", "-sign", "-nodetach", "-binary", "-md", "sha256", "-in", "msg", "-signer", "3-1.pem",
+                "-inkey", "3-1.der", "-keyform", "DER", "-outform", "DER", "-out", "signed.p7");
+        byte[] p7 = Files.readAllBytes(t.file("signed.p7").toPath());
+        assertArrayEquals(MSG, open(p7));
+        try
+        {
+            open(new String(p7, "ISO-8859-1").replace("token", "TOKEN").getBytes("ISO-8859-1"));
+            fail();
+        }
+        catch (PKCS7Exception e)
+        {
+            assertTrue(e.getMessage().contains("messageDigest"));
+        }
+    }
+
+    @Test
     public void madeMessagesOpenWithTheSoftwareKeyAndGiveTheirParts() throws Exception
     {
         PrivateKey kmKey = softwareKey("3-2");
