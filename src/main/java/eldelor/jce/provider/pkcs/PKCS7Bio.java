@@ -500,7 +500,7 @@ public class PKCS7Bio
     		SecureRandom random = new SecureRandom();
     		random.nextBytes(keyBytes);	
     		// fixed IV
-    		ivBytes = "0123456789012345".getBytes();
+    		ivBytes = Arrays.copyOf("0123456789012345".getBytes(), ivLen);
     		X509CertificateObject[] x509Cert = new X509CertificateObject[otherCert.length];
     		
     		for(int i=0; i < otherCert.length; i++)
@@ -703,7 +703,9 @@ public class PKCS7Bio
     		byte[] paddedKey = bio.FWKUSR_BioRSAPriDec( bioInfo.getBioDivision(),  bioInfo.getIoKmCertIndex(),  null, encryptedsessionKey, encryptedsessionKey.length);
 
         
-        	System.arraycopy(paddedKey, 240, decryptedKey, 0, 16);	//SessionKey(TEMP) : 16Byte
+        	int sep = 2;
+        	while(paddedKey[sep] != 0) sep++;	// 00 02 PS 00 SessionKey
+        	decryptedKey = Arrays.copyOfRange(paddedKey, sep + 1, paddedKey.length);
 			        		        	        	        
         } catch(Exception e) {
         	throw new PKCS7Exception("(EldeLor) getEnvelopedData's Sessionkey decrypt "+e.getMessage());
@@ -965,7 +967,9 @@ public class PKCS7Bio
         		byte[] paddedKey = bio.FWKUSR_BioRSAPriDec( bioInfo.getBioDivision(),  bioInfo.getIoKmCertIndex(),  null, encryptedsessionKey, encryptedsessionKey.length);
 
         
-        		System.arraycopy(paddedKey, 240, decryptedKey, 0, 16);	//SessionKey(TEMP) : 16Byte
+        		int sep = 2;
+        		while(paddedKey[sep] != 0) sep++;	// 00 02 PS 00 SessionKey
+        		decryptedKey = Arrays.copyOfRange(paddedKey, sep + 1, paddedKey.length);
 			        		        	        	        
         	} catch(Exception e) {
         		 throw new PKCS7Exception("(EldeLor) getEnvelopedData's Sessionkey decrypt "+e.getMessage());

@@ -116,6 +116,17 @@ public class PKCS7BioTest
     }
 
     @Test
+    public void desMessagesOpenWithTheTokenKey() throws Exception
+    {
+        Certificate[] km = {kmCert};
+        for (String alg : new String[] {"DES", "DESEDE"})
+        {
+            assertArrayEquals(MSG, open(PKCS7Bio.envelopedData(MSG, km, alg)));
+            assertArrayEquals(MSG, open(PKCS7Bio.signedAndEnvelopedData(MSG, signCert, signature("SHA256"), km, alg, "SHA256")));
+        }
+    }
+
+    @Test
     public void signedAttributesMustMatchTheContent() throws Exception
     {
         Files.write(t.file("msg").toPath(), MSG);
