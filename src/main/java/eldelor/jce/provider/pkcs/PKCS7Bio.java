@@ -317,7 +317,7 @@ public class PKCS7Bio
         		throw new OIDNotFoundException("(EldeLor) envelopedData's CipherAlgorithm is not defined, "+CipherAlgorithm);
         	}
             
-            EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(ENVELOPED_DATA, contentEncryptionAlgorithm,   new DEROctetString(encryptedBytes));
+            EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(DATA, contentEncryptionAlgorithm,   new DEROctetString(encryptedBytes));
             EnvelopedData envelopedData = new EnvelopedData((OriginatorInfo)null, recipientInfos, encryptedContentInfo, (ASN1Set)null);      
             ContentInfo   contentInfo = new ContentInfo(ENVELOPED_DATA, envelopedData);
             return contentInfo.getDEREncoded();         
@@ -552,7 +552,7 @@ public class PKCS7Bio
     			throw new OIDNotFoundException("(EldeLor) envelopedData's CipherAlgorithm is not defined, "+CipherAlgorithm);
     		}
     		
-    		EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(ENVELOPED_DATA, contentEncryptionAlgorithm,   new DEROctetString(encryptedBytes));
+    		EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(DATA, contentEncryptionAlgorithm,   new DEROctetString(encryptedBytes));
     		
     		AlgorithmIdentifier		digestAlgIdentifier = null;
     		AlgorithmIdentifier		sigAlgIdentifier = null;
@@ -851,6 +851,8 @@ public class PKCS7Bio
 		 	String mdAlg = "SHA256";
 		   if(signer.getAlgorithm().startsWith("SHA1")||signer.getAlgorithm().indexOf("SHA1")>0)
 		      	mdAlg = "SHA1";
+		   else if(signer.getAlgorithm().startsWith("MD5"))
+		      	mdAlg = "MD5";
 			signer.initVerify(userCert);
 			signer.update(originalValues);
 			boolean verifyResult = false;
@@ -1060,6 +1062,8 @@ public class PKCS7Bio
 		   String mdAlg = "SHA256";
 		   if(signer.getAlgorithm().startsWith("SHA1")||signer.getAlgorithm().indexOf("SHA1")>0)
 		      	mdAlg = "SHA1";
+		   else if(signer.getAlgorithm().startsWith("MD5"))
+		      	mdAlg = "MD5";
 		   
 			signer.initVerify(x509SignCert);
 			signer.update(oridata);			
