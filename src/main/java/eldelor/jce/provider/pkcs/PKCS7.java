@@ -67,9 +67,7 @@ import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import eldelor.jce.provider.x509.X509CertificateObject;
-import eldelor.jce.util.Base64;
 import eldelor.jce.util.BioSignUtil;
-import eldelor.jce.util.HexPrint;
 import eldelor.jce.util.JCEUtil;
 
 /**
@@ -122,6 +120,7 @@ public class PKCS7 {
 	public static final String SignedData_2 = "SignedData";
 	public static final String SignedAndEnvelopedData = "SignedAndEnvelopedData";
 
+	// envelopedDataCMS는 세션키와 IV를 이 공유 필드에 남기지 않는다(항상 null).
 	public static String Key = null;
 	public static String Iv = null;
 	
@@ -201,6 +200,9 @@ public class PKCS7 {
 				result = processEnvelopedData(content, subjectDN, password);
 			} else if (type.equals(SIGNED_DATA)) {
 				result = processSignedData(content);
+			} else {
+				JCEUtil.setErrorcode("60004");
+				throw new OIDNotFoundException("(EldeLor) verifyPKCS7's data type is error"+type.toString());
 			}
 			return result;
 		}catch(Exception e){
@@ -510,10 +512,6 @@ public class PKCS7 {
 			cipher.init(Cipher.ENCRYPT_MODE, secretKey, pbeParamSpec);
 	
 			byte[] enData = cipher.doFinal(message);
-			KCaseLogging.println("message:"
-					+ HexPrint.byteArrayToHexString(message));
-			KCaseLogging.println("encrypted result\n"
-					+ HexPrint.byteArrayToHexString(enData));
 	
 			EncryptedContentInfo encryptedContent = new EncryptedContentInfo(DATA,
 					conEnAlgoIdent, new DEROctetString(enData));
@@ -697,9 +695,6 @@ public class PKCS7 {
 			SecureRandom random = new SecureRandom();
 			random.nextBytes(keyBytes);
 			random.nextBytes(ivBytes);
-			
-			Key = Base64.encode2(keyBytes);
-			Iv  = Base64.encode2(ivBytes);
 			
 			
 			X509CertificateObject[] x509Cert = new X509CertificateObject[otherCert.length];
@@ -999,12 +994,13 @@ public class PKCS7 {
 
 	private static String getCetificatePath(String certPath) throws FileNotFoundException{
 		if(certPath == null) throw new FileNotFoundException("CertPath is null");
-		if(certPath.lastIndexOf(".") > -1) {
+		if(certPath.lastIndexOf(".") > -1 && !(new File(certPath)).isDirectory()) {
 			certPath = certPath.substring(0,certPath.lastIndexOf(File.separator)+1);
 		}
-		if(!(new File(certPath)).isDirectory()) new FileNotFoundException(certPath+" path Check");
-		if(!(new File(certPath+File.separator+signCert)).isFile()) new FileNotFoundException(certPath+File.separator+signCert+" is not Found !!");
-		if(!(new File(certPath + File.separator + signPri)).isFile()) new FileNotFoundException(certPath+File.separator+signCert+" is not Found !!");
+		if(!certPath.endsWith(File.separator)) certPath = certPath + File.separator;
+		if(!(new File(certPath)).isDirectory()) throw new FileNotFoundException(certPath+" path Check");
+		if(!(new File(certPath+signCert)).isFile()) throw new FileNotFoundException(certPath+signCert+" is not Found !!");
+		if(!(new File(certPath+signPri)).isFile()) throw new FileNotFoundException(certPath+signPri+" is not Found !!");
 		return certPath;
 	}
 
@@ -2182,11 +2178,9 @@ public class PKCS7 {
 			kindCert = kmCert;
 
 	
-		try {
-			FileInputStream fIn = new FileInputStream(baseDir + "/" + subjectDN+ "/" + kindCert);
+		try (FileInputStream fIn = new FileInputStream(baseDir + "/" + subjectDN+ "/" + kindCert)) {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509","Eldelor");
 			X509CertificateObject cert = (X509CertificateObject) cf.generateCertificate(fIn);
-			fIn.close();
 			return cert;
 		} catch (FileNotFoundException e) {
 			KCaseLogging.print(e);

@@ -67,7 +67,7 @@ public class CMSMessageTest
 
         open(maker.toEnveloped(MSG, km1, "SEED"), "SEED", 16, 16);
         byte[] cms = maker.toEnvelopedCMS(MSG, recipients, "ARIA");
-        assertArrayEquals(Base64.decode(PKCS7.Key.getBytes()), open(cms, "ARIA", 16, 16).getSecureKey());
+        open(cms, "ARIA", 16, 16);
         assertEquals(signCert, open(maker.toSignedAndEnveloped(MSG, signCert, signKey, recipients, "DES", "SHA1"), "DES", 8, 8)
             .getSignCertificates()[0]);
         assertEquals(signCert, open(maker.toSignedAndEnvelopedCMS(MSG, signCert, signKey, recipients, "DESEDE", "SHA256"),

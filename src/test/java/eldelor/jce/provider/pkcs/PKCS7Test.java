@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.PrivateKey;
@@ -19,6 +22,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import eldelor.jce.util.HexPrint;
 import eldelor.jce.util.JCEUtil;
 import eldelor.jce.util.TestCerts;
 
@@ -91,6 +95,9 @@ public class PKCS7Test
         assertArrayEquals(MSG, open(PKCS7.signedData(MSG, signCert, sha1WithRSA(MSG), true), null, null, null));
         byte[] p7 = PKCS7.signedData(MSG, tc.dir.getPath() + "/hong/", "pw", "SHA256", true);
         assertArrayEquals(MSG, open(p7, null, null, null));
+        // a folder whose name has a dot, given without the trailing separator
+        File dotted = Files.createSymbolicLink(tc.file("hong.kim").toPath(), tc.file("hong").toPath()).toFile();
+        assertArrayEquals(MSG, open(PKCS7.signedData(MSG, dotted.getPath(), "pw", "SHA1", true), null, null, null));
 
         assertEquals(signCert, PKCS7.getCertsForPKCS7(new ByteArrayInputStream(p7))[0]);
         assertArrayEquals(MSG, PKCS7.getSignedMessageForPKCS7(new ByteArrayInputStream(p7)));
@@ -138,6 +145,7 @@ public class PKCS7Test
         }
         byte[] cms = PKCS7.envelopedDataCMS(MSG, recipients, "SEED");
         assertArrayEquals(MSG, PKCS7.verifyPKCS7CMS(new ByteArrayInputStream(cms), km2, kmKey2));
+        assertTrue("the session key and IV stay out of shared fields", PKCS7.Key == null && PKCS7.Iv == null);
     }
 
     @Test
@@ -156,6 +164,18 @@ public class PKCS7Test
             {
             }
         }
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(log));
+        try
+        {
+            PKCS7.encryptedData(MSG, "pw".toCharArray(), "SEED");
+        }
+        finally
+        {
+            System.setOut(stdout);
+        }
+        assertFalse("the message is not logged", log.toString().contains(HexPrint.byteArrayToHexString(MSG)));
     }
 
     @Test
