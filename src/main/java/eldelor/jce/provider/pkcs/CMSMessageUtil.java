@@ -22,7 +22,7 @@ import eldelor.jce.crypto.ldap.LDAPUtil;
 public class CMSMessageUtil {
 
 	/** 원본데이터를 보내기위해 SignEnv 형태의 파일을 생성**/
-	public void makeSignEnvFile (String serverKMCert, String serverKMPriKey, String serverCertPwd, String strClientDN, String filePath, String encryptFilePath){
+	public void makeSignEnvFile (String serverKMCert, String serverKMPriKey, String serverCertPwd, String strClientDN, String filePath, String encryptFilePath) throws Exception{
 
 		CMSMessage cm = new CMSMessage();
 		cm.setFileMode();
@@ -58,7 +58,7 @@ public class CMSMessageUtil {
 			writeData(cm.envlopeData(data, kmCert, "SEED"), write);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}finally{
 			streamClose(bi);
 		}
@@ -167,12 +167,12 @@ public class CMSMessageUtil {
 			throw new Exception("인증서 정보를 읽는 도중 오류가 발생하였습니다.", e);
 		} catch (NoSuchProviderException e) {
 			throw new Exception("인증서 정보를 읽는 도중 오류가 발생하였습니다[제공자].", e);
-		}
-
-		if (isStremclose && inputStream != null) {
-			try {
-				inputStream.close();
-			} catch (IOException e) {
+		} finally {
+			if (isStremclose && inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return cert;

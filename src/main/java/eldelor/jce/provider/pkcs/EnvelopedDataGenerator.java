@@ -74,21 +74,22 @@ public class EnvelopedDataGenerator {
         certRecipient.add(certificate);
     }
     
-    public EnvelopedData generate(OutputStream tmpOut) {
+    public EnvelopedData generate(OutputStream tmpOut) throws PKCS7Exception {
         
         try {
             init(); 
             toBlockCipher(inputStream, tmpOut) ;
         }catch(PKCS7Exception e) {
-            e.printStackTrace();
+            throw e;
         }catch(IOException e) {
-            e.printStackTrace();
+            JCEUtil.setErrorcode("60013");
+            throw new PKCS7Exception("(EldeLor) EnvelopedDataGenerator : generate Error    " + e.toString());
         }
         return null;
        
     }
     
-    public void merge(EnvelopedData envelopedDataSizeFake, InputStream input, OutputStream out) {
+    public void merge(EnvelopedData envelopedDataSizeFake, InputStream input, OutputStream out) throws PKCS7Exception {
         
         ContentInfoSizeFake contentInfo = null;
         EnvelopedDataSizeFake envelopedData = null;
@@ -111,9 +112,11 @@ public class EnvelopedDataGenerator {
             }
             out.flush();   
         }catch(IOException e) {
-            e.printStackTrace();
+            JCEUtil.setErrorcode("60013");
+            throw new PKCS7Exception("(EldeLor) EnvelopedDataGenerator : merge Error    " + e.toString());
         }catch(IllegalStateException e) {
-            e.printStackTrace();
+            JCEUtil.setErrorcode("60013");
+            throw new PKCS7Exception("(EldeLor) EnvelopedDataGenerator : merge Error    " + e.toString());
         }
     }
     

@@ -11,9 +11,11 @@ import static eldelor.jce.provider.pkcs.PKCS7Test.tc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,6 +95,22 @@ public class CMSMessageTest
         {
             assertEquals(60012, JCEUtil.getErrorcode());
         }
+    }
+
+    @Test
+    public void failuresReachTheCaller() throws Exception
+    {
+        assertThrows(PKCS7Exception.class, () -> new EnvelopedDataGenerator("RC4").generate(new ByteArrayOutputStream()));
+        EnvelopedDataGenerator gen = new EnvelopedDataGenerator("SEED");
+        gen.addRecipient((X509Certificate) km1);
+        gen.setContent(new ByteArrayInputStream(MSG));
+        gen.generate(new ByteArrayOutputStream());
+        FileOutputStream closed = new FileOutputStream(tc.file("closed.p7"));
+        closed.close();
+        assertThrows(PKCS7Exception.class, () -> gen.merge(null, new ByteArrayInputStream(MSG), closed));
+
+        String cert = Base64.encode2(signCert.getEncoded()), key = Base64.encode2(Files.readAllBytes(tc.file("hong/signPri.key").toPath()));
+        assertThrows(Exception.class, () -> new CMSMessageUtil().makeSignEnvFile(cert, key, "wrong", "CN=km", "in", "out"));
     }
 
     @Test
