@@ -19,7 +19,7 @@ public class PKCS12 {
      * @param in PKCS12형식으로 저장된 입력스트림.
      * @param password PKCS12형식으로 저장된 스트림의 패스워드.
      */
-    public PKCS12(InputStream in, char[] password) {
+    public PKCS12(InputStream in, char[] password) throws Exception {
         kc = new KeyAndCerts(in, password);
         
     }
@@ -72,15 +72,17 @@ public class PKCS12 {
         Certificate cert = null;
         Certificate[] certs = null;
         
-        KeyAndCerts(InputStream in, char[] password) {
+        KeyAndCerts(InputStream in, char[] password) throws Exception {
             try {
                 PKCS12KeyStore store = new PKCS12KeyStore();
                 store.engineLoad(in, password);
-                in.close();
                 key = store.getPrivateKeyForEldelor();
                 certs = store.getCertificatesChainForEldelor();
             }catch(Exception e) {
                 KCaseLogging.println("(EldeLor) PKCS12's keyAndCerts Error : " + e.toString());
+                throw new Exception("(EldeLor) PKCS12's keyAndCerts Error : " + e.toString());
+            }finally {
+                in.close();
             }
         }
         PrivateKey getKey() {

@@ -101,9 +101,10 @@ public class VID {
         if (!isInside(base, certFile)) {
             throw new VIDException("(EldeLor) validCertVID's UserDN is not a valid directory name : " + UserDN);
         }
-        FileInputStream fIn = new FileInputStream(certFile);
-        X509Certificate x509 = JCEUtil.getCert(fIn);
-        fIn.close();
+        X509Certificate x509;
+        try (FileInputStream fIn = new FileInputStream(certFile)) {
+            x509 = JCEUtil.getCert(fIn);
+        }
         return validCertVID(x509, RandomNum, IdentityNum);
     }
 

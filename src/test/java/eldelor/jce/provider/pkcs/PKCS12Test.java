@@ -2,7 +2,7 @@ package eldelor.jce.provider.pkcs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -48,7 +48,7 @@ public class PKCS12Test
         assertArrayEquals(key.getEncoded(), p12.getPrivateKey().getEncoded());
         assertArrayEquals(chain, p12.getCertificates());
         assertEquals(cert, p12.getCertificate());
-        assertNull(new PKCS12(new ByteArrayInputStream(out.toByteArray()), "wrong".toCharArray()).getPrivateKey());
+        assertThrows(Exception.class, () -> new PKCS12(new ByteArrayInputStream(out.toByteArray()), "wrong".toCharArray()));
     }
 
     @Test
