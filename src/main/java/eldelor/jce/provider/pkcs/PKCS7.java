@@ -13,6 +13,9 @@ import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
@@ -46,6 +49,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
@@ -638,7 +642,7 @@ public class PKCS7 {
 			}
 			
 			// EncryptedContentInfo instance 생성.
-			EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(ENVELOPED_DATA,
+			EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(DATA,
 					contentEncryptionAlgorithm,	new DEROctetString(encryptedBytes));
 			EnvelopedData envelopedData = new EnvelopedData((OriginatorInfo) null, recipientInfos,	encryptedContentInfo, (ASN1Set) null);
 			ContentInfo contentInfo = new ContentInfo(ENVELOPED_DATA,envelopedData);
@@ -1130,7 +1134,7 @@ public class PKCS7 {
 				throw new OIDNotFoundException("(EldeLor) envelopedData's CipherAlgorithm is not defined, " + CipherAlgorithm);
 			}
 				
-			EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(ENVELOPED_DATA,
+			EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(DATA,
 						contentEncryptionAlgorithm,	new DEROctetString(encryptedBytes));
 			
 			Signature signer = null;
@@ -1318,7 +1322,7 @@ public class PKCS7 {
 				throw new OIDNotFoundException("(EldeLor) envelopedData's CipherAlgorithm is not defined, " + CipherAlgorithm);
 			}
 				
-			EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(ENVELOPED_DATA,
+			EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(DATA,
 						contentEncryptionAlgorithm,	new DEROctetString(encryptedBytes));
 			
 			AlgorithmIdentifier digestAlgIdentifier = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1);
@@ -1472,7 +1476,7 @@ public class PKCS7 {
 				throw new OIDNotFoundException("(EldeLor) envelopedData's CipherAlgorithm is not defined, " + CipherAlgorithm);
 			}
 				
-			EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(ENVELOPED_DATA,
+			EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(DATA,
 						contentEncryptionAlgorithm,	new DEROctetString(encryptedBytes));
 			
 			AlgorithmIdentifier digestAlgIdentifier = null;
@@ -1906,6 +1910,8 @@ public class PKCS7 {
 			String mdAlg = "SHA256";
 			if(signAlg.startsWith("SHA1") || signAlg.indexOf("SHA1") > 0){
 				mdAlg = "SHA1";
+			}else if(signAlg.startsWith("MD5")){
+				mdAlg = "MD5";
 			}
 			
 			try{
@@ -1928,6 +1934,12 @@ public class PKCS7 {
 			if(isVerifySignedAttr && signedData.getEncapContentInfo()!=null){
 				DEREncodable d = signedData.getEncapContentInfo().getContent();
 				originalValues = ASN1OctetString.getInstance(d).getOctets();
+				// the verified attributes vouch for the content through its digest
+				Attribute digestAttr = new AttributeTable(signedAttrs).get(CMSAttributes.messageDigest);
+				if(digestAttr == null || !Arrays.equals(ASN1OctetString.getInstance(digestAttr.getAttrValues().getObjectAt(0)).getOctets(), MessageDigest.getInstance(dInfo.getAlgorithm().getId()).digest(originalValues))){
+					JCEUtil.setErrorcode("50024");
+					throw new PKCS7Exception("(EldeLor) getSignedData's messageDigest is different, DigestAlgorithm : " + dInfo.getAlgorithm());
+				}
 			}
 			return originalValues;
 		} catch (Exception e) {

@@ -107,8 +107,24 @@ public class PKCS7Test
         assertTrue(s.verify(PKCS7.getSignedSignatureForPKCS7(new ByteArrayInputStream(p7))));
 
         Files.write(tc.file("signed.p7").toPath(), p7);
+        Files.write(tc.file("msg").toPath(), MSG);
         String out = tc.run("openssl", "cms", "-verify", "-inform", "DER", "-noverify", "-in", "signed.p7");
         assertTrue(out, out.contains("Verification successful") && out.contains(new String(MSG)));
+
+        // signed attributes vouch for the content through its messageDigest
+        tc.run("openssl", "cms", "-sign", "-nodetach", "-binary", "-md", "sha256", "-in", "msg", "-signer", "sign.der",
+            "-inkey", "sign.key", "-outform", "DER", "-out", "attrs.p7");
+        byte[] attrs = Files.readAllBytes(tc.file("attrs.p7").toPath());
+        assertArrayEquals(MSG, open(attrs, null, null, null));
+        try
+        {
+            open(new String(attrs, "ISO-8859-1").replace("test", "TEST").getBytes("ISO-8859-1"), null, null, null);
+            fail();
+        }
+        catch (PKCS7Exception e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("messageDigest"));
+        }
 
         p7[p7.length - 1] ^= 1; // the signature ends the encoding
         JCEUtil.setErrorcode("0000");
