@@ -30,10 +30,13 @@ public class RSAPKCS1Test
     {
         RSAKeyPairGenerator gen = new RSAKeyPairGenerator();
         gen.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001), new SecureRandom(), 1024, 20));
+        // another generator's parameters are its own
+        new RSAKeyPairGenerator().init(new RSAKeyGenerationParameters(BigInteger.valueOf(3), new SecureRandom(), 512, 20));
         AsymmetricCipherKeyPair pair = gen.generateKeyPair();
         RSAKeyParameters pub = (RSAKeyParameters) pair.getPublic();
         RSAPrivateCrtKeyParameters priv = (RSAPrivateCrtKeyParameters) pair.getPrivate();
         assertEquals(1024, pub.getModulus().bitLength());
+        assertEquals(BigInteger.valueOf(0x10001), pub.getExponent());
         assertEquals(pub.getModulus(), priv.getP().multiply(priv.getQ()));
 
         byte[] msg = "session key 0123456789".getBytes();
@@ -48,18 +51,29 @@ public class RSAPKCS1Test
         assertFalse(java.util.Arrays.equals(enc, run(true, pub, msg)));
     }
 
-    @Test(expected = org.bouncycastle.crypto.InvalidCipherTextException.class)
-    public void anUnknownBlockTypeIsRefused() throws Exception
+    // an unknown block type, and a type 1 block whose padding is not 0xFF
+    @Test
+    public void malformedBlocksAreRefused() throws Exception
     {
         RSAKeyPairGenerator gen = new RSAKeyPairGenerator();
         gen.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001), new SecureRandom(), 512, 20));
         AsymmetricCipherKeyPair pair = gen.generateKeyPair();
-        byte[] block = new byte[63];
-        java.util.Arrays.fill(block, (byte) 1);
-        block[0] = 3;
         RSAEngine raw = new RSAEngine();
         raw.init(true, pair.getPrivate());
-        byte[] enc = raw.processBlock(block, 0, block.length);
-        run(false, pair.getPublic(), enc);
+        for (byte type : new byte[] { 3, 1 })
+        {
+            byte[] block = new byte[63];
+            java.util.Arrays.fill(block, (byte) 1);
+            block[0] = type;
+            block[40] = 0;
+            try
+            {
+                run(false, pair.getPublic(), raw.processBlock(block, 0, block.length));
+                fail("type " + type);
+            }
+            catch (org.bouncycastle.crypto.InvalidCipherTextException expected)
+            {
+            }
+        }
     }
 }

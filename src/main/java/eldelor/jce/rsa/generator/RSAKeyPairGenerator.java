@@ -19,14 +19,12 @@ public class RSAKeyPairGenerator implements AsymmetricCipherKeyPairGenerator
     private static BigInteger TWO = BigInteger.valueOf(2);
 
     private static BigInteger e_default = BigInteger.valueOf(0x11);
-    private static RSAKeyGenerationParameters param;
+    private RSAKeyGenerationParameters param;
 
     public void init(
             KeyGenerationParameters param)
     {
-        // The parameters are held in a static field, so the last init on any instance applies to
-        // every instance.
-        RSAKeyPairGenerator.param = (RSAKeyGenerationParameters)param;
+        this.param = (RSAKeyGenerationParameters)param;
     }
 
     public AsymmetricCipherKeyPair generateKeyPair()

@@ -161,6 +161,11 @@ public class PKCS1Padding implements AsymmetricBlockCipher
             int     inLen)
             throws InvalidCipherTextException
     {
+        if (inLen > getInputBlockSize())
+        {
+            throw new InvalidCipherTextException("(EldeLor) PKCS1Padding' encoding error : input data too large");
+        }
+
         // Layout: type byte, padding, 0x00, then the message right-aligned at the end. For a
         // 128-byte block and a 20-byte message, the padding is bytes 1..106, the zero is at 107
         // and the message is at 108..127.
@@ -220,16 +225,21 @@ public class PKCS1Padding implements AsymmetricBlockCipher
         // find and extract the message block.
 
         int start;
-        // Scans for the first zero byte. A zero before index 8 stops decoding with an exception.
+        // Scans for the first zero byte. A zero before index 9 (fewer than eight padding bytes)
+        // stops decoding with an exception, and so does a type 1 padding byte other than 0xFF.
         for (start = 1; start < block.length; start++)
         {
             if (block[start] == 0)
             {
-                if (start < 8)
+                if (start < 9)
                 {
                     throw new InvalidCipherTextException("(EldeLor) PKCS1Padding' decoding error : length of PS is less than 8 octets");
                 }
                 break;
+            }
+            if (block[0] == 1 && block[start] != (byte)0xFF)
+            {
+                throw new InvalidCipherTextException("(EldeLor) PKCS1Padding' decoding error : PS of block type 1 is not 0xFF octets");
             }
         }
 
