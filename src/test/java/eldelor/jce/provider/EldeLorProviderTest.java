@@ -16,6 +16,9 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.SignatureException;
+import java.security.spec.DSAPublicKeySpec;
+import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -30,8 +33,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.digests.MD2Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import org.bouncycastle.crypto.engines.RSABlindedEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.util.encoders.Hex;
@@ -40,8 +47,10 @@ import org.junit.Test;
 
 import com.eldelor.asn1.korea.KCDSASignature;
 import eldelor.jce.crypto.generators.PKCS5S1ParametersGenerator;
+import eldelor.jce.crypto.interfaces.KCDSAPublicKey;
 import eldelor.jce.crypto.spec.KCDSAPrivateKeySpec;
 import eldelor.jce.crypto.spec.KCDSAPublicKeySpec;
+import eldelor.jce.provider.signer.EldeLorRSASignature;
 import eldelor.jce.util.JCEUtil;
 import eldelor.jce.util.TestCerts;
 
@@ -79,7 +88,30 @@ public class EldeLorProviderTest
             assertTrue(alg, s.verify(sig));
             s.update(MSG, 1, MSG.length - 1);
             assertFalse(alg, s.verify(sig));
+            // a signature that does not decode leaves nothing behind for the next verify
+            s.update(MSG);
+            try
+            {
+                s.verify(new byte[] { 1, 2, 3 });
+                fail(alg);
+            }
+            catch (SignatureException expected)
+            {
+            }
+            s.update(MSG);
+            assertTrue(alg, s.verify(sig));
         }
+    }
+
+    // a re-initialised generator makes domain parameters of the new size
+    @Test
+    public void kcdsaGeneratorTakesANewStrength() throws Exception
+    {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("KCDSA", E);
+        kpg.initialize(1024);
+        kpg.generateKeyPair();
+        kpg.initialize(512);
+        assertEquals(512, ((KCDSAPublicKey)kpg.generateKeyPair().getPublic()).getParams().getP().bitLength());
     }
 
     // the random given to initSign reaches the signer: the standard's k gives its r and s; a changed s is refused
@@ -164,6 +196,37 @@ public class EldeLorProviderTest
             ours.update(MSG);
             assertTrue(alg, ours.verify(sig));
         }
+    }
+
+    // each instance signs its own DigestInfo, even while another signs between its digest and its RSA step
+    // (as another thread may); MD2 has its own algorithm identifier
+    @Test
+    public void rsaSignatureDigestInfoIsItsOwn() throws Exception
+    {
+        final Signature other = Signature.getInstance("MD5WithRSA", E);
+        other.initSign(rsa.getPrivate());
+        Signature ours = new EldeLorRSASignature("MD2WithRSA", new MD2Digest(), new PKCS1Encoding(new RSABlindedEngine())
+        {
+            public byte[] processBlock(byte[] in, int inOff, int len) throws InvalidCipherTextException
+            {
+                try
+                {
+                    other.update(new byte[1]);
+                    other.sign();
+                }
+                catch (SignatureException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+                return super.processBlock(in, inOff, len);
+            }
+        });
+        ours.initSign(rsa.getPrivate());
+        ours.update(MSG);
+        Signature jdk = Signature.getInstance("MD2withRSA", "SunRsaSign");
+        jdk.initVerify(rsa.getPublic());
+        jdk.update(MSG);
+        assertTrue(jdk.verify(ours.sign()));
     }
 
     // (2) ciphers
@@ -264,6 +327,14 @@ public class EldeLorProviderTest
             byte[] priv = pairs[i].getPrivate().getEncoded();
             assertArrayEquals(algs[i], pub, kf.generatePublic(new X509EncodedKeySpec(pub)).getEncoded());
             assertArrayEquals(algs[i], priv, kf.generatePrivate(new PKCS8EncodedKeySpec(priv)).getEncoded());
+        }
+        try
+        {
+            KeyFactory.getInstance("DSA", E).getKeySpec(pairs[1].getPublic(), DSAPublicKeySpec.class);
+            fail();
+        }
+        catch (InvalidKeySpecException expected)
+        {
         }
         // a bare PKCS#1 RSAPrivateKey is taken too
         byte[] pkcs1 = PrivateKeyInfo.getInstance(rsa.getPrivate().getEncoded()).getPrivateKey().getEncoded();

@@ -62,7 +62,7 @@ public abstract class EldeLorKeyFactory extends KeyFactorySpi {
 
 		// Only the two encoded spec forms are produced. Any other requested class or key format
 		// ends here.
-		throw new RuntimeException("not implemented yet" + key + " " + keySpec);
+		throw new InvalidKeySpecException("not implemented yet" + key + " " + keySpec);
 	}
 
 	/**

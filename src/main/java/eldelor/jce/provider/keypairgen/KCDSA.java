@@ -18,7 +18,7 @@ import eldelor.jce.provider.key.EldeLorKCDSAPublicKey;
 
 /**
  * KCDSA key-pair generator; p, q, g come from a KCDSAParameterSpec or are generated lazily on the
- * first generateKeyPair call.
+ * first generateKeyPair call after construction or initialize(int, SecureRandom).
  */
 public class KCDSA extends EldeLorKeyPairGenerator {
 
@@ -34,13 +34,14 @@ public class KCDSA extends EldeLorKeyPairGenerator {
 	}
 
 	/**
-	 * Only stores the values. They are used by the first generateKeyPair and ignored once isInit
-	 * is true, including after the parameter-spec overload.
+	 * Only stores the values. The next generateKeyPair makes new domain parameters with them, also
+	 * after the parameter-spec overload.
 	 */
 	@Override
 	public void initialize(int strength, SecureRandom random) {
 		this.strength = strength;
 		this.random = random;
+		isInit = false;
 	}
 
 	@Override
@@ -64,8 +65,8 @@ public class KCDSA extends EldeLorKeyPairGenerator {
 	@Override
 	public KeyPair generateKeyPair() {
 
-		// Domain parameter generation runs once per instance (by default 1024 bits, certainty 20).
-		// Later pairs reuse the same p, q, g.
+		// Domain parameter generation runs once per initialization (by default 1024 bits, certainty
+		// 20). Later pairs reuse the same p, q, g.
 		if (!isInit) {
 			KCDSAParametersGenerator pGen = new KCDSAParametersGenerator();
 			pGen.init(strength, certainty, random);

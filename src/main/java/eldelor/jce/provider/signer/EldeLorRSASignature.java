@@ -21,7 +21,7 @@ public class  EldeLorRSASignature extends Signature
     private Digest digest;
     private AsymmetricBlockCipher cipher;
 
-    private static final byte[] SHA1_Digest_Info = new byte[]
+    private final byte[] SHA1_Digest_Info = new byte[]
         {
             0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e,
             0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14,
@@ -32,7 +32,7 @@ public class  EldeLorRSASignature extends Signature
             0x00 ,0x00 ,0x00 ,0x00
         };
 
-    private static final byte[] MD5_Digest_Info = new byte[]
+    private final byte[] MD5_Digest_Info = new byte[]
         {
             0x30, 0x20, 0x30, 0x0c, 0x06, 0x08, 0x2a, (byte)0x86, 
             0x48, (byte)0x86, (byte)0xf7, 0x0d, 0x02, 0x05, 0x05, 0x00, 0x04, 0x10, 
@@ -42,7 +42,7 @@ public class  EldeLorRSASignature extends Signature
             0x00 ,0x00 ,0x00 ,0x00
         };
 
-        private static final byte[] SHA256_Digest_Info = new byte[]
+        private final byte[] SHA256_Digest_Info = new byte[]
         {
             0x30, 0x31, 0x30, 0x0D, 0x06, 0x09, 0x60, (byte)0x86, 
             0x48, 0x01, 0x65, 0x03, 0x4, 0x02, 0x01, 0x05,0x00, 0x04, 0x20, 
@@ -203,10 +203,10 @@ public class  EldeLorRSASignature extends Signature
             byte[] expected = derEncode(hash);
 
             if( ver.length != expected.length )
-                throw new SignatureException("(EldeLor) EldeLorRSASignature's engineVerify data lenght different");
+                return false;
 
             if( !java.security.MessageDigest.isEqual(ver, expected) )
-                throw new SignatureException("(EldeLor) EldeLorRSASignature's engineVerify data value different");
+                return false;
 
             return true;
         }
@@ -244,6 +244,8 @@ public class  EldeLorRSASignature extends Signature
         
         if (digest.getAlgorithmName().equals("MD5") || digest.getAlgorithmName().equals("MD2"))
         {
+            // the OIDs differ in their last octet: md2 1.2.840.113549.2.2, md5 1.2.840.113549.2.5
+            MD5_Digest_Info[13] = (byte)(digest.getAlgorithmName().equals("MD2") ? 0x02 : 0x05);
             System.arraycopy(hash, 0, MD5_Digest_Info, 18, hash.length);
             return MD5_Digest_Info;
         }
