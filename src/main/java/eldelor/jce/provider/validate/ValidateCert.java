@@ -796,7 +796,7 @@ public class ValidateCert {
                 if(tmpCert == null) {
                     String[] ldapUrl = null;
 
-                    strldapUrl = "";
+                    strldapUrl = null;
                     ldapUrl  = LDAPUtil.divisionFromLDAPUrl("ldap://ds.yessign.or.kr:389", convertUrl);
                     
                     KCaseLogging.println(convertUrl);
@@ -936,11 +936,11 @@ public class ValidateCert {
 		subjectDN = dn;
 		try {
 
-				strldapUrl = "ldap://"+url+":"+port;
+				String ldapAddr = "ldap://"+url+":"+port;
 
-				dirContext = findDirContext(strldapUrl);
+				dirContext = findDirContext(ldapAddr);
 				if (dirContext == null) {
-					dirContext = LDAPUtil.createLDAP(strldapUrl, userLdapDN,
+					dirContext = LDAPUtil.createLDAP(ldapAddr, userLdapDN,
 							password);
 					addDirContext(dirContext);
 				}

@@ -320,7 +320,9 @@ public class ValidateCertTest {
 		assertTrue(LDAPUtil.compareLDAPUrl(context, ldap) && !LDAPUtil.compareLDAPUrl(context, "ldap://localhost:1"));
 		LDAPUtil.closeLDAP(context);
 		assumeTrue(fixedHosts);
-		assertArrayEquals(km.getEncoded(), new ValidateCert().getCertificate("CN=km,OU=user,O=yessign,C=KR").getEncoded());
+		// the directory of an earlier call by address is not kept
+		assertNull(vc.getCertificate("CN=km,OU=user,O=yessign,C=KR", "localhost", "1"));
+		assertArrayEquals(km.getEncoded(), vc.getCertificate("CN=km,OU=user,O=yessign,C=KR").getEncoded());
 		assertArrayEquals(dns, new ValidateCert().getDNfromCerts(dns[0]));
 		assertTrue(new ValidateCert().GetCRLFROMLDAP(CRL_DN));
 		assertTrue(fails(() -> new ValidateCert().GetCRLFROMLDAP("cn=none,o=yessign,c=kr")).startsWith("300032 "));
