@@ -2228,6 +2228,12 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
 			CertificateFactory cf = CertificateFactory.getInstance("X.509","Eldelor");
 			queriedcert = (X509Certificate)cf.generateCertificate(is);
 			is.close();
+			// a root certificate from the web is taken only as the root the local store or directory server gives
+			if (queriedcert.getIssuerDN().getName().equals(queriedcert.getSubjectDN().getName())
+					&& !queriedcert.equals(getRootCert(assigndCert))) {
+				JCEUtil.setErrorcode("40015");
+				throw new ValidateException("(EldeLor) setCertListFromLdap3280's Certificate's path building Error");
+			}
 		} else if (isLocalCert(baseDir, issureDN)) {
 			queriedcert = (X509Certificate) getLocalCert(baseDir, issureDN);
 			if (queriedcert == null)

@@ -86,7 +86,7 @@ public class ValidateCertTest {
 	static InMemoryDirectoryServer ds;
 	static HttpServer http;
 	static KeyPair eeKeys, kmKeys;
-	static X509CertificateObject root, ca1, sign, km, revoked, expired, s3280;
+	static X509CertificateObject root, ca1, sign, km, revoked, expired, s3280, forged;
 	static byte[] crl;
 
 	interface Check {
@@ -131,22 +131,29 @@ public class ValidateCertTest {
 		kmKeys = rsa();
 		String dp = ldap + "/" + CRL_DN + "?certificateRevocationList;binary";
 		int ca = KeyUsage.keyCertSign | KeyUsage.cRLSign, ee = KeyUsage.digitalSignature | KeyUsage.nonRepudiation;
-		root = cert("C=KR,O=yessign,CN=Root", 1, rootKeys, null, null, ca, null, null, 10);
-		ca1 = cert("C=KR,O=yessign,CN=CA1", 2, caKeys, root, rootKeys, ca, ldap + "/" + ARL_DN + "?authorityRevocationList;binary", null, 10);
+		root = cert("C=KR,O=yessign,CN=Root", 1, rootKeys, null, null, ca, null, null, 10, null);
+		ca1 = cert("C=KR,O=yessign,CN=CA1", 2, caKeys, root, rootKeys, ca, ldap + "/" + ARL_DN + "?authorityRevocationList;binary", null, 10, null);
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		byte[] vid = md.digest(md.digest(new DERSequence(new ASN1Encodable[] { new DERPrintableString(IDN), new DERBitString(RANDOM) }).getEncoded()));
 		DERSequence info = new DERSequence(new ASN1Encodable[] { new DERObjectIdentifier("1.2.410.200004.10.1.1.1"), new DERSequence(
 				new ASN1Encodable[] { new DERTaggedObject(1, new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)), new DERTaggedObject(2, new DEROctetString(vid)) }) });
 		DERSequence identifyData = new DERSequence(new ASN1Encodable[] { new DERUTF8String("Hong"), new DERSequence(info) });
-		sign = cert("C=KR,O=yessign,OU=user,CN=sign", 16, eeKeys, ca1, caKeys, ee, dp, null, 1, new GeneralName(GeneralName.otherName,
-				new DERSequence(new ASN1Encodable[] { new DERObjectIdentifier("1.2.410.200004.10.1.1"), new DERTaggedObject(0, identifyData) })));
-		km = cert("C=KR,O=yessign,OU=user,CN=km", 17, kmKeys, ca1, caKeys, KeyUsage.keyEncipherment, dp, null, 1);
-		revoked = cert("C=KR,O=yessign,OU=user,CN=revoked", 18, eeKeys, ca1, caKeys, ee, dp, null, 1);
-		expired = cert("C=KR,O=yessign,OU=user,CN=expired", 19, eeKeys, ca1, caKeys, ee, dp, null, -1);
-		s3280 = cert("C=KR,O=yessign,OU=AccreditedCA,CN=s3280", 20, eeKeys, ca1, caKeys, ee, web + "/crl", web + "/ca1", 1);
+		GeneralName vidName = new GeneralName(GeneralName.otherName,
+				new DERSequence(new ASN1Encodable[] { new DERObjectIdentifier("1.2.410.200004.10.1.1"), new DERTaggedObject(0, identifyData) }));
+		sign = cert("C=KR,O=yessign,OU=user,CN=sign", 16, eeKeys, ca1, caKeys, ee, dp, null, 1, null, vidName);
+		km = cert("C=KR,O=yessign,OU=user,CN=km", 17, kmKeys, ca1, caKeys, KeyUsage.keyEncipherment, dp, null, 1, null);
+		revoked = cert("C=KR,O=yessign,OU=user,CN=revoked", 18, eeKeys, ca1, caKeys, ee, dp, null, 1, null);
+		expired = cert("C=KR,O=yessign,OU=user,CN=expired", 19, eeKeys, ca1, caKeys, ee, dp, null, -1, null);
+		s3280 = cert("C=KR,O=yessign,OU=AccreditedCA,CN=s3280", 20, eeKeys, ca1, caKeys, ee, web + "/crl", web + "/ca1", 1, null);
 		crl = crl(ca1, caKeys, BigInteger.valueOf(18));
 		files.put("/crl", crl);
 		files.put("/ca1", ca1.getEncoded());
+		// a root of the same name but another key, only on the web, and a certificate it issued that points there
+		KeyPair fakeKeys = rsa();
+		X509CertificateObject fake = cert("C=KR,O=yessign,CN=Root", 1, fakeKeys, null, null, ca, null, null, 10, null);
+		forged = cert("C=KR,O=yessign,OU=AccreditedCA,CN=forged", 22, eeKeys, fake, fakeKeys, ee, web + "/fakecrl", web + "/fake", 1, null);
+		files.put("/fake", fake.getEncoded());
+		files.put("/fakecrl", crl(fake, fakeKeys));
 
 		add("c=kr", null, null);
 		add("o=yessign,c=kr", null, null);
@@ -173,7 +180,7 @@ public class ValidateCertTest {
 	}
 
 	static X509CertificateObject cert(String dn, int serial, KeyPair keys, X509CertificateObject issuer, KeyPair issuerKeys, int usage,
-			String dp, String aia, int days, GeneralName... san) throws Exception {
+			String dp, String aia, int days, Object[] ext, GeneralName... san) throws Exception {
 		X509V3CertificateGenerator g = new X509V3CertificateGenerator();
 		g.setSerialNumber(BigInteger.valueOf(serial));
 		g.setSubjectDN(new X509Name(dn));
@@ -202,7 +209,10 @@ public class ValidateCertTest {
 					new GeneralName(GeneralName.uniformResourceIdentifier, aia)));
 		}
 		if (san.length > 0) {
-			g.addExtension(X509Extensions.SubjectAlternativeName, false, new GeneralNames(san[0]));
+			g.addExtension(X509Extensions.SubjectAlternativeName, false, new GeneralNames(new DERSequence(san)));
+		}
+		for (int i = 0; ext != null && i < ext.length; i += 3) {
+			g.addExtension((String) ext[i], (Boolean) ext[i + 1], (ASN1Encodable) ext[i + 2]);
 		}
 		byte[] der = g.generate((issuerKeys == null ? keys : issuerKeys).getPrivate()).getEncoded();
 		return (X509CertificateObject) CertificateFactory.getInstance("X.509", "Eldelor").generateCertificate(new ByteArrayInputStream(der));
@@ -272,6 +282,7 @@ public class ValidateCertTest {
 	public void validatesRfc3280PathWithHttpCrlAndInitialPolicy() throws Exception {
 		ValidateCert vc = new ValidateCert();
 		assertTrue(vc.validateCertificateFromLDAP(chain(s3280), SN));
+		assertTrue(fails(() -> vc.validateCertificateFromLDAP(chain(forged), SN)).startsWith("40015 "));
 		vc.setCert3280DN("ou=user");
 		same(vc, (v, c, u) -> v.validateCertificateFromLDAP(c, u));
 		vc.setInitialPolicy(POLICY, false);
