@@ -90,7 +90,7 @@ public class ValidateCert {
 
 	private boolean m_bInitialPolicySet_any = true;
 
-	private Vector m_initialPolicySet = null;
+	private Vector m_initialPolicySet = new Vector();
 
 	private boolean isLocalSaveCRL = true;
 
@@ -2701,6 +2701,7 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
 		    m_nExplicitPolicy = m_nValidateNo + 1;
 		    m_nPolicyMapping = m_nValidateNo + 1;
 		    m_bAcceptablePolicySet_any = false;
+		    m_acceptablePolicySet = new Vector();
 		} else {
 			// issuer Certificate List 생성 (상위 인증서 하나만)
 			issuerCertList = (Vector)setCertListFromLdap3(baseCert, true);
@@ -3272,8 +3273,6 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
                         JCEUtil.setErrorcode("50013");
                         throw new ValidateException("(EldeLor) verifyCertificate's : Mismatched initial certificate policy.");
                     }
-                    if (subjectCert.getExtensionCritial(X509Extension.certificatePolicies))
-                        nCriticalFlagCnt--;
                 }
             }
 
@@ -3281,6 +3280,8 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
             if (m_nPolicyMapping > nDepth) {
                 adjustPSwithPM(subjectCert);
             }
+            if (subjectCert.getExtensionCritial(X509Extension.policyMappings))
+                nCriticalFlagCnt--;
 
             // 4. check allowable certificate policies
             if (subjectCert.getPolicy() != null) {
@@ -3342,6 +3343,10 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
                         throw new ValidateException("(EldeLor) verifyCertificate's User Certificate's Key usage error.");
                     }
                  }
+                if (subjectCert.getExtensionCritial(X509Extension.keyUsage))
+                    nCriticalFlagCnt--;
+                if (subjectCert.getExtensionCritial(X509Extension.basicConstraints))
+                    nCriticalFlagCnt--;
             }
 
             // key usage compatible with the extended key usage
@@ -3351,13 +3356,15 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
                     JCEUtil.setErrorcode("50018");
                     throw new ValidateException("(EldeLor) verifyCertificate's Mismatch extended key usage and key usage.");
                 }
+                nCriticalFlagCnt--;
             }
 
+            // a critical extension left unprocessed fails the certificate
             if (nCriticalFlagCnt == 0) {
                 return true;
             }
 
-            return true;
+            return false;
         } catch (Exception e) {
             KCaseLogging.print(e);
             if (JCEUtil.getErrorcode() == 0)

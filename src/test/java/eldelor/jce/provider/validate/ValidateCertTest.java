@@ -22,9 +22,11 @@ import java.security.cert.X509CRL;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERPrintableString;
@@ -42,7 +44,9 @@ import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.GeneralSubtree;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.NameConstraints;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
@@ -86,7 +90,7 @@ public class ValidateCertTest {
 	static InMemoryDirectoryServer ds;
 	static HttpServer http;
 	static KeyPair eeKeys, kmKeys;
-	static X509CertificateObject root, ca1, sign, km, revoked, expired, s3280, forged;
+	static X509CertificateObject root, ca1, sign, km, revoked, expired, s3280, forged, ca2, mapped, critical;
 	static byte[] crl;
 
 	interface Check {
@@ -145,6 +149,7 @@ public class ValidateCertTest {
 		revoked = cert("C=KR,O=yessign,OU=user,CN=revoked", 18, eeKeys, ca1, caKeys, ee, dp, null, 1, null);
 		expired = cert("C=KR,O=yessign,OU=user,CN=expired", 19, eeKeys, ca1, caKeys, ee, dp, null, -1, null);
 		s3280 = cert("C=KR,O=yessign,OU=AccreditedCA,CN=s3280", 20, eeKeys, ca1, caKeys, ee, web + "/crl", web + "/ca1", 1, null);
+		critical = cert("C=KR,O=yessign,OU=user,CN=critical", 21, eeKeys, ca1, caKeys, ee, dp, null, 1, new Object[] { "1.2.3.4", true, new DERNull() });
 		crl = crl(ca1, caKeys, BigInteger.valueOf(18));
 		files.put("/crl", crl);
 		files.put("/ca1", ca1.getEncoded());
@@ -154,12 +159,26 @@ public class ValidateCertTest {
 		forged = cert("C=KR,O=yessign,OU=AccreditedCA,CN=forged", 22, eeKeys, fake, fakeKeys, ee, web + "/fakecrl", web + "/fake", 1, null);
 		files.put("/fake", fake.getEncoded());
 		files.put("/fakecrl", crl(fake, fakeKeys));
+		// CA2 maps its policy, permits the dNS subtree example.com and excludes bad.example.com
+		KeyPair ca2Keys = rsa();
+		Vector<GeneralSubtree> good = new Vector<GeneralSubtree>(), bad = new Vector<GeneralSubtree>();
+		good.add(new GeneralSubtree(new GeneralName(GeneralName.dNSName, "example.com")));
+		bad.add(new GeneralSubtree(new GeneralName(GeneralName.dNSName, "bad.example.com")));
+		ca2 = cert("C=KR,O=yessign,CN=CA2", 3, ca2Keys, root, rootKeys, ca, ldap + "/" + ARL_DN + "?authorityRevocationList;binary", null, 10,
+				new Object[] { X509Extensions.PolicyMappings.getId(), false, new DERSequence(new DERSequence(new ASN1Encodable[] {
+						new DERObjectIdentifier(POLICY), new DERObjectIdentifier("1.2.3.4") })), X509Extensions.NameConstraints.getId(), false,
+						new NameConstraints(good, bad) }, new GeneralName(GeneralName.dNSName, "ca2.example.com"));
+		String dp2 = ldap + "/cn=crl2,o=yessign,c=kr?certificateRevocationList;binary";
+		mapped = cert("C=KR,O=yessign,OU=user,CN=mapped", 23, eeKeys, ca2, ca2Keys, ee, dp2, null, 1, null, vidName,
+				new GeneralName(GeneralName.dNSName, "host.example.com"));
 
 		add("c=kr", null, null);
 		add("o=yessign,c=kr", null, null);
 		add("ou=user,o=yessign,c=kr", null, null);
 		add("cn=Root,o=yessign,c=kr", "cACertificate", root.getEncoded());
 		add("cn=CA1,o=yessign,c=kr", "cACertificate", ca1.getEncoded());
+		add("cn=CA2,o=yessign,c=kr", "cACertificate", ca2.getEncoded());
+		add("cn=crl2,o=yessign,c=kr", "certificateRevocationList", crl(ca2, ca2Keys));
 		add("cn=sign,ou=user,o=yessign,c=kr", "userCertificate", sign.getEncoded());
 		add("cn=km,ou=user,o=yessign,c=kr", "userCertificate", km.getEncoded());
 		add(CRL_DN, "certificateRevocationList", crl);
@@ -276,6 +295,9 @@ public class ValidateCertTest {
 		ValidateCert vc = new ValidateCert();
 		assertTrue(vc.validateCertificateFromLDAP(chain(revoked), KM, 1));
 		assertTrue(fails(() -> vc.validateCertificateFromLDAP(chain(expired), SN, 1)).matches("300032 .*CertificateExpiredException.*"));
+		// a CA's policy mappings; an unknown critical extension
+		assertTrue(vc.validateCertificateFromLDAP(chain(mapped), SN));
+		assertTrue(fails(() -> vc.validateCertificateFromLDAP(chain(critical), SN)).matches("300032 .*User certificate path verify error.*"));
 	}
 
 	@Test
