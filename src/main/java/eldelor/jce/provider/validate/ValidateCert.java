@@ -1438,7 +1438,7 @@ public class ValidateCert {
 		Iterator it = permitted.iterator();
 		while (it.hasNext()) {
 			String str = (String) it.next();
-			if (str.toLowerCase().endsWith(sub)) {
+			if (sub.endsWith(str.toLowerCase())) {
 				return;
 			}
 		}
@@ -1455,7 +1455,7 @@ public class ValidateCert {
 		Iterator it = excluded.iterator();
 		while (it.hasNext()) {
 			String str = (String) it.next();
-			if (str.toLowerCase().endsWith(sub)) {
+			if (sub.endsWith(str.toLowerCase())) {
 				JCEUtil.setErrorcode("50021");
 				throw new ValidateException("(EldeLor) 3280 Cert's Subject rfc822Name address is from an excluded subtree");
 			}
@@ -1475,7 +1475,7 @@ public class ValidateCert {
 		Iterator it = permitted.iterator();
 		while (it.hasNext()) {
 			String str = (String) it.next();
-			if (str.toLowerCase().endsWith(sub)) {
+			if (sub.endsWith(str.toLowerCase())) {
 				return;
 			}
 		}
@@ -1497,7 +1497,7 @@ public class ValidateCert {
 		Iterator it = excluded.iterator();
 		while (it.hasNext()) {
 			String str = (String) it.next();
-			if (str.toLowerCase().endsWith(sub)) {
+			if (sub.endsWith(str.toLowerCase())) {
 				JCEUtil.setErrorcode("50021");
 				throw new ValidateException("(EldeLor) 3280 Cert's Subject dNSname is from an excluded subtree");
 			}
@@ -1536,6 +1536,7 @@ public class ValidateCert {
 		String _sub = rfc822name.toLowerCase().substring(
 				rfc822name.indexOf('@') + 1);
 		if (permitted.isEmpty()) {
+			permitted.add(_sub);
 			return permitted;
 		}
 		Vector intersect = new Vector();
@@ -1557,6 +1558,7 @@ public class ValidateCert {
 			sub = dNSName.toLowerCase();
 		}
 		if (permitted.isEmpty()) {
+			permitted.add(sub);
 			return permitted;
 		}
 		Vector intersect = new Vector();
@@ -1973,8 +1975,8 @@ public class ValidateCert {
 							checkExcludedrfc822Name(excludedSubtreesrfc822Name, subjectCert.getSubjectAlternativeNamerfc822Name());
 
 						} else if (subjectCert.getSubjectAlternativeNamedNSName() != null) {
-							checkPermitteddNSName(permittedSubtreesDN, subjectCert.getSubjectAlternativeNamedNSName());
-							checkExcludeddNSName(excludedSubtreesDN, subjectCert.getSubjectAlternativeNamedNSName());
+							checkPermitteddNSName(permittedSubtreesdNSName, subjectCert.getSubjectAlternativeNamedNSName());
+							checkExcludeddNSName(excludedSubtreesdNSName, subjectCert.getSubjectAlternativeNamedNSName());
 
 						} else if (subjectCert.getSubjectAlternativeNameDN() != null) {
 							checkPermittedDN(permittedSubtreesDN, subjectCert
@@ -2024,13 +2026,13 @@ public class ValidateCert {
 			if (subjectCert.getNameConstraintsExcludedSubtrees() != null) {
 				switch (subjectCert.getSubjectAlternativeNameflag()) {
 				case 2:
-					excludedSubtreesrfc822Name = unionrfc822Name(permittedSubtreesrfc822Name, subjectCert.getNameConstraintPermittedSubtrees());
+					excludedSubtreesrfc822Name = unionrfc822Name(excludedSubtreesrfc822Name, subjectCert.getNameConstraintsExcludedSubtrees());
 					break;
 				case 3:
-					excludedSubtreesdNSName = uniondNSName(permittedSubtreesdNSName, subjectCert.getNameConstraintPermittedSubtrees());
+					excludedSubtreesdNSName = uniondNSName(excludedSubtreesdNSName, subjectCert.getNameConstraintsExcludedSubtrees());
 					break;
 				case 5:
-					excludedSubtreesDN = unionDN(permittedSubtreesDN, subjectCert.getNameConstraintPermittedSubtrees());
+					excludedSubtreesDN = unionDN(excludedSubtreesDN, subjectCert.getNameConstraintsExcludedSubtrees());
 					break;
 				default:
 					break;
@@ -3644,8 +3646,8 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
 						checkExcludedrfc822Name(excludedSubtreesrfc822Name, subjectCert.getSubjectAlternativeNamerfc822Name());
 
 					} else if (subjectCert.getSubjectAlternativeNamedNSName() != null) {
-						checkPermitteddNSName(permittedSubtreesDN, subjectCert.getSubjectAlternativeNamedNSName());
-						checkExcludeddNSName(excludedSubtreesDN, subjectCert.getSubjectAlternativeNamedNSName());
+						checkPermitteddNSName(permittedSubtreesdNSName, subjectCert.getSubjectAlternativeNamedNSName());
+						checkExcludeddNSName(excludedSubtreesdNSName, subjectCert.getSubjectAlternativeNamedNSName());
 
 					} else if (subjectCert.getSubjectAlternativeNameDN() != null) {
 						checkPermittedDN(permittedSubtreesDN, subjectCert.getSubjectAlternativeNameDN());
@@ -3699,17 +3701,17 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
 				switch (subjectCert.getSubjectAlternativeNameflag()) {
 				case 2:
 					excludedSubtreesrfc822Name = unionrfc822Name(
-							permittedSubtreesrfc822Name, subjectCert
-									.getNameConstraintPermittedSubtrees());
+							excludedSubtreesrfc822Name, subjectCert
+									.getNameConstraintsExcludedSubtrees());
 					break;
 				case 3:
 					excludedSubtreesdNSName = uniondNSName(
-							permittedSubtreesdNSName, subjectCert
-									.getNameConstraintPermittedSubtrees());
+							excludedSubtreesdNSName, subjectCert
+									.getNameConstraintsExcludedSubtrees());
 					break;
 				case 5:
-					excludedSubtreesDN = unionDN(permittedSubtreesDN,
-							subjectCert.getNameConstraintPermittedSubtrees());
+					excludedSubtreesDN = unionDN(excludedSubtreesDN,
+							subjectCert.getNameConstraintsExcludedSubtrees());
 					break;
 				default:
 					break;

@@ -90,7 +90,7 @@ public class ValidateCertTest {
 	static InMemoryDirectoryServer ds;
 	static HttpServer http;
 	static KeyPair eeKeys, kmKeys;
-	static X509CertificateObject root, ca1, sign, km, revoked, expired, s3280, forged, ca2, mapped, critical;
+	static X509CertificateObject root, ca1, sign, km, revoked, expired, s3280, forged, ca2, mapped, excluded, outside, critical;
 	static byte[] crl;
 
 	interface Check {
@@ -171,6 +171,10 @@ public class ValidateCertTest {
 		String dp2 = ldap + "/cn=crl2,o=yessign,c=kr?certificateRevocationList;binary";
 		mapped = cert("C=KR,O=yessign,OU=user,CN=mapped", 23, eeKeys, ca2, ca2Keys, ee, dp2, null, 1, null, vidName,
 				new GeneralName(GeneralName.dNSName, "host.example.com"));
+		excluded = cert("C=KR,O=yessign,OU=user,CN=excluded", 24, eeKeys, ca2, ca2Keys, ee, dp2, null, 1, null, vidName,
+				new GeneralName(GeneralName.dNSName, "host.bad.example.com"));
+		outside = cert("C=KR,O=yessign,OU=user,CN=outside", 25, eeKeys, ca2, ca2Keys, ee, dp2, null, 1, null, vidName,
+				new GeneralName(GeneralName.dNSName, "host.other.com"));
 
 		add("c=kr", null, null);
 		add("o=yessign,c=kr", null, null);
@@ -307,6 +311,10 @@ public class ValidateCertTest {
 		assertTrue(fails(() -> vc.validateCertificateFromLDAP(chain(forged), SN)).startsWith("40015 "));
 		vc.setCert3280DN("ou=user");
 		same(vc, (v, c, u) -> v.validateCertificateFromLDAP(c, u));
+		// under CA2's name constraints
+		assertTrue(vc.validateCertificateFromLDAP(chain(mapped), SN));
+		assertTrue(fails(() -> vc.validateCertificateFromLDAP(chain(excluded), SN)).startsWith("50021 "));
+		assertTrue(fails(() -> vc.validateCertificateFromLDAP(chain(outside), SN)).startsWith("50020 "));
 		vc.setInitialPolicy(POLICY, false);
 		assertTrue(vc.validateCertificateFromLDAP(chain(sign), SN));
 		vc.setInitialPolicy("1.2.3.4", false);
