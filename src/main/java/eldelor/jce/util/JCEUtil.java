@@ -399,11 +399,10 @@ public class JCEUtil {
             setErrorcode("20007");
             throw new CertException("(EldeLor) JCEUtil : readCertificate' Certificate filepath is null");
          }
-         FileInputStream fIn = new FileInputStream(filename);
-         CertificateFactory cf = CertificateFactory.getInstance("X.509", "Eldelor");
-         Certificate certificate = cf.generateCertificate(fIn);
-         fIn.close();
-         return certificate;
+         try (FileInputStream fIn = new FileInputStream(filename)) {
+            CertificateFactory cf = CertificateFactory.getInstance("X.509", "Eldelor");
+            return cf.generateCertificate(fIn);
+         }
       }
       catch (java.io.FileNotFoundException e) {
          KCaseLogging.print(e);
