@@ -111,10 +111,7 @@ public class EnvelopedDataGenerator {
                 out.write(buffer, 0, bytesRead);
             }
             out.flush();   
-        }catch(IOException e) {
-            JCEUtil.setErrorcode("60013");
-            throw new PKCS7Exception("(EldeLor) EnvelopedDataGenerator : merge Error    " + e.toString());
-        }catch(IllegalStateException e) {
+        }catch(IOException | IllegalStateException e) {
             JCEUtil.setErrorcode("60013");
             throw new PKCS7Exception("(EldeLor) EnvelopedDataGenerator : merge Error    " + e.toString());
         }
