@@ -1578,15 +1578,15 @@ public class ValidateCert {
 			return excluded;
 		}
 
-		Vector intersect = new Vector();
+		Vector union = new Vector();
 		Iterator _iter = excluded.iterator();
 		while (_iter.hasNext()) {
 			String _excluded = (String) _iter.next();
-			intersect.add(_excluded.toLowerCase());
+			union.add(_excluded.toLowerCase());
 		}
-		intersect.add(dn.toLowerCase());
+		union.add(dn.toLowerCase());
 
-		return intersect;
+		return union;
 	}
 
 	private Vector unionrfc822Name(Vector excluded, String rfc822name) {
@@ -1596,15 +1596,15 @@ public class ValidateCert {
 			excluded.add(_sub);
 			return excluded;
 		}
-		Vector intersect = new Vector();
+		Vector union = new Vector();
 		Iterator _iter = excluded.iterator();
 		while (_iter.hasNext()) {
 			String _excluded = (String) _iter.next();
-			intersect.add(_excluded.toLowerCase());
+			union.add(_excluded.toLowerCase());
 		}
-		intersect.add(_sub);
+		union.add(_sub);
 
-		return intersect;
+		return union;
 	}
 
 	private Vector uniondNSName(Vector excluded, String dNSName) {
@@ -1618,15 +1618,15 @@ public class ValidateCert {
 			excluded.add(sub);
 			return excluded;
 		}
-		Vector intersect = new Vector();
+		Vector union = new Vector();
 		Iterator _iter = excluded.iterator();
 		while (_iter.hasNext()) {
 			String _excluded = (String) _iter.next();
-			intersect.add(_excluded.toLowerCase());
+			union.add(_excluded.toLowerCase());
 		}
-		intersect.add(sub);
+		union.add(sub);
 
-		return intersect;
+		return union;
 	}
 
 
