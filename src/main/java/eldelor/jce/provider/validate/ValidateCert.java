@@ -1016,15 +1016,15 @@ public class ValidateCert {
 			}
 
 			dirContext = findDirContext(ldapUrl[0]);
-			boolean tempC = false;
-			if ((dirContext == null && !tempC) || (dirContext == null && baseDir == null)) {
+			boolean localcrl = false;
+			if ((dirContext == null && !localcrl) || (dirContext == null && baseDir == null)) {
 	
 				dirContext = LDAPUtil.createLDAP(ldapUrl[0], userLdapDN,
 						password);
 				addDirContext(dirContext);
 			}
 
-			if ((dirContext == null && !tempC) || (dirContext == null && baseDir == null)) {
+			if ((dirContext == null && !localcrl) || (dirContext == null && baseDir == null)) {
 
 				isVaild = false;
 				JCEUtil.setErrorcode("50031");
@@ -1808,11 +1808,11 @@ public class ValidateCert {
 						crls = LDAPUtil.findCRLFromLDAP(dirContext, ldapUrl[1], isCa);
 					} else {
 
-						X509CRL tempC = null;
+						X509CRL storedCRL = null;
 						if (isLocalSaveCRL) {
-							tempC = (X509CRL) getLocalCRL(baseDir, ldapUrl2);
+							storedCRL = (X509CRL) getLocalCRL(baseDir, ldapUrl2);
 						}
-						if (tempC == null) {
+						if (storedCRL == null) {
 							// local CRL을 읽어들일때 한 번 CRL이 valid검증을 하고 다시 검증할 이유 없음
 							if (dirContext == null) {
 
@@ -1832,7 +1832,7 @@ public class ValidateCert {
 						} else {
 							// local CRL
 							crls = new X509CRL[1];
-							crls[0] = tempC;
+							crls[0] = storedCRL;
 						}
 						
 					}
@@ -2151,14 +2151,14 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
 
 
 			dirContext = findDirContext(ldapUrl[0]);
-			boolean tempC = false;
-			if ((dirContext == null && !tempC) || (dirContext == null && userLdapDN == null)) {
+			boolean localcrl = false;
+			if ((dirContext == null && !localcrl) || (dirContext == null && userLdapDN == null)) {
 				dirContext = LDAPUtil.createLDAP(ldapUrl[0], userLdapDN,password);
 				
 				addDirContext(dirContext);
 			}
 
-			if ((dirContext == null && !tempC) || (dirContext == null && baseDir == null)) {
+			if ((dirContext == null && !localcrl) || (dirContext == null && baseDir == null)) {
 				JCEUtil.setErrorcode("50031");
 				throw new NamingException("(EldeLor) verifyCertificate's No directory server information.");
 			}
@@ -3167,17 +3167,17 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
             if ((m_nCrlCheckOption == KCV_CHECK_FULL_CRL) || ((isCa == false) && (m_nCrlCheckOption == KCV_CHECK_USER_CRL_ONLY))) {
                 dirContext = findDirContext(ldapUrl[0]);
 
-                boolean tempC = false;
+                boolean localcrl = false;
                 if (isLocalSaveCRL) {
-                    tempC = isLocalCRL(baseDir, ldapUrl[1], isCa);
+                    localcrl = isLocalCRL(baseDir, ldapUrl[1], isCa);
                 }
 
-                if ((dirContext == null && tempC == false) || (dirContext == null && baseDir == null)) {
+                if ((dirContext == null && localcrl == false) || (dirContext == null && baseDir == null)) {
                     dirContext = LDAPUtil.createLDAP(ldapUrl[0], userLdapDN, password);
                     addDirContext(dirContext);
                 }
 
-                if ((dirContext == null && tempC == false) || (dirContext == null && baseDir == null)) {
+                if ((dirContext == null && localcrl == false) || (dirContext == null && baseDir == null)) {
                     JCEUtil.setErrorcode("50031");
                     throw new NamingException("(EldeLor) verifyCertificate's No directory server information.");
                 }
@@ -3188,11 +3188,11 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
 						crls = LDAPUtil.findCRLFromLDAP(dirContext, ldapUrl[1], isCa);
 					} else {
 
-						X509CRL tempC = null;
+						X509CRL storedCRL = null;
 						if (isLocalSaveCRL) {
-							tempC = (X509CRL) getLocalCRL(baseDir, ldapUrl[1], isCa);
+							storedCRL = (X509CRL) getLocalCRL(baseDir, ldapUrl[1], isCa);
 						}
-						if (tempC == null) {
+						if (storedCRL == null) {
 							// local CRL을 읽어들일때 한 번 CRL이 valid검증을 하고 다시 검증할 이유 없음
 							if (dirContext == null) {
 
@@ -3215,7 +3215,7 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
 						} else {
 							// local CRL
 							crls = new X509CRL[1];
-							crls[0] = tempC;
+							crls[0] = storedCRL;
 						}
 					}
 
@@ -3458,11 +3458,11 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
                     if (baseDir == null) {
                         crls = LDAPUtil.findCRLFromLDAP(dirContext, ldapUrl[1], isCa);
                     } else {
-                        X509CRL tempC = null;
+                        X509CRL storedCRL = null;
                         if (isLocalSaveCRL) {
-                            tempC = (X509CRL) getLocalCRL(baseDir, ldapUrl2);
+                            storedCRL = (X509CRL) getLocalCRL(baseDir, ldapUrl2);
                         }
-                        if (tempC == null) {
+                        if (storedCRL == null) {
                             // local CRL을 읽어들일때 한 번 CRL이 valid검증을 하고 다시 검증할 이유 없음
                             if (dirContext == null) {
 
@@ -3485,7 +3485,7 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
                         } else {
                             // local CRL
                             crls = new X509CRL[1];
-                            crls[0] = tempC;
+                            crls[0] = storedCRL;
                         }
                     }
                     }
