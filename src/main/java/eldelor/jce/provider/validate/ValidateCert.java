@@ -2437,7 +2437,7 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
 	 * policy mapping 으로 초기/허용 정책 집합을 확장한다.
 	 */
 	protected void adjustPSwithPM(X509CertificateObject subjectCert) {
-		String[] certPolicyId = (String[]) subjectCert.getPolicyMappings();
+		String[] certPolicyId = subjectCert.getPolicyMappings();
 		if (certPolicyId == null) {
 			return;
 		}
@@ -2635,7 +2635,7 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
 
 		boolean isOK = false;
 
-		ASN1ObjectIdentifier[] oid = (ASN1ObjectIdentifier[]) subjectCert.getExtKeyUsage();
+		ASN1ObjectIdentifier[] oid = subjectCert.getExtKeyUsage();
 
 		boolean[] keyUsage = subjectCert.getKeyUsage();
 
@@ -3559,7 +3559,7 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
                             if (isCa == false) {
                             	X509CRLObject crl = (X509CRLObject) crls[j];
                                 if ( crl.isRevoked(subjectCert) ) {
-                                    X509CRLEntry entry = (X509CRLEntry) crl.getRevokedCertificate(subjectCert.getSerialNumber());
+                                    X509CRLEntry entry = crl.getRevokedCertificate(subjectCert.getSerialNumber());
                                     Set set = entry.getNonCriticalExtensionOIDs();
                                     int reason = -1;
                                     if ( set != null ) {
