@@ -2062,8 +2062,7 @@ public class ValidateCert {
 
 				if (subjectCert.isBasicConstraintsPathLenghtConstraint()) {
 					if (subjectCert.getBasicConstraintsPathLenghtConstraint() < maxPathLenght) {
-						int basicCon = subjectCert.getBasicConstraintsPathLenghtConstraint();
-						maxPathLenght = basicCon;
+						maxPathLenght = subjectCert.getBasicConstraintsPathLenghtConstraint();
 					}
 				}
 			}
@@ -3743,9 +3742,8 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
 				if (subjectCert.isBasicConstraintsPathLenghtConstraint()) {
 					if (subjectCert
 							.getBasicConstraintsPathLenghtConstraint() < maxPathLenght) {
-						int basicCon = subjectCert
+						maxPathLenght = subjectCert
 								.getBasicConstraintsPathLenghtConstraint();
-						maxPathLenght = basicCon;
 					}
 				}
 			}
@@ -3892,7 +3890,6 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
 			throws IOException {
 		int numBytes = 0;
 		int BUFFER_SIZE = 1000;
-		float pctScale = 100.0f / totalNumBytes;
 		byte[] buf = new byte[BUFFER_SIZE];
 
 		int count;
