@@ -1335,8 +1335,8 @@ public class ValidateCert {
 			fIn.read(certBytes, 0, certBytes.length);
 			fIn.close();
 
-			CertificateFactory crlFactory = CertificateFactory.getInstance("X509", "Eldelor");
-			X509CertificateObject xc = (X509CertificateObject)crlFactory.generateCertificate(new ByteArrayInputStream(certBytes));
+			CertificateFactory certFactory = CertificateFactory.getInstance("X509", "Eldelor");
+			X509CertificateObject xc = (X509CertificateObject)certFactory.generateCertificate(new ByteArrayInputStream(certBytes));
 			xc.checkValidity(new Date());
 			return xc;
 
@@ -3843,13 +3843,13 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
 			if (baseDir == null)
 				return false;
 			// check base dir
-			File crlDir = new File(baseDir, certDN);
-			if (!crlDir.isDirectory()) {
+			File certDir = new File(baseDir, certDN);
+			if (!certDir.isDirectory()) {
 				return false;
 			}
 
-			File crlFile = new File(baseDir + "/" + certDN, "cert.der");
-			if (crlFile.isFile()) {
+			File certFile = new File(baseDir + "/" + certDN, "cert.der");
+			if (certFile.isFile()) {
 				return true;
 			} else {
 				return false;
