@@ -86,7 +86,7 @@ public class ValidateCert {
 
 	private boolean m_bPathValidationOp = true;
 
-	private int m_nCrlCheckOption = 0;
+	private int m_nCrlCheckOption = KCV_CHECK_FULL_CRL;
 
 	private boolean m_bInitialPolicySet_any = true;
 
@@ -3563,7 +3563,7 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
                                     int reason = -1;
                                     if ( set != null ) {
                                         // reasonCode extension
-                                        byte[] dd = entry.getExtensionValue("2.5.29.21");
+                                        byte[] dd = entry.getExtensionValue(X509Extension.reasonCode.getId());
                                         if ( dd != null ) {
                                             ASN1OctetString octs = (ASN1OctetString)ASN1Object.fromByteArray(dd);
                                             ASN1InputStream dIn = new ASN1InputStream(octs.getOctets());
