@@ -2777,9 +2777,9 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
                     if (tempConvertDN != null)
                         convertDN = tempConvertDN;
                 }
-                X509CertificateObject[] c = new X509CertificateObject[1];
-                c[0] = baseCert;
-                X509CertificateObject xObject = searchCert(issureDN, c);
+                X509CertificateObject[] candidates = new X509CertificateObject[1];
+                candidates[0] = baseCert;
+                X509CertificateObject xObject = searchCert(issureDN, candidates);
 
 				boolean isLocalCert = false;
 				if (convertDN != null) {
@@ -3563,9 +3563,9 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
                                     int reason = -1;
                                     if ( set != null ) {
                                         // reasonCode extension
-                                        byte[] dd = entry.getExtensionValue(X509Extension.reasonCode.getId());
-                                        if ( dd != null ) {
-                                            ASN1OctetString octs = (ASN1OctetString)ASN1Object.fromByteArray(dd);
+                                        byte[] reasonExt = entry.getExtensionValue(X509Extension.reasonCode.getId());
+                                        if ( reasonExt != null ) {
+                                            ASN1OctetString octs = (ASN1OctetString)ASN1Object.fromByteArray(reasonExt);
                                             ASN1InputStream dIn = new ASN1InputStream(octs.getOctets());
                                             CRLReason cRLReason = new CRLReason(DEREnumerated.getInstance((dIn).readObject()));
                                             reason = cRLReason.getValue().intValue();
