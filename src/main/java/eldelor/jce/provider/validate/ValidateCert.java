@@ -1701,7 +1701,7 @@ public class ValidateCert {
         return sbu.toString();
     }
 
-    private String removeDNQuotation2(String input)
+    private String removeDNBackslash(String input)
     {
         StringBuffer sbu = new StringBuffer();
         sbu.append(input);
@@ -1776,7 +1776,7 @@ public class ValidateCert {
 			    if (ldapUrl[1].indexOf("\"") != -1) {
 				    ldapUrl2 = removeDNQuotation(ldapUrl[1]);
 			    } else if (ldapUrl[1].indexOf("\\") != -1) {
-				    ldapUrl2 = removeDNQuotation2(ldapUrl[1]);
+				    ldapUrl2 = removeDNBackslash(ldapUrl[1]);
 			    } else {
 				    ldapUrl2 = ldapUrl[1];
 			    }
@@ -3422,7 +3422,7 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
 			        } else if (ldapUrl[1].indexOf("\"") != -1) {
 				        ldapUrl2 = removeDNQuotation(ldapUrl[1]);
 			        } else if (ldapUrl[1].indexOf("\\") != -1) {
-				        ldapUrl2 = removeDNQuotation2(ldapUrl[1]);
+				        ldapUrl2 = removeDNBackslash(ldapUrl[1]);
 			        } else {
 				        ldapUrl2 = ldapUrl[1];
 			        }
