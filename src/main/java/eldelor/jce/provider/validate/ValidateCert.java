@@ -843,7 +843,7 @@ public class ValidateCert {
 
 				// choose the directory server by the DN suffix
 				if ( strldapUrl != null ) {
-					strldapUrl = strldapUrl;
+					// keep the directory address already set
 				} else {
 					if ( dn.toLowerCase().endsWith("o=yessign,c=kr") ) {
 						strldapUrl = "ldap://ds.yessign.or.kr:389/";
