@@ -1437,8 +1437,8 @@ public class ValidateCert {
 		String sub = rfc822name.toLowerCase().substring(rfc822name.indexOf('@') + 1);
 		Iterator it = permitted.iterator();
 		while (it.hasNext()) {
-			String str = (String) it.next();
-			if (sub.endsWith(str.toLowerCase())) {
+			String subtree = (String) it.next();
+			if (sub.endsWith(subtree.toLowerCase())) {
 				return;
 			}
 		}
@@ -1454,8 +1454,8 @@ public class ValidateCert {
 		String sub = rfc822name.toLowerCase().substring(rfc822name.indexOf('@') + 1);
 		Iterator it = excluded.iterator();
 		while (it.hasNext()) {
-			String str = (String) it.next();
-			if (sub.endsWith(str.toLowerCase())) {
+			String subtree = (String) it.next();
+			if (sub.endsWith(subtree.toLowerCase())) {
 				JCEUtil.setErrorcode("50021");
 				throw new ValidateException("(EldeLor) 3280 Cert's Subject rfc822Name address is from an excluded subtree");
 			}
@@ -1474,8 +1474,8 @@ public class ValidateCert {
 		}
 		Iterator it = permitted.iterator();
 		while (it.hasNext()) {
-			String str = (String) it.next();
-			if (sub.endsWith(str.toLowerCase())) {
+			String subtree = (String) it.next();
+			if (sub.endsWith(subtree.toLowerCase())) {
 				return;
 			}
 		}
@@ -1496,8 +1496,8 @@ public class ValidateCert {
 		}
 		Iterator it = excluded.iterator();
 		while (it.hasNext()) {
-			String str = (String) it.next();
-			if (sub.endsWith(str.toLowerCase())) {
+			String subtree = (String) it.next();
+			if (sub.endsWith(subtree.toLowerCase())) {
 				JCEUtil.setErrorcode("50021");
 				throw new ValidateException("(EldeLor) 3280 Cert's Subject dNSname is from an excluded subtree");
 			}
