@@ -2404,9 +2404,9 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
 				return false;
 			} else {
 				for (int i = 0; i < apSet.size(); i++) {
-					String apTemp = (String) apSet.get(i);
+					String apPolicy = (String) apSet.get(i);
 					for (int j = 0; j < ipSet.size(); j++) {
-						if (apTemp.equals((String) ipSet.get(j))) {
+						if (apPolicy.equals((String) ipSet.get(j))) {
 							return true;
 						}
 					}
@@ -2483,9 +2483,9 @@ public byte[] IsLocalSaveAndGetLDAP(String ldapAddr, String DP) throws ValidateE
 
 		// apSet != null && cpSet != null
 		for (i = 0; i < apSet.size(); i++) {
-			String temp = (String) apSet.get(i);
+			String apPolicy = (String) apSet.get(i);
 			for (int j = 0; j < cpSet.length; j++) {
-				if (temp.equals(cpSet[j]))
+				if (apPolicy.equals(cpSet[j]))
 					tmpSet.addElement(cpSet[j]);
 			}
 		}
