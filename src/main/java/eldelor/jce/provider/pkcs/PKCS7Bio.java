@@ -272,7 +272,7 @@ public class PKCS7Bio
             {
             	x509Cert[i] = (X509CertificateObject)otherCert[i];
             }         
-            ASN1EncodableVector v1 = new ASN1EncodableVector();
+            ASN1EncodableVector recipientVector = new ASN1EncodableVector();
             for(int i=0; i < x509Cert.length; i++)
             {                
 	            IssuerAndSerialNumber issuerAndSerial= new IssuerAndSerialNumber(x509Cert[i].getIssuerDnName(), x509Cert[i].getSerialNumber());
@@ -285,9 +285,9 @@ public class PKCS7Bio
 	            DEROctetString encryptedKey = new DEROctetString(enKeys);
 	            KeyTransRecipientInfo keyTransRecip = new KeyTransRecipientInfo(rid, keyAlgorithm, encryptedKey);
                 RecipientInfo recipientInfo = new RecipientInfo(keyTransRecip);
-	            v1.add(recipientInfo);
+	            recipientVector.add(recipientInfo);
 	        }
-            ASN1Set recipientInfos = new BERSet(v1);
+            ASN1Set recipientInfos = new BERSet(recipientVector);
             
             SecretKey  secretKey = new SecretKeySpec(keyBytes, CipherAlgorithm);
             Cipher cipher2 = Cipher.getInstance(CipherAlgorithm+"/CBC/PKCS5Padding", "Eldelor");        
@@ -409,15 +409,15 @@ public class PKCS7Bio
             SignerIdentifier sid = new SignerIdentifier(issuerAndSerial);
             SignerInfo sInfo = new SignerInfo(sid, digestAlgIdentifier, null,
                     sigAlgIdentifier, new DEROctetString(signedValue), null);
-            ASN1EncodableVector v1 = new ASN1EncodableVector();
-            v1.add(sInfo);
-            ASN1Set signerInfos = new BERSet(v1);
+            ASN1EncodableVector signerVector = new ASN1EncodableVector();
+            signerVector.add(sInfo);
+            ASN1Set signerInfos = new BERSet(signerVector);
 
             ContentInfo encapInfo = new ContentInfo(DATA, new DEROctetString(message));
 
-            ASN1EncodableVector v2 = new ASN1EncodableVector();
-            v2.add(x509Cert.getCertificate());
-            ASN1Set certificateSet = new BERSet(v2);
+            ASN1EncodableVector certificateVector = new ASN1EncodableVector();
+            certificateVector.add(x509Cert.getCertificate());
+            ASN1Set certificateSet = new BERSet(certificateVector);
             SignedData signedData = new SignedData(new BERSet(
                     digestAlgIdentifier), encapInfo, certificateSet, null,
                     signerInfos);
@@ -507,7 +507,7 @@ public class PKCS7Bio
     		{
     			x509Cert[i] = (X509CertificateObject)otherCert[i];
     		}         
-    		ASN1EncodableVector v1 = new ASN1EncodableVector();
+    		ASN1EncodableVector recipientVector = new ASN1EncodableVector();
     		for(int i=0; i < x509Cert.length; i++)
     		{                
     			IssuerAndSerialNumber issuerAndSerial= new IssuerAndSerialNumber(x509Cert[i].getIssuerDnName(), x509Cert[i].getSerialNumber());
@@ -519,10 +519,10 @@ public class PKCS7Bio
     			DEROctetString encryptedKey = new DEROctetString(enKeys);
     			KeyTransRecipientInfo keyTransRecip = new KeyTransRecipientInfo(rid, keyAlgorithm, encryptedKey);
     			RecipientInfo recipientInfo = new RecipientInfo(keyTransRecip);
-    			v1.add(recipientInfo);
+    			recipientVector.add(recipientInfo);
     		}	         		
     		
-    		ASN1Set recipientInfos = new BERSet(v1);
+    		ASN1Set recipientInfos = new BERSet(recipientVector);
     		SecretKey  secretKey = new SecretKeySpec(keyBytes, CipherAlgorithm);
     		
     		Cipher cipher1 = Cipher.getInstance(CipherAlgorithm+"/CBC/PKCS5Padding", "Eldelor");        
@@ -586,9 +586,9 @@ public class PKCS7Bio
     		IssuerAndSerialNumber	issuerAndSerial = new IssuerAndSerialNumber(userCert.getIssuer(), userCert.getSerialNumber().getValue());
     		SignerIdentifier sid = new SignerIdentifier(issuerAndSerial); 
     		SignerInfo sInfo = new SignerInfo(sid, digestAlgIdentifier, null, sigAlgIdentifier, new DEROctetString(encryptedSigendValue), null);         
-    		ASN1EncodableVector v2 = new ASN1EncodableVector();
-    		v2.add(sInfo);         
-    		ASN1Set signerInfos = new BERSet(v2);
+    		ASN1EncodableVector signerVector = new ASN1EncodableVector();
+    		signerVector.add(sInfo);         
+    		ASN1Set signerInfos = new BERSet(signerVector);
     		SignedAndEnveloped signedEnveloped = new SignedAndEnveloped(recipientInfos,new BERSet(digestAlgIdentifier), encryptedContentInfo, new BERSet(userCert), signerInfos);
     		ContentInfo contentInfo = new ContentInfo(SIGNEDANDENVELOPED_DATA, signedEnveloped);
     		return contentInfo.getDEREncoded();
@@ -610,8 +610,8 @@ public class PKCS7Bio
 				JCEUtil.setErrorcode("20007");
 				throw new PKCS7Exception("(EldeLor) getData' input value is null");
 			}
-			ASN1OctetString aa = ASN1OctetString.getInstance(content.getDERObject());
-			return aa.getOctets();
+			ASN1OctetString octetString = ASN1OctetString.getInstance(content.getDERObject());
+			return octetString.getOctets();
 		}
 		catch(Exception e)
 		{
