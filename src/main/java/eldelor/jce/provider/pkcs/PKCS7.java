@@ -1212,7 +1212,7 @@ public class PKCS7 {
 	 * 
 	 * @param message
 	 *            부가될 메시지
-	 * @param signedValue1            
+	 * @param signedValue            
 	 *            전자서명값
 	 * @param subjectCertForSign
 	 *            서명 인증서
@@ -1225,7 +1225,7 @@ public class PKCS7 {
 	 * @return 전자서명을 포함한 PKCS#7 메시지 포맷
 	 * @throws PKCS7Exception
 	 */
-	public static byte[] signedAndEnvelopedData(byte[] message,byte[] signedValue1, 
+	public static byte[] signedAndEnvelopedData(byte[] message,byte[] signedValue, 
 			Certificate subjectCertForSign, Certificate[] otherCert, String CipherAlgorithm, String MDAlgorithm)throws PKCS7Exception, Exception {
 		if(message == null){
 			JCEUtil.setErrorcode("20007");
@@ -1330,7 +1330,7 @@ public class PKCS7 {
 			
 			Cipher cipher2 = Cipher.getInstance(CipherAlgorithm+"/CBC/PKCS5Padding","Eldelor");
 			cipher2.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(ivBytes));
-			byte[] encryptedSigendValue = cipher2.doFinal(signedValue1);
+			byte[] encryptedSigendValue = cipher2.doFinal(signedValue);
 				
 			X509CertificateStructure userCert = ((X509CertificateObject)subjectCertForSign).getCertificate();
 			IssuerAndSerialNumber issuerAndSerial = new IssuerAndSerialNumber(userCert.getIssuer(), userCert.getSerialNumber().getValue());
@@ -1368,7 +1368,7 @@ public class PKCS7 {
 	 *            부가될 메시지
 	 * @param subjectCertForSign
 	 *            서명 인증서
-	 * @param signedValue1            
+	 * @param signedValue            
 	 *            전자서명값
 	 * @param otherCert
 	 *            수신자의 인증서 정보
@@ -1380,7 +1380,7 @@ public class PKCS7 {
 	 * @throws PKCS7Exception
 	 */
 	public static byte[] signedAndEnvelopedData(byte[] message, Certificate subjectCertForSign, 
-			byte[] signedValue1,Certificate[] otherCert, String CipherAlgorithm, String MDAlgorithm)throws PKCS7Exception, Exception {
+			byte[] signedValue,Certificate[] otherCert, String CipherAlgorithm, String MDAlgorithm)throws PKCS7Exception, Exception {
 		if(message == null){
 			JCEUtil.setErrorcode("20007");
 			throw new PKCS7Exception("(EldeLor) signedAndEnvelopedData's input value is null");
@@ -1487,7 +1487,7 @@ public class PKCS7 {
 			
 			Cipher cipher2 = Cipher.getInstance(CipherAlgorithm+"/CBC/PKCS5Padding","Eldelor");
 			cipher2.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(ivBytes));
-			byte[] encryptedSigendValue = cipher2.doFinal(signedValue1);
+			byte[] encryptedSigendValue = cipher2.doFinal(signedValue);
 				
 			X509CertificateStructure userCert = ((X509CertificateObject)subjectCertForSign).getCertificate();
 			IssuerAndSerialNumber issuerAndSerial = new IssuerAndSerialNumber(userCert.getIssuer(), userCert.getSerialNumber().getValue());

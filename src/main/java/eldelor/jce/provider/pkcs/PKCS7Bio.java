@@ -434,7 +434,7 @@ public class PKCS7Bio
     }
 	
 
-	public static byte[] signedAndEnvelopedData(byte[] message, Certificate subjectCertForSign, byte[] signedValue1, Certificate[] otherCert, String CipherAlgorithm, String MDAlgorithm) throws PKCS7Exception, Exception 
+	public static byte[] signedAndEnvelopedData(byte[] message, Certificate subjectCertForSign, byte[] signedValue, Certificate[] otherCert, String CipherAlgorithm, String MDAlgorithm) throws PKCS7Exception, Exception 
 	{	
         if(message == null)
         {	
@@ -581,7 +581,7 @@ public class PKCS7Bio
     		
     		Cipher cipher2 = Cipher.getInstance(CipherAlgorithm+"/CBC/PKCS5Padding", "Eldelor");	
     		cipher2.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(ivBytes));	
-    		byte[] encryptedSigendValue = cipher2.doFinal(signedValue1);
+    		byte[] encryptedSigendValue = cipher2.doFinal(signedValue);
     		X509CertificateStructure userCert = ((X509CertificateObject)subjectCertForSign).getCertificate();   	
     		IssuerAndSerialNumber	issuerAndSerial = new IssuerAndSerialNumber(userCert.getIssuer(), userCert.getSerialNumber().getValue());
     		SignerIdentifier sid = new SignerIdentifier(issuerAndSerial); 
