@@ -152,7 +152,7 @@ public class CMSMessageUtil {
 		} else if (object instanceof InputStream) {
 			inputStream = (InputStream)object;
 		} else if (object instanceof byte[]) {
-			inputStream = new ByteArrayInputStream((byte[])(byte[])object);
+			inputStream = new ByteArrayInputStream((byte[])object);
 			isStremclose = true;
 		} else {
 			throw new Exception("인증서 정보를 읽는 도중 오류가 발생하였습니다.지원하지 않는 스트림");

@@ -64,7 +64,7 @@ public class PKCS5
 	public static byte[] privateKeyInfoEncodeValue(byte[] keyBytes)throws IOException{
 		try{
 			 AlgorithmIdentifier privateKeyAlgorithmOid = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, null);
-			 PrivateKeyInfo privateInfo = new PrivateKeyInfo(privateKeyAlgorithmOid, (ASN1Sequence)ASN1Sequence.getInstance( keyBytes ));
+			 PrivateKeyInfo privateInfo = new PrivateKeyInfo(privateKeyAlgorithmOid, ASN1Sequence.getInstance( keyBytes ));
 			 return privateInfo.getEncoded();
 		}catch(Exception e){
 			KCaseLogging.print(e);
@@ -74,7 +74,7 @@ public class PKCS5
 	
 	public static byte[] privateKeyInfoDecodeValue(byte[] encodedBytes)throws IOException{
 		try{
-			 PrivateKeyInfo privateInfo = new PrivateKeyInfo((ASN1Sequence)ASN1Sequence.getInstance( encodedBytes ));
+			 PrivateKeyInfo privateInfo = new PrivateKeyInfo(ASN1Sequence.getInstance( encodedBytes ));
 			 return privateInfo.getPrivateKey().getEncoded();
 		}catch(Exception e){
 			KCaseLogging.print(e);

@@ -2239,7 +2239,7 @@ public class PKCS7 {
 			PKCS5.PKCS5Decode(fIn, password, bOut);
 			KeyFactory kf = KeyFactory.getInstance("RSA", "Eldelor");
 			PKCS8EncodedKeySpec pkcs8Spec = new PKCS8EncodedKeySpec(PKCS5.privateKeyInfoEncodeValue(bOut.toByteArray()));
-			java.security.PrivateKey prikey = (PrivateKey) kf.generatePrivate(pkcs8Spec);
+			java.security.PrivateKey prikey = kf.generatePrivate(pkcs8Spec);
 	
 			bOut.close();
 			return prikey;
