@@ -257,7 +257,7 @@ public class CMSMessage extends CMSMessageObject {
 	 * @return
 	 */
 	public byte[] getNonEnvelopedData(byte[] data, Certificate subjectCertForKm, PrivateKey privateKeyForKm)
-			throws PKCS7Exception, PKCS7Exception, IOException {
+			throws PKCS7Exception, IOException {
 
 		ByteArrayInputStream bi = new ByteArrayInputStream(data);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
