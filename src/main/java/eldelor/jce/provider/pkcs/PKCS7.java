@@ -388,8 +388,7 @@ public class PKCS7 {
 			DEREncodable derconent = cmsData.getEncapContentInfo().getContent();
 			ASN1OctetString octStr = ASN1OctetString.getInstance(derconent);
 	
-			byte[] originalData = octStr.getOctets();
-			return originalData;
+			return octStr.getOctets();
 		}catch(Exception e){
 			throw new PKCS7Exception("(EldeLor) getSignedMessageForPKCS7's get error    " + e.toString());
 			
@@ -1541,10 +1540,8 @@ public class PKCS7 {
 			PrivateKey privateKeyForSign = JCEUtil.readPrivateKey(pass, baseDir
 					+ "/" + subjectDN + "/" + signPri);
 
-			byte[] signedandEnvelopeddata = signedAndEnvelopedData(message, subjectCertForSign,
+			return signedAndEnvelopedData(message, subjectCertForSign,
 					privateKeyForSign, otherCert, CipherAlgorithm, MDAlgorithm);
-
-			return signedandEnvelopeddata;
 		} catch (Exception e) {
 			throw new PKCS7Exception(
 					"(EldeLor) PKCS7 : signedAndEnvelopedData's Generate error    "	+ e.toString());
@@ -1632,9 +1629,7 @@ public class PKCS7 {
 			}
 			SecretKey secretKey = factory.generateSecret(pbeKeySpec);
 			cipher.init(Cipher.DECRYPT_MODE, secretKey, pbeParamSpec);
-			byte[] originalData = cipher.doFinal(encryptedContentInfo.getEncryptedContent().getOctets());
-	
-			return originalData;
+			return cipher.doFinal(encryptedContentInfo.getEncryptedContent().getOctets());
 		}catch(Exception e){
 			KCaseLogging.print(e);
 			if(JCEUtil.getErrorcode() == 0){
@@ -1706,9 +1701,7 @@ public class PKCS7 {
 			PrivateKey privateKey = getPrivateKeyFromDir(baseDir, subjectDN, password, false);
 			X509CertificateObject x509Cert = getCertFromDir(baseDir, subjectDN, false);
 
-			byte[] decryptedcontent = decyptContent(content, x509Cert, privateKey);
-
-			return decryptedcontent;
+			return decyptContent(content, x509Cert, privateKey);
 		} catch (Exception e) {
 			throw new PKCS7Exception("getEnvelopedData() : " + e.getMessage());
 		}
@@ -2192,8 +2185,7 @@ public class PKCS7 {
 	
 		try (FileInputStream fIn = new FileInputStream(baseDir + "/" + subjectDN+ "/" + kindCert)) {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509","Eldelor");
-			X509CertificateObject cert = (X509CertificateObject) cf.generateCertificate(fIn);
-			return cert;
+			return (X509CertificateObject) cf.generateCertificate(fIn);
 		} catch (FileNotFoundException e) {
 			KCaseLogging.print(e);
 			JCEUtil.setErrorcode("20003");
