@@ -330,12 +330,10 @@ public class PKCS5
 			throw new IOException("(EldeLor) Not Supported Algorithm name : " + oid.toString());
 		}
 		if (isPKCS5V2) {
-			byte[] decryptedData = DecryptPrivateKeyInfo_PKCS5S2(info, oid, password);
-			originalData = decryptedData;
+			originalData = DecryptPrivateKeyInfo_PKCS5S2(info, oid, password);
 		} else {
 			try{
-				byte[] decryptedData = DecryptPrivateKeyInfo_PKCS5S1(info, oid, password);
-				originalData = decryptedData;
+				originalData = DecryptPrivateKeyInfo_PKCS5S1(info, oid, password);
 			}catch(Exception ee){
 				throw new IOException("(EldeLor) PKCS5S1 Decoding failed. : " + ee.toString());
 			}
