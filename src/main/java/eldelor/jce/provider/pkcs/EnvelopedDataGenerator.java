@@ -148,13 +148,13 @@ public class EnvelopedDataGenerator {
                 throw new OIDNotFoundException("(EldeLor) envelopedData's CipherAlgorithm is not defined, " + algo);
             }
             byte[] key = new byte[keyLen];
-            byte[] iv1 = new byte[ivLen];
+            byte[] ivBytes = new byte[ivLen];
 
             random = new SecureRandom();
             random.nextBytes(key);
-            random.nextBytes(iv1);
+            random.nextBytes(ivBytes);
             this.secretKey = new SecretKeySpec(key, algo);
-            this.iv = new IvParameterSpec(iv1);
+            this.iv = new IvParameterSpec(ivBytes);
             byte[] encodedKey = key;
             
             X509CertificateObject[] x509 = new X509CertificateObject[certRecipient.size()];
@@ -168,11 +168,11 @@ public class EnvelopedDataGenerator {
 
                 RecipientIdentifier          recipId = new RecipientIdentifier(issuerAndSerialNumber);
                 AlgorithmIdentifier          keyEncAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, new DERSequence());
-                Cipher cpr = Cipher.getInstance("RSA","Eldelor" );
-                cpr.init(Cipher.ENCRYPT_MODE, x509[i].getPublicKey() );
-                byte[] enKeys = cpr.doFinal(encodedKey);
-                DEROctetString          rUkm = new DEROctetString(enKeys);
-                KeyTransRecipientInfo transInfo = new KeyTransRecipientInfo(recipId, keyEncAlg, rUkm);
+                Cipher cipher = Cipher.getInstance("RSA","Eldelor" );
+                cipher.init(Cipher.ENCRYPT_MODE, x509[i].getPublicKey() );
+                byte[] enKeys = cipher.doFinal(encodedKey);
+                DEROctetString          encryptedKey = new DEROctetString(enKeys);
+                KeyTransRecipientInfo transInfo = new KeyTransRecipientInfo(recipId, keyEncAlg, encryptedKey);
                 RecipientInfo recipientInfo = new RecipientInfo(transInfo);
                 recipientInfoVector.add(recipientInfo);
             }
@@ -182,13 +182,13 @@ public class EnvelopedDataGenerator {
             this.contentCipher.init(Cipher.ENCRYPT_MODE, secretKey, this.iv);
             
             if( algo.equals("DES")) {
-                contentEncryptionAlgorithm = new AlgorithmIdentifier(OIWObjectIdentifiers.desCBC, new DEROctetString(iv1));
+                contentEncryptionAlgorithm = new AlgorithmIdentifier(OIWObjectIdentifiers.desCBC, new DEROctetString(ivBytes));
             }else if(algo.equals("SEED")) {
-                contentEncryptionAlgorithm = new AlgorithmIdentifier(KISAObjectIdentifiers.seedCBC, new DEROctetString(iv1));
+                contentEncryptionAlgorithm = new AlgorithmIdentifier(KISAObjectIdentifiers.seedCBC, new DEROctetString(ivBytes));
             }else if( algo.equals("DESEDE")) {
-                contentEncryptionAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.des_EDE3_CBC, new DEROctetString(iv1));
+                contentEncryptionAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.des_EDE3_CBC, new DEROctetString(ivBytes));
             }else if( algo.equals("ARIA")) {
-                contentEncryptionAlgorithm = new AlgorithmIdentifier(KISAObjectIdentifiers.ariaCBC, new DEROctetString(iv1));
+                contentEncryptionAlgorithm = new AlgorithmIdentifier(KISAObjectIdentifiers.ariaCBC, new DEROctetString(ivBytes));
             }else {
                 JCEUtil.setErrorcode("60004");
                 throw new OIDNotFoundException("(EldeLor) envelopedData's cipherAlgorithm is not defined, " + algo);
