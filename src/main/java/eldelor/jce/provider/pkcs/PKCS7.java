@@ -1716,16 +1716,16 @@ public class PKCS7 {
 		ASN1Set recipientInfos = envelopedData.getRecipientInfos();
 		Enumeration enu = recipientInfos.getObjects();
 
-		RecipientInfo rf = null;
+		RecipientInfo recipientInfo = null;
 		KeyTransRecipientInfo keyTransReciep = null;
 		boolean validrecip = false;
 		while (enu.hasMoreElements()) {
 			ASN1Encodable o = (ASN1Encodable) enu.nextElement();
 
-			rf = RecipientInfo.getInstance(o);
-			if (rf.isTagged()) continue;
+			recipientInfo = RecipientInfo.getInstance(o);
+			if (recipientInfo.isTagged()) continue;
 			
-			keyTransReciep = (KeyTransRecipientInfo) rf.getInfo();
+			keyTransReciep = (KeyTransRecipientInfo) recipientInfo.getInfo();
 
 			IssuerAndSerialNumber issuerAndSerial = (IssuerAndSerialNumber) keyTransReciep.getRecipientIdentifier().getId();
 			RDN[] rdn = issuerAndSerial.getName().getRDNs();
@@ -1738,7 +1738,7 @@ public class PKCS7 {
 			}
 		}
 
-		if (rf.isTagged()) {
+		if (recipientInfo.isTagged()) {
 			throw new PKCS7Exception("(EldeLor) getEnvelopedData() : unsupported receipientInfo choice tag");
 		}
 		if (!validrecip) {
@@ -1969,7 +1969,7 @@ public class PKCS7 {
 		byte[] ivBytes = null;
 		byte[] decryptedByte = null;
 		try {		
-			RecipientInfo rf = null;
+			RecipientInfo recipientInfo = null;
 			boolean validrecip = false;
 			KeyTransRecipientInfo keyTransReciep = null;
 					
@@ -1978,11 +1978,11 @@ public class PKCS7 {
 			int countRecipientInfos = 0;
 			do {
 				ASN1Encodable o = (ASN1Encodable) enu.nextElement();		
-				rf = RecipientInfo.getInstance(o);
-				if (rf.isTagged()){
+				recipientInfo = RecipientInfo.getInstance(o);
+				if (recipientInfo.isTagged()){
 					continue;
 				}
-				keyTransReciep = (KeyTransRecipientInfo) rf.getInfo();
+				keyTransReciep = (KeyTransRecipientInfo) recipientInfo.getInfo();
 
 				IssuerAndSerialNumber issuerAndSerial = (IssuerAndSerialNumber) keyTransReciep.getRecipientIdentifier().getId();
 				RDN[] rdn = issuerAndSerial.getName().getRDNs();
@@ -1997,7 +1997,7 @@ public class PKCS7 {
 			}while(enu.hasMoreElements());
 
 
-			if (rf.isTagged()) {
+			if (recipientInfo.isTagged()) {
 				throw new PKCS7Exception("(EldeLor) getEnvelopedData() : unsupported receipientInfo choice tag");
 			}
 			if (!validrecip) {

@@ -642,19 +642,19 @@ public class PKCS7Bio
         EnvelopedData envelopedData = EnvelopedData.getInstance(ASN1Sequence.getInstance(content));	        
         ASN1Set  recipientInfos = envelopedData.getRecipientInfos();
         Enumeration enu = recipientInfos.getObjects();
-        RecipientInfo rf = null;
+        RecipientInfo recipientInfo = null;
         KeyTransRecipientInfo keyTransReciep = null;          
         boolean validrecip = false;
         while(enu.hasMoreElements())
         {	            
             ASN1Encodable o = (ASN1Encodable)enu.nextElement();
-            rf = RecipientInfo.getInstance(o);	
-	        if(rf.isTagged()) {
+            recipientInfo = RecipientInfo.getInstance(o);	
+	        if(recipientInfo.isTagged()) {
 		
 	        }
 	        else
 	        {
-		        keyTransReciep = (KeyTransRecipientInfo)rf.getInfo();  
+		        keyTransReciep = (KeyTransRecipientInfo)recipientInfo.getInfo();  
 	            IssuerAndSerialNumber issuerAndSerial = (IssuerAndSerialNumber)keyTransReciep.getRecipientIdentifier().getId();
 	            RDN[] rdn = issuerAndSerial.getName().getRDNs();
 	            X509CertificateObject x509Cert = (X509CertificateObject)recipient_cert;
@@ -667,7 +667,7 @@ public class PKCS7Bio
 		    }			       
         }
         
-	    if(rf.isTagged())
+	    if(recipientInfo.isTagged())
 		{	        
 			throw new PKCS7Exception("(EldeLor) getEnvelopedData() : unsupported receipientInfo choice tag");
 		}
@@ -921,7 +921,7 @@ public class PKCS7Bio
 		byte[] decryptedByte = null;
 		byte[] ivBytes = null;
 		try{
-			RecipientInfo rf =null;
+			RecipientInfo recipientInfo =null;
 			boolean validrecip = false;
 			KeyTransRecipientInfo keyTransReciep = null;          
 			ASN1Set  recipientInfos = signedAndEnvelopedData.getRecipientInfos();
@@ -930,10 +930,10 @@ public class PKCS7Bio
 			do
 			{
 				ASN1Encodable o = (ASN1Encodable)enu.nextElement();
-				rf = RecipientInfo.getInstance(o);	
-				if(rf.isTagged() == false)
+				recipientInfo = RecipientInfo.getInstance(o);	
+				if(recipientInfo.isTagged() == false)
 				{
-	            	keyTransReciep = (KeyTransRecipientInfo)rf.getInfo();  
+	            	keyTransReciep = (KeyTransRecipientInfo)recipientInfo.getInfo();  
 					IssuerAndSerialNumber issuerAndSerial = (IssuerAndSerialNumber)keyTransReciep.getRecipientIdentifier().getId();
 					RDN[] rdn = issuerAndSerial.getName().getRDNs();
 					X509CertificateObject x509Cert = (X509CertificateObject)subjectCertForKm;			      
@@ -946,7 +946,7 @@ public class PKCS7Bio
 				}
 			}while(enu.hasMoreElements());
 
-	        if(rf.isTagged())
+	        if(recipientInfo.isTagged())
 			{	        
 				throw new PKCS7Exception("(EldeLor) getEnvelopedData() : unsupported receipientInfo choice tag");
 			}
