@@ -46,7 +46,6 @@ import org.bouncycastle.crypto.engines.SEEDEngine;
 import eldelor.jce.crypto.generators.PKCS5S1ParametersGenerator;
 import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
-import eldelor.jce.crypto.modes.CBCBlockCipherBack;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import eldelor.jce.provider.keystore.PKCS12KeyStore;
@@ -406,7 +405,7 @@ public class PKCS5
 			keySize	= 128; 
 			ivSize	= 128; 
 		}else if ( EncryptedKeyOID.equals(KISAObjectIdentifiers.seedCBC)) {
-			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipherBack(new SEEDEngine()));
+			cipher 	= new PaddedBufferedBlockCipher(new CBCBlockCipher(new SEEDEngine()));
 			keySize	= 128; 
 			ivSize	= 128; 
 		}else if ( EncryptedKeyOID.equals(PKCSObjectIdentifiers.pbeWithMD5AndDES_CBC)) {
