@@ -12,6 +12,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.crypto.CipherKeyGenerator;
 import org.bouncycastle.crypto.PBEParametersGenerator;
 import org.bouncycastle.crypto.digests.MD5Digest;
@@ -62,10 +64,10 @@ public final class EldeLorProvider extends Provider
 		put("Alg.Alias.Signature.RSA", "SHA1WithRSA");
 		put("Alg.Alias.Signature.KCDSAWithHAS160", "KCDSA");
 		// X509CertificateObject.verify and X509CRLObject.verify look the signature up by its OID.
-		put("Alg.Alias.Signature.1.2.840.113549.1.1.4", "MD5WithRSA");
-		put("Alg.Alias.Signature.1.2.840.113549.1.1.5", "SHA1WithRSA");
-		put("Alg.Alias.Signature.1.2.840.113549.1.1.11", "SHA256WithRSA");
-		put("Alg.Alias.Signature.1.2.840.10040.4.3", "DSA");
+		put("Alg.Alias.Signature." + PKCSObjectIdentifiers.md5WithRSAEncryption.getId(), "MD5WithRSA");
+		put("Alg.Alias.Signature." + PKCSObjectIdentifiers.sha1WithRSAEncryption.getId(), "SHA1WithRSA");
+		put("Alg.Alias.Signature." + PKCSObjectIdentifiers.sha256WithRSAEncryption.getId(), "SHA256WithRSA");
+		put("Alg.Alias.Signature." + X9ObjectIdentifiers.id_dsa_with_sha1.getId(), "DSA");
 		put("Alg.Alias.Signature." + KISAObjectIdentifiers.kcdsaWithHAS160.getId(), "KCDSA");
 		put("Alg.Alias.Signature." + KISAObjectIdentifiers.kcdsaWithSHA1.getId(), "SHA1WithKCDSA");
 		put("Alg.Alias.Signature." + KISAObjectIdentifiers.kcdsaWithSHA256.getId(), "SHA256WithKCDSA");
