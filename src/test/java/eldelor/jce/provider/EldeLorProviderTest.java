@@ -56,7 +56,7 @@ import eldelor.jce.util.TestCerts;
 
 public class EldeLorProviderTest
 {
-    private static final String E = "Eldelor";
+    private static final String PROVIDER = "Eldelor";
     private static final byte[] MSG = "This is a test message for KCDSA usage!".getBytes();
 
     private static KeyPair rsa;
@@ -78,7 +78,7 @@ public class EldeLorProviderTest
         KeyPair kp = TestCerts.kcdsaKeyPair();
         for (String alg : new String[] { "KCDSA", "SHA1WithKCDSA", "SHA256WithKCDSA", "1.2.410.200004.1.8" })
         {
-            Signature s = Signature.getInstance(alg, E);
+            Signature s = Signature.getInstance(alg, PROVIDER);
             s.initSign(kp.getPrivate());
             s.update(MSG);
             byte[] sig = s.sign();
@@ -107,7 +107,7 @@ public class EldeLorProviderTest
     @Test
     public void kcdsaGeneratorTakesANewStrength() throws Exception
     {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("KCDSA", E);
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("KCDSA", PROVIDER);
         kpg.initialize(1024);
         kpg.generateKeyPair();
         kpg.initialize(512);
@@ -128,8 +128,8 @@ public class EldeLorProviderTest
         };
         BigInteger x = new BigInteger("068c4ef355d8b6f53eff1df6f243f98563896c58", 16);
         BigInteger p = TestCerts.KCDSA_PARAMS.getP(), q = TestCerts.KCDSA_PARAMS.getQ(), g = TestCerts.KCDSA_PARAMS.getG();
-        Key priv = KeyFactory.getInstance("KCDSA", E).generatePrivate(new KCDSAPrivateKeySpec(x, p, q, g));
-        Signature s = Signature.getInstance("KCDSAWITHHAS160", E);
+        Key priv = KeyFactory.getInstance("KCDSA", PROVIDER).generatePrivate(new KCDSAPrivateKeySpec(x, p, q, g));
+        Signature s = Signature.getInstance("KCDSAWITHHAS160", PROVIDER);
         s.initSign((java.security.PrivateKey)priv, fixedK);
         s.update(MSG);
 
@@ -137,7 +137,7 @@ public class EldeLorProviderTest
         assertEquals(new BigInteger("8f996a98eda57cc8d88aa6ffdfaea22f39d7fa8a", 16), sig.getR());
         assertEquals(new BigInteger("541f7dc4f92c65eb7f63b6b4f22177f1ee2cf339", 16), sig.getS());
 
-        s.initVerify(KeyFactory.getInstance("KCDSA", E).generatePublic(new KCDSAPublicKeySpec(g.modPow(x.modInverse(q), p), p, q, g)));
+        s.initVerify(KeyFactory.getInstance("KCDSA", PROVIDER).generatePublic(new KCDSAPublicKeySpec(g.modPow(x.modInverse(q), p), p, q, g)));
         s.update(MSG);
         assertFalse(s.verify(new KCDSASignature(sig.getR(), sig.getS().add(BigInteger.ONE)).getDEREncoded()));
     }
@@ -145,7 +145,7 @@ public class EldeLorProviderTest
     @Test
     public void kcdsaRejectsOtherKeys() throws Exception
     {
-        Signature s = Signature.getInstance("KCDSA", E);
+        Signature s = Signature.getInstance("KCDSA", PROVIDER);
         try
         {
             s.initSign(rsa.getPrivate());
@@ -169,7 +169,7 @@ public class EldeLorProviderTest
     {
         for (String alg : new String[] { "MD5WithRSA", "SHA1WithRSA", "SHA256WithRSA" })
         {
-            Signature ours = Signature.getInstance(alg.toUpperCase(), E);
+            Signature ours = Signature.getInstance(alg.toUpperCase(), PROVIDER);
             Signature jdk = Signature.getInstance(alg, "SunRsaSign");
 
             ours.initSign(rsa.getPrivate());
@@ -191,7 +191,7 @@ public class EldeLorProviderTest
         byte[] sig = jdk.sign();
         for (String alg : new String[] { "RSA", "1.2.840.113549.1.1.5" })
         {
-            Signature ours = Signature.getInstance(alg, E);
+            Signature ours = Signature.getInstance(alg, PROVIDER);
             ours.initVerify(rsa.getPublic());
             ours.update(MSG);
             assertTrue(alg, ours.verify(sig));
@@ -203,7 +203,7 @@ public class EldeLorProviderTest
     @Test
     public void rsaSignatureDigestInfoIsItsOwn() throws Exception
     {
-        final Signature other = Signature.getInstance("MD5WithRSA", E);
+        final Signature other = Signature.getInstance("MD5WithRSA", PROVIDER);
         other.initSign(rsa.getPrivate());
         Signature ours = new EldeLorRSASignature("MD2WithRSA", new MD2Digest(), new PKCS1Encoding(new RSABlindedEngine())
         {
@@ -238,9 +238,9 @@ public class EldeLorProviderTest
         int[] keyBytes = { 16, 16, 8, 24 };
         for (int i = 0; i < algs.length; i++)
         {
-            SecretKey key = KeyGenerator.getInstance(algs[i], E).generateKey();
+            SecretKey key = KeyGenerator.getInstance(algs[i], PROVIDER).generateKey();
             assertEquals(algs[i], keyBytes[i], key.getEncoded().length);
-            Cipher.getInstance(algs[i] + "/CBC/PKCS5Padding", E).init(Cipher.ENCRYPT_MODE, key);
+            Cipher.getInstance(algs[i] + "/CBC/PKCS5Padding", PROVIDER).init(Cipher.ENCRYPT_MODE, key);
         }
     }
 
@@ -257,7 +257,7 @@ public class EldeLorProviderTest
         byte[] expected = p.getInputStream().readAllBytes();
         assertEquals(0, p.waitFor());
 
-        Cipher c = Cipher.getInstance("SEED/CBC/PKCS5Padding", E);
+        Cipher c = Cipher.getInstance("SEED/CBC/PKCS5Padding", PROVIDER);
         c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Hex.decode(key), "SEED"), new IvParameterSpec(Hex.decode(iv)));
         assertArrayEquals(expected, c.doFinal(data));
     }
@@ -271,7 +271,7 @@ public class EldeLorProviderTest
             { "RSA/ECB/OAEPPadding", "RSA/ECB/OAEPWithSHA-1AndMGF1Padding" } };
         for (String[] pair : pairs)
         {
-            Cipher ours = Cipher.getInstance(pair[0], E);
+            Cipher ours = Cipher.getInstance(pair[0], PROVIDER);
             Cipher jdk = Cipher.getInstance(pair[1], "SunJCE");
 
             ours.init(Cipher.WRAP_MODE, rsa.getPublic());
@@ -294,11 +294,11 @@ public class EldeLorProviderTest
         PKCS5S1ParametersGenerator gen = new PKCS5S1ParametersGenerator(new SHA1Digest());
         gen.init(PBEParametersGenerator.PKCS5PasswordToBytes("pass".toCharArray()), spec.getSalt(), 1024);
         ParametersWithIV kiv = (ParametersWithIV)gen.generateDerivedParameters(128, 128);
-        Cipher plain = Cipher.getInstance("SEED/CBC/PKCS5Padding", E);
+        Cipher plain = Cipher.getInstance("SEED/CBC/PKCS5Padding", PROVIDER);
         plain.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(((KeyParameter)kiv.getParameters()).getKey(), "SEED"),
             new IvParameterSpec(kiv.getIV()));
-        Cipher seed = Cipher.getInstance("PBEWithSHA1AndSEED", E);
-        seed.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("PBEWithSHA1AndSEED", E)
+        Cipher seed = Cipher.getInstance("PBEWithSHA1AndSEED", PROVIDER);
+        seed.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("PBEWithSHA1AndSEED", PROVIDER)
             .generateSecret(new PBEKeySpec("pass".toCharArray())), spec);
         assertArrayEquals(plain.doFinal(data), seed.doFinal(data));
         try
@@ -322,7 +322,7 @@ public class EldeLorProviderTest
         String[] algs = { "RSA", "DSA", "KCDSA" };
         for (int i = 0; i < pairs.length; i++)
         {
-            KeyFactory kf = KeyFactory.getInstance(algs[i], E);
+            KeyFactory kf = KeyFactory.getInstance(algs[i], PROVIDER);
             byte[] pub = pairs[i].getPublic().getEncoded();
             byte[] priv = pairs[i].getPrivate().getEncoded();
             assertArrayEquals(algs[i], pub, kf.generatePublic(new X509EncodedKeySpec(pub)).getEncoded());
@@ -330,7 +330,7 @@ public class EldeLorProviderTest
         }
         try
         {
-            KeyFactory.getInstance("DSA", E).getKeySpec(pairs[1].getPublic(), DSAPublicKeySpec.class);
+            KeyFactory.getInstance("DSA", PROVIDER).getKeySpec(pairs[1].getPublic(), DSAPublicKeySpec.class);
             fail();
         }
         catch (InvalidKeySpecException expected)
@@ -338,6 +338,6 @@ public class EldeLorProviderTest
         }
         // a bare PKCS#1 RSAPrivateKey is taken too
         byte[] pkcs1 = PrivateKeyInfo.getInstance(rsa.getPrivate().getEncoded()).getPrivateKey().getEncoded();
-        assertArrayEquals(rsa.getPrivate().getEncoded(), KeyFactory.getInstance("RSA", E).generatePrivate(new PKCS8EncodedKeySpec(pkcs1)).getEncoded());
+        assertArrayEquals(rsa.getPrivate().getEncoded(), KeyFactory.getInstance("RSA", PROVIDER).generatePrivate(new PKCS8EncodedKeySpec(pkcs1)).getEncoded());
     }
 }
