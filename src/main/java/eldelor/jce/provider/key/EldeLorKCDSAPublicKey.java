@@ -52,9 +52,9 @@ public class EldeLorKCDSAPublicKey implements KCDSAPublicKey {
 	 * The spec is stored as given. A null spec is accepted and leads to an encoding without
 	 * parameters.
 	 */
-	public EldeLorKCDSAPublicKey(BigInteger y, KCDSAParameterSpec dsaSpec) {
+	public EldeLorKCDSAPublicKey(BigInteger y, KCDSAParameterSpec kcdsaSpec) {
 		this.y = y;
-		this.kcdsaSpec = dsaSpec;
+		this.kcdsaSpec = kcdsaSpec;
 	}
 
 	/**
