@@ -70,7 +70,7 @@ public class EldeLorProviderTest
         rsa = kpg.generateKeyPair();
     }
 
-    // (1) signatures and digests
+    // signatures and digests
 
     @Test
     public void kcdsaSignaturesSignAndVerify() throws Exception
@@ -229,7 +229,7 @@ public class EldeLorProviderTest
         assertTrue(jdk.verify(ours.sign()));
     }
 
-    // (2) ciphers
+    // ciphers
 
     @Test
     public void keyGeneratorsGiveKeysTheCiphersTake() throws Exception
@@ -311,7 +311,7 @@ public class EldeLorProviderTest
         }
     }
 
-    // (3) key factories: the encodings in, the same bytes out
+    // key factories: the encodings in, the same bytes out
 
     @Test
     public void keyFactoriesKeepEncodings() throws Exception
