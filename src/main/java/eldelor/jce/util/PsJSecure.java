@@ -163,14 +163,14 @@ public class PsJSecure {
      */
     public static byte[] encryptMsg(byte[] seedKey, byte[] data)
     {
-	    byte[] asymkey = new byte[16];
+	    byte[] key     = new byte[16];
 	    byte[] iv      = new byte[16];
-	    System.arraycopy(seedKey ,0 ,asymkey, 0, asymkey.length);
-	    System.arraycopy(seedKey ,asymkey.length ,iv, 0, iv.length);
+	    System.arraycopy(seedKey ,0 ,key, 0, key.length);
+	    System.arraycopy(seedKey ,key.length ,iv, 0, iv.length);
 
 	    try {
           
-		  javax.crypto.SecretKey keySpec = new javax.crypto.spec.SecretKeySpec(asymkey, "SEED");  //seed Key 생성
+		  javax.crypto.SecretKey keySpec = new javax.crypto.spec.SecretKeySpec(key, "SEED");  //seed Key 생성
 		  javax.crypto.spec.IvParameterSpec ivSpec = new javax.crypto.spec.IvParameterSpec(iv);  //seed IV 생성
 		  Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding","Eldelor");  //seed로 암호화한다.
 		  cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);  //cipher 초기화
@@ -187,16 +187,16 @@ public class PsJSecure {
      */
 	public static byte[] encryptMsgNot(byte[] seedKey, byte[] data)
 	{
-		byte[] asymkey = new byte[16];
+		byte[] key = new byte[16];
 		byte[] iv = new byte[16];
 
-		System.arraycopy(seedKey, 0, asymkey, 0, asymkey.length);
-		System.arraycopy(seedKey, asymkey.length, iv, 0, iv.length);
+		System.arraycopy(seedKey, 0, key, 0, key.length);
+		System.arraycopy(seedKey, key.length, iv, 0, iv.length);
 
 		try
 		{
 
-			javax.crypto.SecretKey keySpec = new javax.crypto.spec.SecretKeySpec(asymkey, "SEED");  //seed Key 생성
+			javax.crypto.SecretKey keySpec = new javax.crypto.spec.SecretKeySpec(key, "SEED");  //seed Key 생성
 			javax.crypto.spec.IvParameterSpec ivSpec = new javax.crypto.spec.IvParameterSpec(iv);  //seed IV 생성
 			Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding", "Eldelor");  //seed로 암호화한다.
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);  //cipher 초기화
@@ -213,13 +213,13 @@ public class PsJSecure {
      */
     public static byte[] decryptMsg(byte[] seedKey, byte[] data)
 	{
-    	byte[] asymkey = new byte[16];
+    	byte[] key     = new byte[16];
     	byte[] iv      = new byte[16];
-    	System.arraycopy(seedKey ,0 ,asymkey, 0, asymkey.length);
-    	System.arraycopy(seedKey ,asymkey.length ,iv, 0, iv.length);
+    	System.arraycopy(seedKey ,0 ,key, 0, key.length);
+    	System.arraycopy(seedKey ,key.length ,iv, 0, iv.length);
         
     	try {
-			javax.crypto.SecretKey keySpec = new javax.crypto.spec.SecretKeySpec(asymkey, "SEED");  //seed Key 생성
+			javax.crypto.SecretKey keySpec = new javax.crypto.spec.SecretKeySpec(key, "SEED");  //seed Key 생성
 			javax.crypto.spec.IvParameterSpec ivSpec = new javax.crypto.spec.IvParameterSpec(iv);  //seed IV 생성
             byte[] tempStream = Base64.decode(data);
 			Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding","Eldelor"); //seed로 복호화한다.
@@ -237,15 +237,15 @@ public class PsJSecure {
      */
 	public static byte[] decryptMsgNot(byte[] seedKey, byte[] data)
 	{
-		byte[] asymkey = new byte[16];
+		byte[] key = new byte[16];
 		byte[] iv = new byte[16];
 
-		System.arraycopy(seedKey, 0, asymkey, 0, asymkey.length);
-		System.arraycopy(seedKey, asymkey.length, iv, 0, iv.length);
+		System.arraycopy(seedKey, 0, key, 0, key.length);
+		System.arraycopy(seedKey, key.length, iv, 0, iv.length);
 
 		try
 		{
-			javax.crypto.SecretKey keySpec = new javax.crypto.spec.SecretKeySpec(asymkey, "SEED");  //seed Key 생성
+			javax.crypto.SecretKey keySpec = new javax.crypto.spec.SecretKeySpec(key, "SEED");  //seed Key 생성
 			javax.crypto.spec.IvParameterSpec ivSpec = new javax.crypto.spec.IvParameterSpec(iv);  //seed IV 생성
 			Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding", "Eldelor");  //seed로 복호화한다.
 			cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);  //cipher 초기화
