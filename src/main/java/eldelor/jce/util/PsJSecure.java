@@ -101,9 +101,7 @@ public class PsJSecure {
 		  //then pass the data to be decrypted
 		  cipher.update(Base64.decode(data));
 		  //decrypt it.
-		  byte[] decryptSessionKey = cipher.doFinal();	
-
-		  return decryptSessionKey;
+		  return cipher.doFinal();
 		}catch(Exception e){
 			KCaseLogging.println("Decrypt SessionKey error : " + e.toString());
 		   	return null;
@@ -125,9 +123,7 @@ public class PsJSecure {
 		  //then pass the data to be decrypted
 		  cipher.update(Base64.decode(data));
 		  //decrypt it.
-		  byte[] decryptSessionKey = cipher.doFinal();	
-
-		  return decryptSessionKey;
+		  return cipher.doFinal();
 		}catch(Exception e){
 			KCaseLogging.println("Decrypt SessionKey error : " + e.toString());
 		   	return null;
@@ -148,9 +144,7 @@ public class PsJSecure {
 		  //then pass the data to be decrypted
 		  cipher.update(Base64.decode(data));
 		  //decrypt it.
-		  byte[] decryptSessionKey = cipher.doFinal();	
-
-		  return decryptSessionKey;
+		  return cipher.doFinal();
 		}catch(Exception e){
 			KCaseLogging.println("Decrypt SessionKey error : " + e.toString());
 		   	return null;
@@ -200,8 +194,7 @@ public class PsJSecure {
 			javax.crypto.spec.IvParameterSpec ivSpec = new javax.crypto.spec.IvParameterSpec(iv);  //seed IV 생성
 			Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding", "Eldelor");  //seed로 암호화한다.
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);  //cipher 초기화
-			byte[] cipherText = cipher.doFinal(data, 0, data.length);
-			return cipherText;
+			return cipher.doFinal(data, 0, data.length);
 		} catch (Exception e) {
 			KCaseLogging.println("Encrypt Fail : " + e.getMessage());
 			return null;
@@ -224,8 +217,7 @@ public class PsJSecure {
             byte[] tempStream = Base64.decode(data);
 			Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding","Eldelor"); //seed로 복호화한다.
 			cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);  //cipher 초기화
-			byte[] orgText = cipher.doFinal(tempStream, 0, tempStream.length);
-			return orgText;
+			return cipher.doFinal(tempStream, 0, tempStream.length);
     	}catch (Exception e) {
 			KCaseLogging.println("Decrypt Fail : " + e.getMessage());
 			return null;
@@ -249,8 +241,7 @@ public class PsJSecure {
 			javax.crypto.spec.IvParameterSpec ivSpec = new javax.crypto.spec.IvParameterSpec(iv);  //seed IV 생성
 			Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding", "Eldelor");  //seed로 복호화한다.
 			cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);  //cipher 초기화
-			byte[] orgText = cipher.doFinal(data, 0, data.length);
-			return orgText;
+			return cipher.doFinal(data, 0, data.length);
 		} catch (Exception e) {
 			KCaseLogging.println("Decrypt Fail : " + e.getMessage());
 			return null;
