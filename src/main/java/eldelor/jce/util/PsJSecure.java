@@ -214,10 +214,10 @@ public class PsJSecure {
     	try {
 			javax.crypto.SecretKey keySpec = new javax.crypto.spec.SecretKeySpec(key, "SEED");  //seed Key 생성
 			javax.crypto.spec.IvParameterSpec ivSpec = new javax.crypto.spec.IvParameterSpec(iv);  //seed IV 생성
-            byte[] tempStream = Base64.decode(data);
+            byte[] cipherText = Base64.decode(data);
 			Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding","Eldelor"); //seed로 복호화한다.
 			cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);  //cipher 초기화
-			return cipher.doFinal(tempStream, 0, tempStream.length);
+			return cipher.doFinal(cipherText, 0, cipherText.length);
     	}catch (Exception e) {
 			KCaseLogging.println("Decrypt Fail : " + e.getMessage());
 			return null;
