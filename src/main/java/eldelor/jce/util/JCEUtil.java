@@ -223,8 +223,7 @@ public class JCEUtil {
          }
 
          PKCS5.PKCS5S2Encode(PKCS5.SEEDV2, newPassword, salt, 1024, kmPri.getEncoded(), bOut);
-         byte[] t = bOut.toByteArray();
-         return t;
+         return bOut.toByteArray();
       }
       catch (Exception e) {
          System.err.println("(EldeLor) PrivateKey changed fail : " + e.toString());
@@ -318,8 +317,7 @@ public class JCEUtil {
             setErrorcode("20007");
             throw new PrivateKeyException("(EldeLor) JCEUtil : getPrivateKey' privatekey value is null");
          }
-         PrivateKey prikey = PKCS5.PKCS5DecodeForPrivateKey(kmPrivateKey, p);
-         return prikey;
+         return PKCS5.PKCS5DecodeForPrivateKey(kmPrivateKey, p);
       }
       catch (IOException ioe) {
          setErrorcode("30024");
@@ -351,8 +349,7 @@ public class JCEUtil {
          // If initProvider has not run, the "Eldelor" lookup fails with NoSuchProviderException.
          // That lands in the generic catch with code 40010, not 50002.
          CertificateFactory cf = CertificateFactory.getInstance("X.509", "Eldelor");
-         X509Certificate cert = (X509Certificate) cf.generateCertificate(input);
-         return cert;
+         return (X509Certificate) cf.generateCertificate(input);
       }
       catch (CertificateException ce) {
          setErrorcode("50002");
@@ -584,8 +581,7 @@ public class JCEUtil {
    }
 
    public static int getErrorcode() {
-      int Ecode = Integer.parseInt(messagecode);
-      return Ecode;
+      return Integer.parseInt(messagecode);
    }
 
    public static String getErrormsg() {
