@@ -285,17 +285,16 @@ public class JCEUtil {
             oid = PKCS5.SEEDV2;
          }
          ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-         PrivateKey kmPri = pri;
-         if (kmPri == null) {
+         if (pri == null) {
             throw new PrivateKeyException("(EldeLor) JCEUtil : PrivateKey is null");
          }
 
          // Only SEEDV1 uses the scheme 1 encoder. Every other OID, including the default SEEDV2,
          // goes to the scheme 2 encoder with 1024 iterations.
          if (oid.equals(PKCS5.SEEDV1)) {
-            PKCS5.PKCS5S1Encode(oid, newPassword, salt, 1024, kmPri.getEncoded(), bOut);
+            PKCS5.PKCS5S1Encode(oid, newPassword, salt, 1024, pri.getEncoded(), bOut);
          } else {
-            PKCS5.PKCS5S2Encode(oid, newPassword, salt, 1024, kmPri.getEncoded(), bOut);
+            PKCS5.PKCS5S2Encode(oid, newPassword, salt, 1024, pri.getEncoded(), bOut);
          }
          byte[] priKey = bOut.toByteArray();
          bOut.reset();
