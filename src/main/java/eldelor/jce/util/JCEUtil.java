@@ -142,12 +142,12 @@ public class JCEUtil {
 
       } else if (type == 1) {
          FileInputStream fIn = new FileInputStream(baseDir + "/" + userDN + "/signPri.key");
-         PrivateKey kmPri = getPrivateKey(oldPasswd, fIn);
+         PrivateKey signPri = getPrivateKey(oldPasswd, fIn);
          fIn.close();
-         if (kmPri == null)
+         if (signPri == null)
             return false;
 
-         PKCS5.PKCS5S2Encode(PKCS5.SEEDV2, newPasswd, salt, 1024, kmPri.getEncoded(), bOut);
+         PKCS5.PKCS5S2Encode(PKCS5.SEEDV2, newPasswd, salt, 1024, signPri.getEncoded(), bOut);
          FileOutputStream fOut = new FileOutputStream(baseDir + "/" + userDN + "/signPri.key");
          fOut.write(bOut.toByteArray());
          fOut.close();
@@ -175,12 +175,12 @@ public class JCEUtil {
          // By this point kmPri.key already holds the new password. If reading signPri.key fails,
          // the two files are left under different passwords.
          fIn = new FileInputStream(baseDir + "/" + userDN + "/signPri.key");
-         kmPri = getPrivateKey(oldPasswd, fIn);
+         PrivateKey signPri = getPrivateKey(oldPasswd, fIn);
          fIn.close();
-         if (kmPri == null)
+         if (signPri == null)
             return false;
 
-         PKCS5.PKCS5S2Encode(PKCS5.SEEDV2, newPasswd, salt, 1024, kmPri.getEncoded(), bOut);
+         PKCS5.PKCS5S2Encode(PKCS5.SEEDV2, newPasswd, salt, 1024, signPri.getEncoded(), bOut);
          fOut = new FileOutputStream(baseDir + "/" + userDN + "/signPri.key");
          fOut.write(bOut.toByteArray());
          fOut.close();
