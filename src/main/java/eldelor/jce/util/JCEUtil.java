@@ -306,9 +306,9 @@ public class JCEUtil {
       }
    }
 
-   private static PrivateKey getPrivateKey(char[] p, InputStream kmPrivateKey) throws PrivateKeyException {
+   private static PrivateKey getPrivateKey(char[] password, InputStream kmPrivateKey) throws PrivateKeyException {
       try {
-         if (p == null) {
+         if (password == null) {
             setErrorcode("20007");
             throw new PrivateKeyException("(EldeLor) JCEUtil : getPrivateKey' password value is null");
          }
@@ -316,7 +316,7 @@ public class JCEUtil {
             setErrorcode("20007");
             throw new PrivateKeyException("(EldeLor) JCEUtil : getPrivateKey' privatekey value is null");
          }
-         return PKCS5.PKCS5DecodeForPrivateKey(kmPrivateKey, p);
+         return PKCS5.PKCS5DecodeForPrivateKey(kmPrivateKey, password);
       }
       catch (IOException ioe) {
          setErrorcode("30024");
