@@ -620,17 +620,17 @@ public class JCEUtil {
     * 
     * @return X509CertificateObject, 변환하지 못한 경우 null<br>
     */
-   public static X509CertificateObject getX509CertificateObject(Certificate paramCertificate) {
+   public static X509CertificateObject getX509CertificateObject(Certificate certificate) {
       X509CertificateObject certObject = null;
       // An instance that is already an X509CertificateObject is returned as the same object. Any
       // other certificate is re-parsed from its DER encoding.
-      if (paramCertificate instanceof X509CertificateObject) {
-         certObject = (X509CertificateObject) paramCertificate;
+      if (certificate instanceof X509CertificateObject) {
+         certObject = (X509CertificateObject) certificate;
       } else {
          try {
             // A null argument throws NullPointerException here. Only certificate and I/O failures
             // turn into a null result.
-            ASN1InputStream asn1In = new ASN1InputStream(paramCertificate.getEncoded());
+            ASN1InputStream asn1In = new ASN1InputStream(certificate.getEncoded());
             X509CertificateStructure certStructure = X509CertificateStructure.getInstance(asn1In.readObject());
             certObject = new X509CertificateObject(certStructure);
          }
