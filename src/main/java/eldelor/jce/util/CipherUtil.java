@@ -189,8 +189,7 @@ public class CipherUtil
 
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
 
-            byte[] plainText = cipher.doFinal(encryptedData);
-            return plainText;
+            return cipher.doFinal(encryptedData);
         }
         catch (Exception e)
         {
@@ -209,9 +208,7 @@ public class CipherUtil
 
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
 
-            byte[] encryptedText = cipher.doFinal(plainData);
-
-            return encryptedText;
+            return cipher.doFinal(plainData);
         }
         catch (Exception e)
         {
@@ -228,8 +225,7 @@ public class CipherUtil
             // Returns null if parsing fails, so callers must check the result. The stream is not
             // closed here.
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "Eldelor");
-            Certificate cert = cf.generateCertificate(input);
-            return cert;
+            return cf.generateCertificate(input);
         }
         catch (Exception e)
         {
@@ -253,9 +249,7 @@ public class CipherUtil
             // The password-decoded bytes are wrapped into a PKCS#8 structure before KeyFactory
             // parses them. A wrong password or bad input is logged and returns null.
             PKCS8EncodedKeySpec pkcs8Spec = new PKCS8EncodedKeySpec(PKCS5.privateKeyInfoEncodeValue(bOut.toByteArray()));
-            PrivateKey prikey = kf.generatePrivate(pkcs8Spec);
-
-            return prikey;
+            return kf.generatePrivate(pkcs8Spec);
         }
         catch (Exception e)
         {
