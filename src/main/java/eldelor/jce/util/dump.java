@@ -21,11 +21,11 @@ public class dump {
 
 		KCaseLogging.println("================================================================");
 
-		int i = (60 - title.length())/2;
+		int indent = (60 - title.length())/2;
 
-		for(int j = 0; j < i; j++)
+		for(int j = 0; j < indent; j++)
 			buf[j] = 32;
-		String buf_tmp = new String(buf, 0, i);
+		String buf_tmp = new String(buf, 0, indent);
 		KCaseLogging.println(buf_tmp + "=======>>> " + title + " <<<=======");
 
 		KCaseLogging.println("================================================================");
