@@ -25,8 +25,7 @@ public class dump {
 
 		for(int j = 0; j < indent; j++)
 			buf[j] = 32;
-		String buf_tmp = new String(buf, 0, indent);
-		KCaseLogging.println(buf_tmp + "=======>>> " + title + " <<<=======");
+		KCaseLogging.println(new String(buf, 0, indent) + "=======>>> " + title + " <<<=======");
 
 		KCaseLogging.println("================================================================");
 		KCaseLogging.print("0001:0016|  ");
