@@ -602,12 +602,12 @@ public class JCEUtil {
    /**
     * Objects that are neither streams, and null, are ignored. Exceptions from close are swallowed.
     */
-   public static void streamclose(Object obj) {
+   public static void streamclose(Object stream) {
       try {
-         if (obj instanceof InputStream) {
-            ((InputStream) obj).close();
-         } else if (obj instanceof OutputStream) {
-            ((OutputStream) obj).close();
+         if (stream instanceof InputStream) {
+            ((InputStream) stream).close();
+         } else if (stream instanceof OutputStream) {
+            ((OutputStream) stream).close();
          }
       }
       catch (Exception e) {
