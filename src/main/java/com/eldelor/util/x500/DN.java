@@ -170,7 +170,6 @@ public class DN {
 	}
 
 	private static String getDNQuotation (String input) {
-		String ret = null;
 		StringBuffer sbu = new StringBuffer();
 		
 		sbu.append(input);
@@ -180,7 +179,6 @@ public class DN {
 		// "\"a,b\"".
 		sbu.insert(input.length()+1, "\"");
 
-		ret = sbu.toString();
-		return ret;
+		return sbu.toString();
 	}
 }
