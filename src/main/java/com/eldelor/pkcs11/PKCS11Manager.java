@@ -55,8 +55,7 @@ public class PKCS11Manager {
 
 				// An existing .dll is reused as is; extraction only happens when the file is
 				// missing.
-				if (temporaryDll.isFile());
-				else {
+				if (!temporaryDll.isFile()) {
 
 					temporaryDll.createNewFile();
 					FileOutputStream outputStream = new FileOutputStream(temporaryDll);
