@@ -208,9 +208,6 @@ public class PKCS11Manager {
 		private String signatureToken;
 		
 		public void addInfo(String data) {
-			if(data.length() <= 0) {
-			}
-			
 			// Keys are matched as case-sensitive prefixes; the value is everything after the first
 			// '='.
 			if(data.startsWith("Info="))
